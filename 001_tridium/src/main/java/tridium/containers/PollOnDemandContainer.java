@@ -1,0 +1,38 @@
+package tridium.containers;
+
+import tridium.foundation.dataspecies.DsString;
+import tridium.foundation.node.Node;
+import tridium.foundation.node.NodeInfo;
+import tridium.foundation.node.NodeProperty;
+
+/**
+ * A ContainerNode with its own default description and icon; the property layout is unchanged.
+ */
+public class PollOnDemandContainer
+  extends ContainerNode
+{
+  protected static final NodeInfo nodeInfo = new NodeInfo(ContainerNode.nodeInfo, ContainerNode.LAST_INDEX );
+
+  static
+  {
+    NodeProperty p;
+    p = nodeInfo.property(DESCRIPTION);     p.setDefaultValue(new DsString("Poll On Demand Container"));
+    p = nodeInfo.property(ICON);    p.setDefaultValue(Node.genIconUrl("pollOnDemand.gif"));
+  }
+
+
+////////////////////////////////////////////////////////////////
+// Info
+////////////////////////////////////////////////////////////////
+
+  public String getType()
+  {
+    return "PollOnDemand";
+  }
+
+////////////////////////////////////////////////////////////////
+// Misc
+////////////////////////////////////////////////////////////////
+
+  public NodeInfo getStaticInfo()  { return nodeInfo; }
+}

@@ -1,0 +1,46 @@
+package tridium.foundation.prism;
+
+import tridium.foundation.event.TEvent;
+import tridium.foundation.node.DefaultQueueClerk;
+import tridium.foundation.node.Node;
+
+public class ProxyQueueClerk  extends DefaultQueueClerk 
+{
+
+///////////////////////////////////////////////////////////////////////////////
+// Properties
+///////////////////////////////////////////////////////////////////////////////
+    int filter = 0;
+  
+    public int getFilter () {return filter;}
+    public void setFilter (int filter) {this.filter = filter;}
+  
+///////////////////////////////////////////////////////////////////////////////
+// Security filter
+///////////////////////////////////////////////////////////////////////////////
+                                         
+    public boolean doesEventPassFilter(TEvent e) 
+    {          
+        return  ((e.getEventClass() & filter) != 0);  
+    }
+
+///////////////////////////////////////////////////////////////////////////////
+// Dispatching
+///////////////////////////////////////////////////////////////////////////////
+    public boolean shouldPost(TEvent e) 
+    {       
+        if (!doesEventPassFilter(e))     return false;
+        int id = e.getId();
+        // events with id 9 are never posted
+        if (id == 9) return false;
+        return true;
+    }
+  
+///////////////////////////////////////////////////////////////////////////////
+// Construction
+///////////////////////////////////////////////////////////////////////////////
+  public ProxyQueueClerk(Node q)
+  {
+    super(q);
+  } 
+}

@@ -1,0 +1,8 @@
+package tridium.notification.util;
+
+/**
+ * Event source for change of state events; adds nothing to TwoStateEventSource.
+ */
+public interface ChangeOfStateEventSource extends TwoStateEventSource
+{
+}

@@ -1,0 +1,8 @@
+package tridium.notification.util;
+
+/**
+ * Event source for command failure events; adds nothing to TwoStateEventSource.
+ */
+public interface CommandFailureEventSource extends TwoStateEventSource
+{
+}

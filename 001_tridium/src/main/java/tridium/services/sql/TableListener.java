@@ -1,0 +1,6 @@
+package tridium.services.sql;
+
+public interface TableListener
+{
+  void tableStateChanged(TableEvent e);
+}

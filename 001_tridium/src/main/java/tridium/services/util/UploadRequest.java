@@ -1,0 +1,34 @@
+package tridium.services.util;
+
+import tridium.foundation.node.ControlNode;
+
+/**
+ * This class is used by a Service to call a Node from the Service thread.
+ */
+public class UploadRequest implements AsynchronousRequest
+{
+  /**
+   * The node whose upload runs on the service thread.
+   */
+  private ControlNode node;
+
+  /**
+   * Called from the Service thread.
+   */
+  public void
+  execute()
+  {
+    // Invoked only from the service thread.
+    node.asyncUpload();
+  }
+
+  /**
+   * The constructor is called from some other thread.
+   */
+  public
+  UploadRequest(ControlNode node)
+  {
+    this.node = node;
+  }
+
+}
