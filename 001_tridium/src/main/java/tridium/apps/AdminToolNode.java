@@ -368,7 +368,7 @@ public class AdminToolNode
         return (isPrimitive ||
                 (type == DATE) ||
                 (type == TIME) ||
-                (type == DATETIME));
+                (type == DATE_TIME));
     }
 
     /**
@@ -394,7 +394,7 @@ public class AdminToolNode
                     ((DsByte)ds).value = b;
                 break;
             }
-            case INT: {
+            case INTEGER: {
                 int i = TextUtil.parseInt(s, 10);
                 ((DsInteger)ds).value = i;
                 break;
@@ -413,17 +413,17 @@ public class AdminToolNode
                 ((DsString)ds).value = new String(s);
                 break;
             }
-            case BYTEARRAY: {
+            case BYTE_ARRAY: {
                 byte[] bv = TextUtil.parseByteArray(s);
                 ((DsByteArray)ds).value = bv;
                 break;
             }
-            case INTEGERARRAY: {
+            case INTEGER_ARRAY: {
                 int[] iv = TextUtil.parseIntArray(s);
                 ((DsIntegerArray)ds).value = iv;
                 break;
             }
-            case STRINGARRAY: {
+            case STRING_ARRAY: {
                 String[] sv = TextUtil.parseStringArray(s);
                 ((DsStringArray)ds).value = sv;
                 break;
@@ -443,7 +443,7 @@ public class AdminToolNode
                 ds.copyFrom(t);
                 break;
             }
-            case DATETIME: {
+            case DATE_TIME: {
                 DsDateTime ts = TextUtil.parseDateTime(s);
                 ds.copyFrom(ts);
                 break;
@@ -486,7 +486,7 @@ public class AdminToolNode
                 ds.setShort(index, TextUtil.parseShort(s, radix));
                 break;
 
-            case INT:
+            case INTEGER:
                 ds.setInt(index, TextUtil.parseInt(s, radix));
                 break;
 
@@ -510,7 +510,7 @@ public class AdminToolNode
                 ds.set(index, TextUtil.parseTime(s));
                 break;
 
-            case DATETIME:
+            case DATE_TIME:
                 ds.set(index, TextUtil.parseDateTime(s));
                 break;
 
@@ -526,17 +526,17 @@ public class AdminToolNode
                 ds.setEnum(index, e);
                 break;
             }
-            case BYTEARRAY: {
+            case BYTE_ARRAY: {
                 byte[] bv = TextUtil.parseByteArray(s);
                 ds.set(index, bv);
                 break;
             }
-            case INTEGERARRAY: {
+            case INTEGER_ARRAY: {
                 int[] iv = TextUtil.parseIntArray(s);
                 ds.set(index, iv);
                 break;
             }
-            case STRINGARRAY: {
+            case STRING_ARRAY: {
                 String[] sv = TextUtil.parseStringArray(s);
                 ds.set(index, sv);
                 break;
@@ -570,7 +570,7 @@ public class AdminToolNode
                     result = TextUtil.formatByte(b.value, 10);
                     break;
                 }
-            case INT:
+            case INTEGER:
                 {
                     DsInteger i = (DsInteger)ds;
                     result = TextUtil.formatInt(i.value);
@@ -594,19 +594,19 @@ public class AdminToolNode
                     result = TextUtil.formatStringForXml(s.value);
                     break;
                 }
-            case BYTEARRAY:
+            case BYTE_ARRAY:
                 {
                     DsByteArray bv = (DsByteArray)ds;
                     result = TextUtil.formatByteArray(bv.value);
                     break;
                 }
-            case INTEGERARRAY:
+            case INTEGER_ARRAY:
                 {
                     DsIntegerArray iv = (DsIntegerArray)ds;
                     result = TextUtil.formatIntArray(iv.value);
                     break;
                 }
-            case STRINGARRAY:
+            case STRING_ARRAY:
                 {
                     DsStringArray sv = (DsStringArray)ds;
                     result = TextUtil.formatStringArrayForXml(sv.value);
@@ -624,7 +624,7 @@ public class AdminToolNode
             case TIME:
                 result = TextUtil.formatTime((DsTime)ds);
                 break;
-            case DATETIME:
+            case DATE_TIME:
                 result = TextUtil.formatDateTime((DsDateTime)ds);
                 break;
             default:
@@ -681,7 +681,7 @@ public class AdminToolNode
                 result = TextUtil.formatShort(((Short)value).shortValue(), radix);
                 break;
 
-            case INT:
+            case INTEGER:
                 result = TextUtil.formatInt(((Integer)value).intValue(), radix);
                 break;
 
@@ -701,15 +701,15 @@ public class AdminToolNode
                 result = TextUtil.formatStringForXml((String)value);
                 break;
 
-            case BYTEARRAY:
+            case BYTE_ARRAY:
                 result = TextUtil.formatByteArray((byte[])value);
                 break;
 
-            case INTEGERARRAY:
+            case INTEGER_ARRAY:
                 result = TextUtil.formatIntArray((int[])value);
                 break;
 
-            case STRINGARRAY:
+            case STRING_ARRAY:
                 result = TextUtil.formatStringArrayForXml((String[])value);
                 break;
 
@@ -725,7 +725,7 @@ public class AdminToolNode
                 result = TextUtil.formatTime((DsTime)value);
                 break;
 
-            case DATETIME:
+            case DATE_TIME:
                 result = TextUtil.formatDateTime((DsDateTime)value);
                 break;
 

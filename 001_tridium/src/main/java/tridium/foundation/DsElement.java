@@ -294,7 +294,7 @@ public class DsElement
       }
     else if (type == ENUM)
       {
-        DsSpec spec = DsTable.codeToEnumSpec(enumType);
+        EnumSpec spec = DsTable.codeToEnumSpec(enumType);
         cls = spec.getTypeClass();
       }
     else

@@ -341,22 +341,22 @@ public class FoundationSubsystem
 
   public void initEnum()
   {
-    addEnum(0,    "tridium.foundation.enum.ActionEnum");
-    addEnum(1,    "tridium.foundation.enum.AlertTypeEnum");
-    addEnum(2,  "tridium.foundation.enum.ArchiveModeEnum");
-    addEnum(3,   "tridium.foundation.enum.BooleanCmdEnum");
-    addEnum(4,  "tridium.foundation.enum.ControlPriorityEnum");
-    addEnum(5,     "tridium.foundation.enum.EngUnitsEnum");
-    addEnum(6,   "tridium.foundation.enum.EventStateEnum");
-    addEnum(7,    "tridium.foundation.enum.EventTypeEnum");
-    addEnum(8,     "tridium.foundation.enum.ExecutionFrequencyEnum");
-    addEnum(9,    "tridium.foundation.enum.ExecutionOrderEnum");
-    addEnum(10,         "tridium.foundation.enum.MonthEnum");
-    addEnum(11,   "tridium.foundation.enum.NotifyTypeEnum");
-    addEnum(12,      "tridium.foundation.enum.PolarityEnum");
-    addEnum(13,   "tridium.foundation.enum.ReliabilityEnum");
-    addEnum(14, "tridium.foundation.enum.StationAlarmEnum");
-    addEnum(15,       "tridium.foundation.enum.WeekdayEnum");
+    addEnum(0,    "tridium.foundation.enum_.ActionEnum");
+    addEnum(1,    "tridium.foundation.enum_.AlertTypeEnum");
+    addEnum(2,  "tridium.foundation.enum_.ArchiveModeEnum");
+    addEnum(3,   "tridium.foundation.enum_.BooleanCmdEnum");
+    addEnum(4,  "tridium.foundation.enum_.ControlPriorityEnum");
+    addEnum(5,     "tridium.foundation.enum_.EngUnitsEnum");
+    addEnum(6,   "tridium.foundation.enum_.EventStateEnum");
+    addEnum(7,    "tridium.foundation.enum_.EventTypeEnum");
+    addEnum(8,     "tridium.foundation.enum_.ExecutionFrequencyEnum");
+    addEnum(9,    "tridium.foundation.enum_.ExecutionOrderEnum");
+    addEnum(10,         "tridium.foundation.enum_.MonthEnum");
+    addEnum(11,   "tridium.foundation.enum_.NotifyTypeEnum");
+    addEnum(12,      "tridium.foundation.enum_.PolarityEnum");
+    addEnum(13,   "tridium.foundation.enum_.ReliabilityEnum");
+    addEnum(14, "tridium.foundation.enum_.StationAlarmEnum");
+    addEnum(15,       "tridium.foundation.enum_.WeekdayEnum");
     addEnum(16,
             "tridium.foundation.Station$AuthenticationEnum");
     addEnum(17, 
@@ -376,37 +376,37 @@ public class FoundationSubsystem
     addEnum(24,
             "tridium.apps.AnalogLogNode$OutputFunctionEnum");
     addEnum(25,
-            "tridium.gx.enum.GxDirectionEnum");
+            "tridium.gx.enum_.GxDirectionEnum");
     addEnum(26,
-            "tridium.gx.enum.GxDisplayUnitsEnum");
+            "tridium.gx.enum_.GxDisplayUnitsEnum");
     addEnum(27,
-            "tridium.gx.enum.GxLayerEnum");
+            "tridium.gx.enum_.GxLayerEnum");
     addEnum(28,
-            "tridium.gx.enum.GxOrientationEnum");
+            "tridium.gx.enum_.GxOrientationEnum");
     addEnum(29,
-            "tridium.gx.enum.GxJustificationEnum");
+            "tridium.gx.enum_.GxJustificationEnum");
     addEnum(30,
-            "tridium.gx.enum.GxShapeEnum");
+            "tridium.gx.enum_.GxShapeEnum");
     addEnum(31,
-            "tridium.gx.enum.GxBooleanKeyEnum");
+            "tridium.gx.enum_.GxBooleanKeyEnum");
     addEnum(32,
-            "tridium.gx.enum.GxHyperlinkEnum");
+            "tridium.gx.enum_.GxHyperlinkEnum");
     addEnum(33,
-            "tridium.gx.enum.GxEndpointEnum");
+            "tridium.gx.enum_.GxEndpointEnum");
     addEnum(34,
-            "tridium.foundation.enum.CommDataBitsEnum");
+            "tridium.foundation.enum_.CommDataBitsEnum");
     addEnum(35,
-            "tridium.foundation.enum.CommStopBitsEnum");
+            "tridium.foundation.enum_.CommStopBitsEnum");
     addEnum(36,
-            "tridium.foundation.enum.CommParityEnum");
+            "tridium.foundation.enum_.CommParityEnum");
     addEnum(37,
-            "tridium.foundation.enum.CommFlowControlEnum");
+            "tridium.foundation.enum_.CommFlowControlEnum");
     addEnum(38,
-            "tridium.foundation.enum.PollArchiveEnum");
+            "tridium.foundation.enum_.PollArchiveEnum");
     addEnum(39,
-            "tridium.foundation.enum.NotificationArchiveEnum");
+            "tridium.foundation.enum_.NotificationArchiveEnum");
     addEnum(40,
-            "tridium.foundation.enum.DatabaseTypeEnum");    
+            "tridium.foundation.enum_.DatabaseTypeEnum");    
   }
 
 ////////////////////////////////////////////////////////////////

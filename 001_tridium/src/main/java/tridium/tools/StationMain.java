@@ -34,7 +34,7 @@ public class StationMain
   {
     try
     {
-      // A failed license check only raises a severity 8 alert. Startup carries on past it.
+      // A failed license check raises a severity 8 alert, which is fatal: the station exits.
       Nre.license().checkFeature("coreRuntime");
     }
     catch (DriverException e)

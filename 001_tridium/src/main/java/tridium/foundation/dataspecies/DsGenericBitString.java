@@ -94,6 +94,14 @@ public abstract class DsGenericBitString extends DataSpecies implements DsBitStr
        */
     public boolean[] getBits() { return bits; }
 
+      /**
+        * Set the default bits. A generic bit string has none, so the bits stay as they are;
+        * subclasses with a default pattern override this.
+        *
+        * @return this
+       */
+    public DsGenericBitString defaultBits() { return this; }
+
     public boolean equals(Object o)
     {
         if (!(o instanceof DsGenericBitString)) return false;

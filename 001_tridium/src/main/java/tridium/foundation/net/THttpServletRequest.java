@@ -7,11 +7,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.UnknownHostException;
+import java.security.Principal;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.Cookie;
@@ -27,6 +30,56 @@ public class THttpServletRequest implements HttpServletRequest
  * Attributes are not supported; always returns null.
  */
   public Object getAttribute(String key) { return null; }
+
+/**
+ * Attributes are not supported; none are kept.
+ */
+  public Enumeration getAttributeNames() { return new Vector(0).elements(); }
+  public void setAttribute(String key, Object value) { }
+  public void removeAttribute(String key) { }
+
+/**
+ * Accept-Language is not read; the server's default locale is given.
+ */
+  public Locale getLocale() { return Locale.getDefault(); }
+  public Enumeration getLocales()
+  {
+    Vector v = new Vector(1);
+    v.addElement(getLocale());
+    return v.elements();
+  }
+
+/**
+ * Dispatching is not supported; always returns null.
+ */
+  public RequestDispatcher getRequestDispatcher(String path) { return null; }
+
+/**
+ * Requests are taken as plain http, as getScheme says.
+ */
+  public boolean isSecure() { return false; }
+
+/**
+ * All servlets live in the root context.
+ */
+  public String getContextPath() { return ""; }
+
+/**
+ * Repeated headers arrive joined with commas, so this gives at most one value.
+ */
+  public Enumeration getHeaders(String name)
+  {
+    Vector v = new Vector(1);
+    String value = getHeader(name);
+    if (value != null) v.addElement(value);
+    return v.elements();
+  }
+
+/**
+ * Principals and roles are not supported.
+ */
+  public Principal getUserPrincipal() { return null; }
+  public boolean isUserInRole(String role) { return false; }
 
 /**
  * The character encoding is not tracked; always returns null.
@@ -488,6 +541,10 @@ public class THttpServletRequest implements HttpServletRequest
   {
     return false;
   }
+
+  public HttpSession getSession() { return getSession(true); }
+
+  public boolean isRequestedSessionIdFromURL() { return false; }
 
   public boolean isRequestedSessionIdValid()
   {

@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -401,6 +402,59 @@ private class BetterStringWriter extends StringWriter
     statusCode = sc;
     statusMessage = sm;
   }
+
+  /**
+   * The header list keeps every header set, so adding is setting.
+   */
+  public void addHeader(String name, String value) { setHeader(name, value); }
+
+  public void addIntHeader(String name, int value) { setIntHeader(name, value); }
+
+  public void addDateHeader(String name, long date) { setDateHeader(name, date); }
+
+  /**
+   * Nothing is buffered in the response: the header goes out on the first
+   * getWriter or getOutputStream, so the size is 0 and cannot be set.
+   */
+  public int getBufferSize() { return 0; }
+
+  public void setBufferSize(int size) { }
+
+  public boolean isCommitted() { return headerComplete; }
+
+  /**
+   * Commit the header and flush what has been written.
+   */
+  public void flushBuffer()
+    throws IOException
+  {
+    if (!headerComplete) writeHeader();
+    if (chunkedWriter != null) chunkedWriter.flush();
+    if (writer != null) writer.flush();
+    if (servletOutput != null) servletOutput.flush();
+  }
+
+  /**
+   * Clear the status and headers of an uncommitted response.
+   */
+  public void reset()
+  {
+    if (headerComplete) throw new IllegalStateException("Response already committed");
+    statusCode = 200;
+    statusMessage = null;
+    contentType = null;
+    charset = null;
+    chunked = false;
+    contentLengthSet = false;
+    headerList.removeAllElements();
+  }
+
+  /**
+   * The locale is not tracked; the server's default is given.
+   */
+  public Locale getLocale() { return Locale.getDefault(); }
+
+  public void setLocale(Locale locale) { }
 
 ////////////////////////////////////////////////////////////////
 // Public Methods

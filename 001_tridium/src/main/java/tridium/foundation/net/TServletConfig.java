@@ -15,6 +15,10 @@ public class TServletConfig implements ServletConfig
     */
    public Enumeration getInitParameterNames() { return params.keys(); }
    public ServletContext getServletContext() { return context; }
+   /**
+    * Servlet names are not kept in the config; always null.
+    */
+   public String getServletName() { return null; }
    
    public TServletConfig(ServletContext c)
    {

@@ -2,9 +2,12 @@ package tridium.foundation.net;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.Enumeration;
 import java.util.Properties;
+import java.util.Vector;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -20,6 +23,27 @@ public class TServletContext implements ServletContext
 /////////////////////////////////////////////////////////////////////
 
    public Object getAttribute(String key) { return null; }
+
+   /**
+    * Attributes, init parameters, other contexts, dispatchers and resources are not supported:
+    * nothing is stored, lookups give null or an empty enumeration.
+    */
+   public Enumeration getAttributeNames() { return new Vector(0).elements(); }
+   public void setAttribute(String key, Object value) { }
+   public void removeAttribute(String key) { }
+   public String getInitParameter(String name) { return null; }
+   public Enumeration getInitParameterNames() { return new Vector(0).elements(); }
+   public ServletContext getContext(String uripath) { return null; }
+   public RequestDispatcher getRequestDispatcher(String path) { return null; }
+   public RequestDispatcher getNamedDispatcher(String name) { return null; }
+   public URL getResource(String path) { return null; }
+   public InputStream getResourceAsStream(String path) { return null; }
+
+   /**
+    * The servlet API version implemented, 2.2.
+    */
+   public int getMajorVersion() { return 2; }
+   public int getMinorVersion() { return 2; }
    
    public String getMimeType(String fileName)
    {     
@@ -128,6 +152,8 @@ public class TServletContext implements ServletContext
    public void log(Exception exception, String msg) 
    {
    }
+
+   public void log(String msg, Throwable t) { }
 
 /////////////////////////////////////////////////////////////////////
 // TServletContext

@@ -65,8 +65,8 @@ public class Test
                     new Series[] { s1, s2, s3, s4, s5, s6 },
                     TimeZone.getDefault());
 
-    // The first Chart argument is null here since the harness runs outside any host container.
-    Chart chart = new Chart(null, new TestImageLoader(), data);
+    // A null lexicon picks the embedding constructor; the harness runs outside any host container.
+    Chart chart = new Chart((tridium.web.pub.Lexicon)null, new TestImageLoader(), data);
 
     TFrame f = new TFrame("Test");
     chart.setSize(600,400);
