@@ -154,21 +154,12 @@ public abstract class Node
    */
   public Node()
   {
-    values = defaults(getStaticInfo().properties(), 0, null);
+    NodeProperty[] props = getStaticInfo().properties();
+    values = new DataSpecies[props.length];
+    for (int i=0; i<props.length; ++i) values[i] = defaultValue(props[i]);
   }
 
-  /**
-   * Fill the slots from index start on with the defaults of props:
-   * special defaults are shared, others cloned.
-   */
-  private static DataSpecies[] defaults(NodeProperty[] props, int start, DataSpecies[] v)
-  {
-    if (v == null) v = new DataSpecies[props.length];
-    for (int i=start; i<props.length; ++i)
-      v[i] = defaultValue(props[i]);
-    return v;
-  }
-
+  /** Special defaults are shared, others cloned. */
   private static DataSpecies defaultValue(NodeProperty p)
   {
     DataSpecies d = p.getDefaultValue();
@@ -609,7 +600,7 @@ public abstract class Node
     if (prop.isSlaveSync() && isMaster()) slaveSyncPropertyChanged(prop);
 
     if (prop.isFacet()) facetSourceChanged(p, who);
-    if (prop.isCommandFacet()) commandsChanged(who);
+    if (prop.isCommandFacet()) commandsChanged();
 
     if (p == 1)
     {
@@ -656,7 +647,7 @@ public abstract class Node
    * The command list travels with the facets of publications, so
    * every publication is refreshed.
    */
-  private final void commandsChanged(int who)
+  private final void commandsChanged()
   {
     GxBindingListener[] gx = gxBindings;
     if (gx.length > 0)
@@ -1060,8 +1051,6 @@ public abstract class Node
 
   public boolean isUiNode() { return false; }
 
-  public boolean hasFlexInput() { return false; }
-
   /** Index of the first linked master output, or -1. */
   public final int hasActiveSlaves()
   {
@@ -1133,8 +1122,6 @@ public abstract class Node
 
   public int getAlertTextProperty() { return -1; }
 
-  public int getAlarmPageUrlProperty() { return -1; }
-
 ////////////////////////////////////////////////////////////////
 // Engineering tool
 ////////////////////////////////////////////////////////////////
@@ -1149,10 +1136,6 @@ public abstract class Node
   public int getNodeSpecFlags() { return 0; }
 
   public int[] getServicesRequired() { return new int[0]; }
-
-  public boolean isHistorySupported() { return false; }
-
-  public boolean supportsStatusLine() { return false; }
 
 ////////////////////////////////////////////////////////////////
 // Commands

@@ -1,0 +1,140 @@
+package tridium.datax.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import tridium.datax.DxObject;
+import tridium.datax.DxSet;
+import tridium.datax.DxSetMetaData;
+import tridium.datax.DxSetRow;
+import tridium.datax.types.DxFloat;
+import tridium.datax.types.DxStatusFlags;
+import tridium.datax.types.DxString;
+import tridium.datax.types.DxTimestamp;
+import tridium.foundation.Service;
+import tridium.foundation.Sys;
+import tridium.nre.Nre;
+import tridium.services.DatabaseService;
+import tridium.services.LogService;
+import tridium.util.SqlUtil;
+
+/**
+ * Log archiving and table checks against embedded Derby (the Cloudscape
+ * type) in a temporary station directory.
+ */
+public class DxSqlUtilTest
+{
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+
+  static DatabaseService db;
+
+  @BeforeClass
+  public static void setUp() throws Exception
+  {
+    System.setProperty("nre.home", tmp.getRoot().getPath());
+    Nre.platform().setProject("test");
+    new File(Nre.platform().project()).mkdirs();
+
+    // put the service in place behind the licence check, as a booted station would hold it
+    db = new DatabaseService();
+    Field f = Sys.class.getDeclaredField("services");
+    f.setAccessible(true);
+    ((Service[])f.get(null))[4] = db;
+  }
+
+  @AfterClass
+  public static void tearDown()
+  {
+    db.stopService();
+  }
+
+  static DxSetMetaData floatLog()
+  {
+    return new DxSetMetaData(new int[] { 10, 7, 11 }, new String[] { "tstamp", "value", "status" });
+  }
+
+  static DxSetRow row(long t, float v, int status)
+  {
+    return new DxSetRow(new DxObject[] { new DxTimestamp(t), new DxFloat(v), new DxStatusFlags(status) });
+  }
+
+  @Test
+  public void archivedLogReadsBack() throws Exception
+  {
+    DxSet set = new DxSet(floatLog(), new DxSetRow[] { row(1000000000000L, 21.5f, 0), row(1000000060000L, 22f, 5) });
+    set.putAttribute("swid", new DxString("/Plant/Logs/Temp"));
+
+    // the first insert fails on the missing table; archiveLocal then checks the table and retries
+    new LogService().archiveLocal(set);
+
+    Connection c = db.getConnection();
+    try
+    {
+      DxSet back = DxSqlUtil.query(c, "select * from archive.Plant_Logs_Temp order by tstamp");
+      assertEquals(2, back.getRowCount());
+      assertEquals(1000000060000L, back.getRow(1).getTimestamp(0));
+      assertEquals(22f, back.getRow(1).getFloat(1), 0f);
+      // the int "status" column comes back as status flags
+      assertEquals(11, back.getMetaData().getColumnType(2));
+      assertEquals(5, back.getRow(1).getInt(2));
+    }
+    finally { db.freeConnection(c); }
+  }
+
+  @Test
+  public void checkTableCreatesOnceAndBacksUpChangedTable() throws Exception
+  {
+    Connection c = db.getConnection();
+    try
+    {
+      SqlUtil.checkSchema(c, "archive");
+      DxSqlUtil.checkTable(c, "archive", "checked", floatLog());
+      db.insert(c, "archive", "checked", new DxSet(floatLog(), row(5000L, 1f, 0)));
+
+      // same columns: the table and its row stay
+      DxSqlUtil.checkTable(c, "archive", "checked", floatLog());
+      assertEquals(1, DxSqlUtil.query(c, "select * from archive.checked").getRowCount());
+      assertFalse(SqlUtil.doesTableExist(c, "archive", "checked_old0"));
+
+      // other columns: the old table is kept under a backup name and a new one is made
+      DxSetMetaData strings = new DxSetMetaData(new int[] { 10, 9 }, new String[] { "tstamp", "value" });
+      DxSqlUtil.checkTable(c, "archive", "checked", strings);
+      assertEquals(1, DxSqlUtil.query(c, "select * from archive.checked_old0").getRowCount());
+      DxSet now = DxSqlUtil.query(c, "select * from archive.checked");
+      assertEquals(0, now.getRowCount());
+      assertEquals(9, now.getMetaData().getColumnType(1));
+    }
+    finally { db.freeConnection(c); }
+  }
+
+  @Test
+  public void queryOnMissingTableFails() throws Exception
+  {
+    Connection c = db.getConnection();
+    try
+    {
+      SqlUtil.checkSchema(c, "archive");
+      DxSqlUtil.query(c, "select * from archive.nothing_here", 10);
+      fail("expected an SQL error");
+    }
+    catch (SQLException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().indexOf("NOTHING_HERE") >= 0);
+    }
+    finally { db.freeConnection(c); }
+  }
+}
