@@ -179,6 +179,8 @@ public class StationFixture
     Node station = ns.lookup(0);
     station.setName(NAME);
     station.setInt(Station.HTTP_PORT, 8080, 0);
+    // handles the station gives new nodes start past the ones used here
+    station.setInt(Station.NEXT_HANDLE, TYPES.length, 0);
     ns.lookup(TYPES.length-1).setInt(NotificationClass.NOTIFICATION_CLASS, 0, 0);
     for (int i=1; i<TYPES.length; ++i)
     {

@@ -82,16 +82,30 @@ public abstract class Node
 // Static schema
 ////////////////////////////////////////////////////////////////
 
-  /**
-   * Properties 0..3 are common to every node: the object type
-   * (computed), the status flags, the security groups and the
-   * position in the workspace (MIN_VALUE means not placed).
-   */
   public static final int LAST_INDEX = 3;
+
+  public static final int[] VIDS_NON_CONTAINER = { 2, 3 };
 
   protected static final NodeInfo nodeInfo = new NodeInfo(LAST_INDEX);
   static
   {
+    checkInit();
+  }
+
+  /**
+   * Build the properties 0..3 common to every node: the object type
+   * (computed), the status flags, the security groups and the
+   * position in the workspace (MIN_VALUE means not placed).
+   * <p>
+   * Sys is started first: its start preloads ExecutableNode, whose
+   * static schema is cloned from this one and calls back here while
+   * Node is still being initialised.
+   */
+  public static final void checkInit()
+  {
+    if (built) return;
+    Sys.subsystems();
+    if (built) return;
     nodeInfo.add(0, "objectType",     9,  0,  0x8A, new Override()
       {
         public DataSpecies get(Node node, int index) { return new DsString(node.getType()); }
@@ -99,17 +113,11 @@ public abstract class Node
     nodeInfo.add(1, "statusFlags",    59, 0,  0x8A, new DsStatusFlags());
     nodeInfo.add(2, "securityGroups", 57, 10, 4,    new DsSecurityGroupBits());
     nodeInfo.add(3, "position",       56, 7,  4,    new DsPoint(Integer.MIN_VALUE, Integer.MIN_VALUE));
+    built = true;
   }
 
-  public static final int[] VIDS_NON_CONTAINER = { 2, 3 };
-
-  /**
-   * Forces the static schema of Node to be built before a subclass
-   * clones it.
-   */
-  public static final void checkInit()
-  {
-  }
+  /** No initialiser: set while the static block runs, it must stay set. */
+  private static boolean built;
 
   /**
    * Return the url of the named icon among the station icons.

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -621,7 +622,7 @@ public class MainParser
     for(c=0; c<calls.size(); ++c)
     {
       Intermediate.Call x = calls(c);
-      if (x.name.equals(name) && x.returnType == rt && java.util.Arrays.equals(x.paramTypes, codes)) break;
+      if (x.name.equals(name) && x.returnType == rt && Arrays.equals(x.paramTypes, codes)) break;
     }
     if (c == calls.size())
     {

@@ -1,0 +1,167 @@
+package tridium.apps.program;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import tridium.StationFixture;
+import tridium.apps.ProgramNode;
+import tridium.foundation.Handle;
+import tridium.foundation.node.Node;
+import tridium.foundation.node.NodeSet;
+import tridium.foundation.prism.NodeTransaction;
+import tridium.foundation.prism.Prism;
+
+/**
+ * Program compiler: programs built and executed by a ProgramNode in a
+ * booted station, and refused programs.
+ */
+public class ProgramCompilerTest
+{
+  static Prism prism;
+
+  @BeforeClass
+  public static void boot()
+    throws Exception
+  {
+    prism = StationFixture.boot().prism();
+  }
+
+  /**
+   * Paste a new ProgramNode under the station and build src on it.
+   */
+  static ProgramNode program(String src)
+    throws Exception
+  {
+    ProgramNode p = new ProgramNode();
+    p.setName("program");
+    p.setHandle(1);
+    NodeTransaction tx = prism.beginTransaction(0, Handle.FACTORY);
+    int key = prism.paste(tx, 0, NodeSet.create(new Node[] { p }, true), false, false);
+    p = (ProgramNode)prism.lookup(prism.commitTransaction(tx).getPasteResult(key)[0]);
+    p.build(src);
+    return p;
+  }
+
+  /** Set an input (index i, its default i+1) and execute once. */
+  static void run(ProgramNode p, int i, float x)
+  {
+    if (p.property(i).getTypeCode() == 5)
+    {
+      p.setInt(i, (int)x, p.getHandle());
+      p.setInt(i+1, (int)x, p.getHandle());
+    }
+    else
+    {
+      p.setFloat(i, x, p.getHandle());
+      p.setFloat(i+1, x, p.getHandle());
+    }
+    p.execute();
+  }
+
+////////////////////////////////////////////////////////////////
+// Execution
+////////////////////////////////////////////////////////////////
+
+  @Test
+  public void loopsWithBreakAndContinue()
+    throws Exception
+  {
+    ProgramNode p = program(
+      "input int n = 5\n" +
+      "output int sum\n" +
+      "output int fact\n" +
+      "int i\n" +
+      "sum = 0\n" +
+      "i = 0\n" +
+      "while i < 100\n" +
+      "  i = i + 1\n" +
+      "  if remainder(i, 2) == 0\n" +
+      "    continue\n" +
+      "  endif\n" +
+      "  if i > n\n" +
+      "    break\n" +
+      "  endif\n" +
+      "  sum = sum + i\n" +
+      "endwhile\n" +
+      "fact = 1\n" +
+      "for k = 1 to n\n" +
+      "  if k == 3\n" +
+      "    continue\n" +
+      "  endif\n" +
+      "  fact = fact * k\n" +
+      "endfor\n");
+    assertEquals("n", p.property(20).getName());
+    assertEquals("nDefault", p.property(21).getName());
+    assertEquals("fact", p.property(23).getName());
+
+    run(p, 20, 5);
+    assertEquals(9, p.getInt(22));       // 1+3+5
+    assertEquals(40, p.getInt(23));      // 1*2*4*5
+    run(p, 20, 7);
+    assertEquals(16, p.getInt(22));
+    assertEquals(1680, p.getInt(23));
+  }
+
+  @Test
+  public void ifElseIfWithCastsAndStrings()
+    throws Exception
+  {
+    ProgramNode p = program(
+      "input float temp = 70.0\n" +
+      "config float limit = 75.0\n" +
+      "output String mode\n" +
+      "output float err\n" +
+      "output int whole\n" +
+      "if temp > limit\n" +
+      "  mode = \"cool\"\n" +
+      "else if temp < limit - 10\n" +
+      "  mode = \"heat\"\n" +
+      "else\n" +
+      "  mode = \"idle\"\n" +
+      "endif\n" +
+      "err = temp - limit\n" +
+      "whole = toInt(err) / 2 + 7 / 2\n" +
+      "mode = mode + \" \" + whole\n");
+
+    run(p, 20, 80);
+    assertEquals("cool 5", p.getString(23));
+    assertEquals(5.0f, p.getFloat(24), 0);
+    run(p, 20, 60);
+    assertEquals("heat -4", p.getString(23));
+    assertEquals(-4, p.getInt(25));
+    run(p, 20, 70);
+    assertEquals("idle 1", p.getString(23));
+  }
+
+////////////////////////////////////////////////////////////////
+// Refused programs
+////////////////////////////////////////////////////////////////
+
+  @Test
+  public void syntaxErrorAndNonConstantStepAreRefused()
+    throws Exception
+  {
+    try
+    {
+      program("int k\nk = 1\nk = (k + \n");
+      fail();
+    }
+    catch(CompilerException e)
+    {
+      assertEquals(1300, e.getCode());
+      assertEquals(3, e.getLineno());
+    }
+    try
+    {
+      program("int k\nint i\nk = 2\nfor i = 1 to 5 step k\nendfor\n");
+      fail();
+    }
+    catch(CompilerException e)
+    {
+      assertEquals(1414, e.getCode());
+      assertEquals(4, e.getLineno());
+    }
+  }
+}

@@ -1,0 +1,221 @@
+package tridium.foundation.node;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import tridium.StationFixture;
+import tridium.containers.ContainerNode;
+import tridium.control.IntToFloatNode;
+import tridium.foundation.Handle;
+import tridium.foundation.IllegalChildException;
+import tridium.foundation.TRuntimeException;
+import tridium.foundation.dataspecies.DsFloat;
+import tridium.foundation.dataspecies.DsInteger;
+import tridium.foundation.dataspecies.DsIntegerStatus;
+import tridium.foundation.dataspecies.DsPoint;
+import tridium.foundation.event.NodePropertyChangeEvent;
+import tridium.foundation.event.NodePropertyChangeListener;
+import tridium.foundation.net.TObjectInputStream;
+import tridium.foundation.net.TObjectOutputStream;
+import tridium.foundation.prism.NodeTransaction;
+import tridium.foundation.prism.Prism;
+import tridium.pstore.FilePStore;
+
+/**
+ * Node: change events, linked inputs, persistence, child legality.
+ * Links and children go through the prism of a booted station; the
+ * other nodes are detached (no session), so sets commit directly.
+ */
+public class NodeTest
+{
+  static final int IN = IntToFloatNode.STATUS_INPUT;
+  static final int DEF = IntToFloatNode.DEFAULT_INT_VALUE;
+
+  static class Events implements NodePropertyChangeListener
+  {
+    Vector got = new Vector();
+    public void propertyChanged(NodePropertyChangeEvent e) { got.addElement(e); }
+  }
+
+////////////////////////////////////////////////////////////////
+// Change events
+////////////////////////////////////////////////////////////////
+
+  @Test
+  public void setFiresOneEventAndSkipsAnUnchangedValue()
+  {
+    IntToFloatNode n = new IntToFloatNode();
+    Events ev = new Events();
+    assertEquals(1, n.addListener(1, ev));
+
+    n.set(DEF, new DsInteger(5), 77);
+    n.set(DEF, new DsInteger(5), 77);
+    assertEquals(1, ev.got.size());
+    NodePropertyChangeEvent e = (NodePropertyChangeEvent)ev.got.elementAt(0);
+    assertEquals(77, e.getWho());
+    assertSame(e, n.getLastPropertyChangeEvent(DEF));
+    assertEquals(5, n.getInt(DEF));
+
+    // forceSet always fires; a value of another class is taken as the slot's type
+    n.forceSet(DEF, new DsInteger(5), 77);
+    n.set(IN, new DsInteger(9), 77);
+    assertEquals(3, ev.got.size());
+    assertTrue(n.get(IN) instanceof DsIntegerStatus);
+    assertEquals(9, n.getInt(IN));
+
+    assertEquals(0, n.removeListener(new Object()));
+    assertEquals(1, n.removeListener(ev));
+  }
+
+////////////////////////////////////////////////////////////////
+// Links
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Through the prism of a booted station: paste two nodes, link the
+   * source's default value to the other's input, and read the input.
+   */
+  @Test
+  public void linkedInputReadsItsSource() throws Exception
+  {
+    Prism p = prism();
+    IntToFloatNode src = new IntToFloatNode();
+    src.setName("src");
+    IntToFloatNode dst = new IntToFloatNode();
+    dst.setName("dst");
+    int[] h = paste(p, 0, new Node[] { src, dst });
+    NodeTransaction tx = p.beginTransaction(0, Handle.FACTORY);
+    p.addLink(tx, h[1], new Link(1, 0, IN, h[0], DEF));
+    p.commitTransaction(tx);
+
+    src = (IntToFloatNode)p.lookup(h[0]);
+    dst = (IntToFloatNode)p.lookup(h[1]);
+    assertTrue(src.isPropertyLinked(DEF));
+    src.setInt(DEF, 7, Handle.FACTORY);
+    Events ev = new Events();
+    dst.addListener(1, ev);
+    DsIntegerStatus out = new DsIntegerStatus();
+    assertTrue(dst.readInput(IN, out));
+    assertEquals(7, out.getInt());
+    assertEquals(7, dst.getInt(IN));
+    assertEquals(2, dst.getRaw(IN).isSpecial());
+    NodePropertyChangeEvent e = dst.getLastPropertyChangeEvent(IN);
+    assertEquals(h[0], e.getWho());
+    assertTrue(ev.got.contains(e));
+  }
+
+////////////////////////////////////////////////////////////////
+// Persistence
+////////////////////////////////////////////////////////////////
+
+  @Test
+  public void persistenceRoundTripsThroughPStore() throws Exception
+  {
+    ContainerNode folder = new ContainerNode();
+    folder.setHandle(1);
+    folder.setName("folder");
+    IntToFloatNode a = new IntToFloatNode();
+    a.setHandle(2);
+    a.setName("a");
+    a.set(DEF, new DsInteger(5), 2);
+    a.set(3, new DsPoint(10, 20), 2);
+    DynamicSchemaNode b = new DynamicSchemaNode();
+    b.setHandle(3);
+    b.setName("b");
+    b.setImportSchema(DynamicSchemaUtil.buildConfig("limit", 7, new DsFloat(1.5f)), 0);
+    int limit = b.propertyIndex("limit");
+    b.set(limit, new DsFloat(42f), 3);
+    folder.addChild(a);
+    folder.addChild(b);
+    Link l = new Link(1, 0, IN, 3, limit);
+    a.addLink(l);
+    b.addLink(Link.mirror(2, l));
+
+    File dir = Files.createTempDirectory("nodetest").toFile();
+    FilePStore ps = new FilePStore(new File(dir, "config.db"));
+    ps.createPStore();
+    Node[] all = { folder, a, b };
+    for (int i=0; i<all.length; ++i) ps.create(all[i].getHandle(), all[i]);
+    ps.closePStore();
+
+    ps = new FilePStore(new File(dir, "config.db"));
+    ps.openPStore();
+    Node f2 = (Node)ps.read(1);
+    IntToFloatNode a2 = (IntToFloatNode)ps.read(2);
+    Node b2 = (Node)ps.read(3);
+    ps.deletePStore();
+
+    assertEquals("folder", f2.getName());
+    assertArrayEquals(new int[] { 2, 3 }, f2.getChildrenHandles());
+    assertEquals(1, a2.getParentHandle());
+    assertEquals(5, a2.getInt(DEF));
+    assertEquals(new DsPoint(10, 20), a2.get(3));
+    assertEquals(l, a2.getLinkForProperty(IN));
+    assertEquals(Link.mirror(2, l), b2.getLinkForProperty(limit));
+    assertTrue(b2.isDynamicSchema());
+    assertEquals(limit, b2.propertyIndex("limit"));
+    assertEquals(42f, b2.getFloat(limit), 0f);
+    // facets are rebuilt by the schema hook, not stored
+    assertNotNull(b2.property(limit).getFacets());
+
+    // a record is read back only with the mask it was written with
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    TObjectOutputStream out = new TObjectOutputStream(buf);
+    a.writeExternal(out, 4);
+    out.flush();
+    try
+    {
+      new IntToFloatNode().readExternal(new TObjectInputStream(new ByteArrayInputStream(buf.toByteArray())), 512);
+      fail();
+    }
+    catch (TRuntimeException e) { assertEquals(402, e.getCode()); }
+  }
+
+////////////////////////////////////////////////////////////////
+// Tree
+////////////////////////////////////////////////////////////////
+
+  /** A control point takes no children: the paste is refused. */
+  @Test
+  public void illegalChildIsRefused() throws Exception
+  {
+    Prism p = prism();
+    IntToFloatNode point = new IntToFloatNode();
+    point.setName("point");
+    int h = paste(p, 0, new Node[] { point })[0];
+    ContainerNode folder = new ContainerNode();
+    folder.setName("folder");
+    try
+    {
+      paste(p, h, new Node[] { folder });
+      fail();
+    }
+    catch (IllegalChildException e) { }
+    assertEquals(0, p.lookup(h).getNumberOfChildren());
+  }
+
+  /** The prism of the booted station (one boot per JVM). */
+  static Prism prism() throws Exception
+  {
+    if (prism == null) prism = StationFixture.boot().prism();
+    return prism;
+  }
+
+  /** Paste copies of the nodes under parent; return their handles. */
+  static int[] paste(Prism p, int parent, Node[] nodes) throws Exception
+  {
+    for (int i=0; i<nodes.length; ++i) nodes[i].setHandle(i + 1);
+    NodeTransaction tx = p.beginTransaction(parent, Handle.FACTORY);
+    int key = p.paste(tx, parent, NodeSet.create(nodes, true), false, false);
+    return p.commitTransaction(tx).getPasteResult(key);
+  }
+
+  static Prism prism;
+}
