@@ -14,14 +14,17 @@ import java.util.stream.Stream;
 import tridium.foundation.Service;
 import tridium.foundation.Station;
 import tridium.foundation.Sys;
+import tridium.foundation.net.BrowserViewServlet;
 import tridium.foundation.net.LoginServlet;
 import tridium.foundation.node.Node;
 import tridium.foundation.node.NodeSet;
 import tridium.foundation.prism.Prism;
 import tridium.nre.Nre;
-import tridium.pstore.FilePStore;
-import tridium.services.WebUiService;
 import tridium.notification.NotificationClass;
+import tridium.pstore.FilePStore;
+import tridium.services.TimeSyncService;
+import tridium.services.WebUiService;
+import tridium.tools.StationMain;
 import tridium.web.alarm.AlarmServlet;
 import tridium.web.command.CommandServlet;
 import tridium.web.cx.ChartServlet;
@@ -31,7 +34,6 @@ import tridium.web.status.StatusServlet;
 import tridium.web.text.TextServlet;
 import tridium.web.util.LexiconServlet;
 import tridium.web.util.SpecialServlet;
-import tridium.foundation.net.BrowserViewServlet;
 
 /**
  * Boots a copy of the shipped station (home/stations/demo) in a temporary
@@ -80,6 +82,10 @@ public class StationFixture
       }
       home = to.toFile();
       System.setProperty("nre.home", home.getPath());
+      // the project, as StationMain sets it from its command line
+      Field project = StationMain.class.getDeclaredField("project");
+      project.setAccessible(true);
+      project.set(null, NAME);
       Nre.platform().setProject(NAME);
     }
     return home;
@@ -108,10 +114,7 @@ public class StationFixture
       p.openPStore();
       station = prism.loadFromPStore(p);
     }
-    try (ServerSocket s = new ServerSocket(0))
-    {
-      port = s.getLocalPort();
-    }
+    port = freePort();
     station.setInt(Station.HTTP_PORT, port, station.getHandle());
 
     // as Sys.bootLocalLoad and Sys.registerService do after the licence check
@@ -130,6 +133,9 @@ public class StationFixture
       }
     }
     set("services", services);
+    // the time server too answers on a free port, not the fixed time port
+    Node timeSync = services[Service.TIME_SYNC];
+    timeSync.setInt(TimeSyncService.SERVER_PORT, freePort(), timeSync.getHandle());
     station.startStation();
 
     // as WebUiService.initService does after its check
@@ -148,6 +154,15 @@ public class StationFixture
     Sys.net().registerServlet("_special_", new SpecialServlet(ui), false);
     Sys.net().registerServlet("login", new LoginServlet(), false);
     return station;
+  }
+
+  private static int freePort()
+    throws Exception
+  {
+    try (ServerSocket s = new ServerSocket(0))
+    {
+      return s.getLocalPort();
+    }
   }
 
   private static void set(String field, Object value)

@@ -109,11 +109,12 @@ public class StationMonitor extends Thread implements NodePropertyChangeListener
 			}
 
 			if (!alive) break;
-			// An interrupt during sleep ends the thread unless it came from an address book
-			// change.
+			// An interrupt during sleep ends the thread only after kill. One from an address book
+			// change may land here after its update ran (notified out of wait with the interrupt
+			// still pending), so needUpdate cannot tell the two apart.
 			try { Thread.sleep(MONITOR_INTERVAL); checkStations(); }
 			catch (InterruptedException i)
-			{ if (!needUpdate) break; }
+			{ if (!alive) break; }
 			catch (Throwable t) { }
 
 			while (alive && needUpdate)

@@ -234,8 +234,8 @@ public class BackupModule
       dot = swid.indexOf('.');
       if (dot > 0) swid = swid.substring(0, dot);
 
-      // Drops "/prism/sns/"; for "/prism/sns/foo.sns" this leaves "foo".
-      swid = swid.substring(1+z.length()); // chop off BASE
+      // Drops "/prism/sns"; for "/prism/sns/foo.sns" this leaves the swid "/foo".
+      swid = swid.substring(z.length()); // chop off BASE
       Node node = lookup(new Swid(swid));
 
       if (node == null)

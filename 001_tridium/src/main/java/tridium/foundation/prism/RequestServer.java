@@ -235,7 +235,6 @@ public class RequestServer extends RemoteConnection
       out.writeInt(0);
      
       NodeVehicle v = new NodeVehicle(-1, node);
-      out.writeInt(0);
       v.writeExternal(out);
    }
 

@@ -8,7 +8,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Base64;
 
@@ -18,16 +17,18 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import tridium.StationFixture;
 import tridium.foundation.Sys;
 
 /**
- * The station web server through a real socket on 127.0.0.1: request parsing and routing by the
- * first path segment, the file servlet as default, and basic authentication.
+ * The web server of a booted station (basic authentication, the shipped admin/admin user),
+ * through a real socket on 127.0.0.1: request parsing and routing by the first path segment, the
+ * file servlet as default under the platform home, and the login check.
  */
 public class WebServerTest
 {
   static int port;
-  static File root;
+  static final String ADMIN = auth("admin:admin");
 
   /** Echoes what the request header gave the servlet. */
   public static class EchoServlet extends TServlet
@@ -41,31 +42,17 @@ public class WebServerTest
   }
 
   @BeforeClass
-  public static void startServer() throws Exception
+  public static void boot() throws Exception
   {
-    File dir = File.createTempFile("web", "");
-    dir.delete();
-    root = new File(dir, "docs");
-    root.mkdirs();
-    write(new File(root, "hello.html"), "<p>hello</p>");
-    write(new File(dir, "secret.txt"), "secret");
-
-    ServerSocket s = new ServerSocket(0);
-    port = s.getLocalPort();
-    s.close();
-
-    TWebServer ws = Sys.net().getWebServer();
-    ws.setPort(port);
-    ws.setDocumentRoot(root.getPath());
-    ws.setDefaultServlet(new FileServlet());
+    StationFixture.boot();
+    port = StationFixture.port();
     Sys.net().registerServlet("echo", new EchoServlet(), false);
-    ws.start();
   }
 
   @Test
   public void requestIsParsedAndRoutedByFirstSegment() throws Exception
   {
-    String r = get("/echo/a/b?x=1", "X-Test: hi\r\n");
+    String r = get("/echo/a/b?x=1", ADMIN + "X-Test: hi\r\n");
     assertTrue(r, r.startsWith("HTTP/1.1 200"));
     assertTrue(r, r.endsWith("\r\n\r\n/echo|/a/b|x=1|hi|" + port));
   }
@@ -73,7 +60,8 @@ public class WebServerTest
   @Test
   public void unknownNameFallsToFileServlet() throws Exception
   {
-    String r = get("/hello.html", "");
+    write(new File(StationFixture.home(), "hello.html"), "<p>hello</p>");
+    String r = get("/hello.html", ADMIN);
     assertTrue(r, r.startsWith("HTTP/1.1 200"));
     assertTrue(r, r.contains("Content-Type: text/html\r\n"));
     assertTrue(r, r.endsWith("<p>hello</p>"));
@@ -82,33 +70,30 @@ public class WebServerTest
   @Test
   public void fileServletRefusesPathsOutsideTheRoot() throws Exception
   {
-    assertTrue(get("/../secret.txt", "").startsWith("HTTP/1.1 403"));
-    assertTrue(get("/%2e%2e/secret.txt", "").startsWith("HTTP/1.1 403"));
-    assertTrue(get("/missing.txt", "").startsWith("HTTP/1.1 404"));
+    File secret = new File(StationFixture.home().getParentFile(), StationFixture.home().getName() + ".txt");
+    write(secret, "secret");
+    try
+    {
+      assertTrue(get("/../" + secret.getName(), ADMIN).startsWith("HTTP/1.1 403"));
+      assertTrue(get("/%2e%2e/" + secret.getName(), ADMIN).startsWith("HTTP/1.1 403"));
+      assertTrue(get("/missing.txt", ADMIN).startsWith("HTTP/1.1 404"));
+    }
+    finally { secret.delete(); }
   }
 
   @Test
-  public void basicAuthenticationRefusesAndAccepts() throws Exception
+  public void basicAuthenticationChecksTheStationUsers() throws Exception
   {
-    TWebServer ws = Sys.net().getWebServer();
-    ws.setAuthenticator(new BasicAuthenticator("test", new UserValidator()
-    {
-      public boolean validateUser(String u, String p) { return u.equals("admin") && p.equals("pw"); }
-    }));
-    try
-    {
-      String r = get("/echo/x", "");
-      assertTrue(r, r.startsWith("HTTP/1.1 401"));
-      assertTrue(r, r.contains("WWW-Authenticate: Basic realm=\"test\""));
-      assertTrue(get("/echo/x", auth("admin:bad")).startsWith("HTTP/1.1 401"));
+    String r = get("/echo/x", "");
+    assertTrue(r, r.startsWith("HTTP/1.1 401"));
+    assertTrue(r, r.contains("WWW-Authenticate: Basic realm=\"demo\""));
+    assertTrue(get("/echo/x", auth("admin:bad")).startsWith("HTTP/1.1 401"));
 
-      r = get("/echo/x", auth("admin:pw"));
-      assertTrue(r, r.startsWith("HTTP/1.1 200"));
-      String ducat = Base64.getEncoder().encodeToString("admin@pw".getBytes());
-      assertTrue(r, r.contains("Set-Cookie: ducat=" + ducat));
-      assertTrue(get("/echo/x", "Cookie: ducat=" + ducat + "\r\n").startsWith("HTTP/1.1 200"));
-    }
-    finally { ws.setAuthenticator(null); }
+    r = get("/echo/x", ADMIN);
+    assertTrue(r, r.startsWith("HTTP/1.1 200"));
+    String ducat = Base64.getEncoder().encodeToString("admin@admin".getBytes());
+    assertTrue(r, r.contains("Set-Cookie: ducat=" + ducat));
+    assertTrue(get("/echo/x", "Cookie: ducat=" + ducat + "\r\n").startsWith("HTTP/1.1 200"));
   }
 
   static String auth(String s)

@@ -1,0 +1,125 @@
+package tridium.control;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import tridium.StationFixture;
+import tridium.foundation.DataSpecies;
+import tridium.foundation.Handle;
+import tridium.foundation.dataspecies.DsBoolean;
+import tridium.foundation.dataspecies.DsDuration;
+import tridium.foundation.dataspecies.DsFloat;
+import tridium.foundation.dataspecies.DsInteger;
+import tridium.foundation.node.Link;
+import tridium.foundation.node.Node;
+import tridium.foundation.node.NodeSet;
+import tridium.foundation.prism.NodeTransaction;
+import tridium.foundation.prism.Prism;
+
+/**
+ * Control logic: the control engine of a booted station executes output
+ * points fed over links into their priority arrays; operator commands,
+ * the minimum on time held by a soft timer, and override release.
+ */
+public class ControlEngineJobTest
+{
+  static final int PV = BinaryOutputNode.PRESENT_VALUE;
+
+  /**
+   * Two binary outputs, the fan's prioritized output linked into the
+   * relay's priority array: manual on turns both on; manual off is held
+   * by the fan's minimum on time, then both go off.
+   */
+  @Test
+  public void commandsFollowLinksAndMinimumOnTime()
+    throws Exception
+  {
+    Prism p = prism();
+    BinaryOutputNode a = new BinaryOutputNode();
+    a.setName("fan");
+    a.set(BinaryOutputNode.MINIMUM_ON_TIME, new DsDuration(3), Handle.FACTORY);
+    BinaryOutputNode b = new BinaryOutputNode();
+    b.setName("relay");
+    int[] h = paste(p, new Node[] { a, b });
+    link(p, h[1], BinaryOutputNode.PRIORITY_ARRAY, h[0], BinaryOutputNode.PRIORITIZED_OUTPUT);
+    a = (BinaryOutputNode)p.lookup(h[0]);
+    b = (BinaryOutputNode)p.lookup(h[1]);
+
+    a.invokeCommand(11, 1, null, Handle.FACTORY);
+    assertTrue(waitFor(b, PV, new DsBoolean(true)));
+    assertTrue(a.getBoolean(PV));
+
+    a.invokeCommand(11, 2, null, Handle.FACTORY);
+    Thread.sleep(1000);
+    assertTrue(a.getBoolean(PV));
+    assertTrue(waitFor(b, PV, new DsBoolean(false)));
+    assertFalse(a.getBoolean(PV));
+  }
+
+  /**
+   * An override writes its value into the output's priority array for a
+   * timed period; cancel takes the level back from the soft timer and
+   * releases it, so the output falls back to its relinquish default.
+   */
+  @Test
+  public void overrideIsReleasedByCancel()
+    throws Exception
+  {
+    Prism p = prism();
+    AnalogOverrideNode o = new AnalogOverrideNode();
+    o.setName("ovrd");
+    o.setFloat(AnalogOverrideNode.OVERRIDE_VALUE, 42f, Handle.FACTORY);
+    AnalogOutputNode ao = new AnalogOutputNode();
+    ao.setName("damper");
+    ao.setFloat(AnalogOutputNode.RELINQUISH_DEFAULT, 5f, Handle.FACTORY);
+    int[] h = paste(p, new Node[] { o, ao });
+    link(p, h[1], AnalogOutputNode.PRIORITY_ARRAY, h[0], AnalogOverrideNode.PRIORITIZED_OUTPUT);
+    o = (AnalogOverrideNode)p.lookup(h[0]);
+    ao = (AnalogOutputNode)p.lookup(h[1]);
+
+    assertTrue(waitFor(ao, AnalogOutputNode.PRESENT_VALUE, new DsFloat(5)));
+    o.invokeCommand(OverrideNode.CMD_ID_OVERRIDE, new DsInteger(10), Handle.FACTORY);
+    assertTrue(o.getBoolean(OverrideNode.IN_OVERRIDE));
+    assertTrue(waitFor(ao, AnalogOutputNode.PRESENT_VALUE, new DsFloat(42)));
+    o.invokeCommand(OverrideNode.CMD_ID_CANCEL, null, Handle.FACTORY);
+    assertFalse(o.getBoolean(OverrideNode.IN_OVERRIDE));
+    assertTrue(waitFor(ao, AnalogOutputNode.PRESENT_VALUE, new DsFloat(5)));
+  }
+
+  /** Wait up to 5 s for the engine to bring the property to v. */
+  static boolean waitFor(Node n, int prop, DataSpecies v)
+    throws Exception
+  {
+    for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50))
+      if (n.get(prop).equals(v)) return true;
+    return false;
+  }
+
+  static Prism prism()
+    throws Exception
+  {
+    if (prism == null) prism = StationFixture.boot().prism();
+    return prism;
+  }
+
+  /** Paste copies of the nodes under the station; return their handles. */
+  static int[] paste(Prism p, Node[] nodes)
+    throws Exception
+  {
+    for (int i=0; i<nodes.length; ++i) nodes[i].setHandle(i + 1);
+    NodeTransaction tx = p.beginTransaction(0, Handle.FACTORY);
+    int key = p.paste(tx, 0, NodeSet.create(nodes, true), false, false);
+    return p.commitTransaction(tx).getPasteResult(key);
+  }
+
+  static void link(Prism p, int to, int toProp, int from, int fromProp)
+    throws Exception
+  {
+    NodeTransaction tx = p.beginTransaction(0, Handle.FACTORY);
+    p.addLink(tx, to, new Link(1, 0, toProp, from, fromProp));
+    p.commitTransaction(tx);
+  }
+
+  static Prism prism;
+}

@@ -1,0 +1,89 @@
+package tridium.foundation;
+
+import static org.junit.Assert.*;
+import static tridium.web.BrowseJobTest.http;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import tridium.StationFixture;
+import tridium.control.AnalogOutputNode;
+import tridium.foundation.dataspecies.DsEnum;
+import tridium.foundation.dataspecies.DsSecurityGroupBits;
+import tridium.foundation.dataspecies.DsUser;
+import tridium.web.command.CommandJobTest;
+
+/**
+ * Job 28: users and security.  Requests are checked against the station's
+ * user list (basic authentication), and each user's security mask limits
+ * the properties shown and the commands run.
+ */
+public class SecurityJobTest
+{
+  @BeforeClass
+  public static void boot() throws Exception
+  {
+    Station station = StationFixture.boot();
+    CommandJobTest.paste(station.prism(), 0, new AnalogOutputNode(), "ao");
+    // a point in security group 1 only, which the operator has no rights in
+    AnalogOutputNode hidden = new AnalogOutputNode();
+    hidden.set(2, new DsSecurityGroupBits((byte)2), Handle.FACTORY);
+    CommandJobTest.paste(station.prism(), 0, hidden, "hidden");
+    // an operator: reads operator-level properties and runs plain commands
+    DsUser oper = DsUser.defaultUser("oper", "op");
+    oper.getSecurityMask().setGroupBits(0, SecurityConst.SEC_OPERATOR_READ | SecurityConst.SEC_COMMAND);
+    assertTrue(station.addUser(oper, Handle.FACTORY));
+    DsUser off = DsUser.defaultUser("off", "off");
+    off.setEnabled(false);
+    assertTrue(station.addUser(off, Handle.FACTORY));
+  }
+
+  @Test
+  public void usersAreCheckedAgainstTheStationList() throws Exception
+  {
+    assertTrue(http("GET", "/db", "oper:op", "", null).startsWith("HTTP/1.1 200"));
+    assertTrue(http("GET", "/db", "oper:bad", "", null).startsWith("HTTP/1.1 401"));
+    assertTrue(http("GET", "/db", "off:off", "", null).startsWith("HTTP/1.1 401"));
+    assertTrue(http("GET", "/db", "nobody:x", "", null).startsWith("HTTP/1.1 401"));
+    assertTrue(http("GET", "/db", null, "", null).startsWith("HTTP/1.1 401"));
+  }
+
+  @Test
+  public void maskLimitsPropertiesAndCommands() throws Exception
+  {
+    String q = "/text/query/props?/demo.httpPort&/demo.description";
+    String r = http("GET", q, "oper:op", "", null);
+    assertTrue(r, r.endsWith("\r\n\r\nERROR:  Denied Access\nNiagara station.\n"));
+    r = http("GET", "/text/demo", "oper:op", "", null);
+    assertTrue(r, r.contains("<td>description</td>") && !r.contains("<td>httpPort</td>"));
+    assertTrue(http("GET", "/text/demo", "admin:admin", "", null).contains("<td>httpPort</td>"));
+    // nodes of other groups are left out of the index and their views refused
+    r = http("GET", "/db", "oper:op", "", null);
+    assertTrue(r, r.contains("   ao[") && !r.contains("hidden"));
+    assertTrue(http("GET", "/db", "admin:admin", "", null).contains("   hidden["));
+    assertTrue(http("GET", "/db/demo/hidden$Properties", "oper:op", "", null).startsWith("HTTP/1.1 403"));
+
+    // manualSet needs the command right, emergencySet the emergency one
+    assertTrue(http("GET", "/command/invoke?swid=/demo/ao&command=manualSet&arg=1", "oper:op", "", null)
+      .startsWith("HTTP/1.1 204"));
+    assertTrue(http("GET", "/command/invoke?swid=/demo/ao&command=emergencySet&arg=1", "oper:op", "", null)
+      .startsWith("HTTP/1.1 401"));
+    assertTrue(http("GET", "/command/invoke?swid=/demo/ao&command=emergencySet&arg=1", "admin:admin", "", null)
+      .startsWith("HTTP/1.1 204"));
+  }
+
+  /** With authentication off, anyone reads what an operator reads. */
+  @Test
+  public void anonymousUsersReadOperatorLevelWhenAuthenticationIsOff() throws Exception
+  {
+    Station station = Sys.station();
+    station.set(Station.AUTHENTICATION, new DsEnum(Station.AUTH_NONE), Handle.FACTORY);
+    try
+    {
+      String r = http("GET", "/text/query/props?/demo.httpPort&/demo.description", null, "", null);
+      assertTrue(r, r.endsWith("\r\n\r\nERROR:  Denied Access\nNiagara station.\n"));
+    }
+    finally { station.set(Station.AUTHENTICATION, new DsEnum(Station.AUTH_BASIC), Handle.FACTORY); }
+    assertTrue(http("GET", "/db", null, "", null).startsWith("HTTP/1.1 401"));
+  }
+}

@@ -1,0 +1,77 @@
+package tridium.services.sql;
+
+import static org.junit.Assert.*;
+import static tridium.log.LogJobTest.get;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Base64;
+
+import org.junit.Test;
+
+import tridium.StationFixture;
+import tridium.datax.DxSet;
+import tridium.datax.io.DxIOUtil;
+import tridium.datax.types.DxString;
+
+/**
+ * SQL access to the station's Derby database: statements and queries at
+ * /sql/query in the formats of the MIME map, the table index and query
+ * form, and the DataX actions of SqlDxServer posted to /dx.
+ */
+public class SqlAccessJobTest
+{
+  @Test
+  public void queriesOverHttpAndDatax() throws Exception
+  {
+    StationFixture.boot();
+    String csv = "&content-type=text%2Fcomma-separated-values";
+    assertTrue(sql("create table app.meters (name varchar(20), kwh real)", csv).contains("0"));
+    assertTrue(sql("insert into app.meters values ('boiler', 12.5)", csv).contains("1"));
+    assertEquals("boiler,12.5", sql("select * from app.meters", csv).trim());
+    assertTrue(sql("select name from app.meters", "").contains("<td nowrap=\"true\">boiler</td>"));
+
+    String index = get("/sql/index");
+    assertTrue(index, index.contains("/sql/query?sql=select%20*%20from%20APP.METERS&content-type=text%2Fxml"));
+    assertTrue(get("/sql/queryForm").contains("<form method=GET action=\"/sql/query\">"));
+
+    DxSet tables = dx("getTableList", null, null);
+    boolean found = false;
+    for (int i = 0; i < tables.getRowCount(); ++i)
+      found |= tables.getRow(i).getString(0).equals("APP") && tables.getRow(i).getString(1).equals("METERS");
+    assertTrue(found);
+    DxSet columns = dx("getTableSummary", "table", "meters");
+    assertEquals(2, columns.getRowCount());
+    assertEquals("KWH", columns.getRow(1).getString(0));
+    DxSet rows = dx("executeQuery", "query", "select kwh from app.meters");
+    assertEquals(12.5f, rows.getRow(0).getFloat(0), 0f);
+  }
+
+  static String sql(String sql, String args) throws Exception
+  {
+    return get("/sql/query?sql=" + URLEncoder.encode(sql, "UTF-8").replace("+", "%20") + args);
+  }
+
+  /** POST a DataX request to /dx with one string attribute; read the answer. */
+  static DxSet dx(String request, String name, String value) throws Exception
+  {
+    DxSet req = new DxSet();
+    req.putAttribute("request", new DxString(request));
+    if (name != null) req.putAttribute(name, new DxString(value));
+    HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + StationFixture.port() + "/dx").openConnection();
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()));
+    c.setConnectTimeout(10000);
+    c.setReadTimeout(10000);
+    c.setDoOutput(true);
+    OutputStream out = c.getOutputStream();
+    DxIOUtil.writeSet(out, req);
+    out.close();
+    assertEquals(200, c.getResponseCode());
+    InputStream in = c.getInputStream();
+    try { return DxIOUtil.readSet(in); }
+    finally { in.close(); }
+  }
+}

@@ -1,0 +1,67 @@
+package tridium.web.command;
+
+import static org.junit.Assert.*;
+import static tridium.web.BrowseJobTest.get;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import tridium.StationFixture;
+import tridium.control.AnalogOutputNode;
+import tridium.foundation.Handle;
+import tridium.foundation.dataspecies.DsFloatPriority;
+import tridium.foundation.node.Node;
+import tridium.foundation.node.NodeSet;
+import tridium.foundation.prism.NodeTransaction;
+import tridium.foundation.prism.Prism;
+
+/**
+ * Job 24: invoke a node command over the web, by swid and command name,
+ * with the argument parsed for the command and the user as its source.
+ */
+public class CommandJobTest
+{
+  static AnalogOutputNode ao;
+
+  @BeforeClass
+  public static void boot() throws Exception
+  {
+    ao = (AnalogOutputNode)paste(StationFixture.boot().prism(), 0, new AnalogOutputNode(), "ao");
+  }
+
+  @Test
+  public void commandRunsWithTheArgumentAndTheUser() throws Exception
+  {
+    String r = get("/command/invoke?swid=/demo/ao&command=MANUALSET&arg=42.5");
+    assertTrue(r, r.startsWith("HTTP/1.1 204"));
+    DsFloatPriority set = (DsFloatPriority)ao.get(AnalogOutputNode.MANUAL_SETPOINT);
+    assertEquals(42.5f, set.getFloat(), 0f);
+    assertFalse(set.isLevelNull());
+    // the change is made in the name of the user (admin is user 0)
+    assertEquals(Handle.userIdToHandle(0), ao.getLastPropertyChangeEvent(AnalogOutputNode.MANUAL_SETPOINT).getWho());
+
+    // a command without an argument
+    assertTrue(get("/command/invoke?swid=/demo/ao&command=manualAuto").startsWith("HTTP/1.1 204"));
+    assertTrue(((DsFloatPriority)ao.get(AnalogOutputNode.MANUAL_SETPOINT)).isLevelNull());
+  }
+
+  @Test
+  public void badRequestsAreNotFound() throws Exception
+  {
+    assertTrue(get("/command/invoke?swid=/demo/nothing&command=manualSet&arg=1").startsWith("HTTP/1.1 404"));
+    assertTrue(get("/command/invoke?swid=/demo/ao&command=nothing").startsWith("HTTP/1.1 404"));
+    assertTrue(get("/command/invoke?swid=/demo/ao&command=manualSet").startsWith("HTTP/1.1 404"));
+    assertTrue(get("/command/invoke?command=manualSet&arg=1").startsWith("HTTP/1.1 404"));
+    assertTrue(get("/command/other").startsWith("HTTP/1.1 404"));
+  }
+
+  /** Paste the node under parent as the tools do; return the station's copy. */
+  public static Node paste(Prism p, int parent, Node node, String name) throws Exception
+  {
+    node.setName(name);
+    node.setHandle(1);
+    NodeTransaction tx = p.beginTransaction(parent, Handle.FACTORY);
+    int key = p.paste(tx, parent, NodeSet.create(new Node[] { node }, true), false, false);
+    return p.lookup(p.commitTransaction(tx).getPasteResult(key)[0]);
+  }
+}
