@@ -2,11 +2,6 @@ package tridium;
 
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Base64;
-
 import org.junit.Test;
 
 import tridium.foundation.Station;
@@ -27,14 +22,8 @@ public class StationBootTest
     throws Exception
   {
     assertTrue(station.getBoolean(Station.IS_RUNNING));
-    HttpURLConnection c = (HttpURLConnection)
-      new URL("http://127.0.0.1:" + StationFixture.port() + "/prism/ping").openConnection();
-    // the shipped station's default user
-    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()));
-    assertEquals(200, c.getResponseCode());
-    InputStream in = c.getInputStream();
-    String page = new String(in.readAllBytes(), "UTF-8");
-    in.close();
+    // as admin, the shipped station's default user
+    String page = StationFixture.text("/prism/ping");
     assertTrue(page, page.contains("demo"));
   }
 }

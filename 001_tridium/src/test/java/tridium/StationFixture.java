@@ -1,16 +1,21 @@
 package tridium;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.stream.Stream;
 
+import org.junit.Assert;
+
+import tridium.foundation.Handle;
 import tridium.foundation.Service;
 import tridium.foundation.Station;
 import tridium.foundation.Sys;
@@ -18,6 +23,7 @@ import tridium.foundation.net.BrowserViewServlet;
 import tridium.foundation.net.LoginServlet;
 import tridium.foundation.node.Node;
 import tridium.foundation.node.NodeSet;
+import tridium.foundation.prism.NodeTransaction;
 import tridium.foundation.prism.Prism;
 import tridium.nre.Nre;
 import tridium.notification.NotificationClass;
@@ -171,6 +177,101 @@ public class StationFixture
     Field f = Sys.class.getDeclaredField(field);
     f.setAccessible(true);
     f.set(null, value);
+  }
+
+////////////////////////////////////////////////////////////////
+// HTTP
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Send a request to the station on 127.0.0.1 as user ("name:password",
+   * null for none), with extra header lines and a body (null for none);
+   * the socket to read the response from.
+   */
+  public static Socket open(String method, String path, String user, String headers, byte[] body)
+    throws Exception
+  {
+    Socket s = null;
+    // the server loop opens its socket in its own thread; wait for it
+    for (int i = 0; s == null; ++i)
+    {
+      try { s = new Socket("127.0.0.1", port); }
+      catch (IOException e) { if (i == 50) throw e; Thread.sleep(100); }
+    }
+    s.setSoTimeout(20000);
+    if (user != null)
+      headers += "Authorization: Basic " + Base64.getEncoder().encodeToString(user.getBytes()) + "\r\n";
+    if (body != null)
+      headers += "Content-Length: " + body.length + "\r\n";
+    OutputStream out = s.getOutputStream();
+    out.write((method + " " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\n" + headers
+      + "Connection: close\r\n\r\n").getBytes("ISO-8859-1"));
+    if (body != null) out.write(body);
+    out.flush();
+    return s;
+  }
+
+  /** The whole response to a request: status line, headers and body, as ISO-8859-1 text. */
+  public static String http(String method, String path, String user, String headers, byte[] body)
+    throws Exception
+  {
+    try (Socket s = open(method, path, user, headers, body))
+    {
+      String r = new String(s.getInputStream().readAllBytes(), "ISO-8859-1");
+      // an interim 100 (the DataX server sends one) is passed over, as HTTP clients do
+      while (r.startsWith("HTTP/1.1 100")) r = body(r);
+      return r;
+    }
+  }
+
+  /** GET as admin: the whole response. */
+  public static String get(String path)
+    throws Exception
+  {
+    return http("GET", path, "admin:admin", "", null);
+  }
+
+  /** GET as admin, which must answer 200: the body. */
+  public static String text(String path)
+    throws Exception
+  {
+    return text(path, "", null);
+  }
+
+  /** A request as admin (a POST when it has a body) which must answer 200: the body. */
+  public static String text(String path, String headers, byte[] body)
+    throws Exception
+  {
+    String r = http(body == null ? "GET" : "POST", path, "admin:admin", headers, body);
+    Assert.assertEquals(path, 200, status(r));
+    return body(r);
+  }
+
+  /** The status code of a response. */
+  public static int status(String response)
+  {
+    return Integer.parseInt(response.substring(9, 12));
+  }
+
+  /** The body of a response. */
+  public static String body(String response)
+  {
+    return response.substring(response.indexOf("\r\n\r\n") + 4);
+  }
+
+////////////////////////////////////////////////////////////////
+// Nodes
+////////////////////////////////////////////////////////////////
+
+  /** Paste the node, named name, under parent as the tools do; the station's copy. */
+  public static Node paste(Prism p, int parent, Node node, String name)
+    throws Exception
+  {
+    node.setName(name);
+    node.setHandle(1);
+    NodeTransaction tx = p.beginTransaction(parent, Handle.FACTORY);
+    int key = p.paste(tx, parent, NodeSet.create(new Node[] { node }, true), false, false);
+    return p.lookup(p.commitTransaction(tx).getPasteResult(key)[0]);
   }
 
 ////////////////////////////////////////////////////////////////

@@ -1,12 +1,11 @@
 package tridium.api;
 
 import static org.junit.Assert.*;
+import static tridium.StationFixture.get;
+import static tridium.StationFixture.status;
+import static tridium.StationFixture.text;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Base64;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -15,9 +14,6 @@ import org.junit.Test;
 
 import tridium.StationFixture;
 import tridium.foundation.Handle;
-import tridium.foundation.node.Node;
-import tridium.foundation.node.NodeSet;
-import tridium.foundation.prism.NodeTransaction;
 import tridium.foundation.prism.Prism;
 
 /**
@@ -52,37 +48,18 @@ public class ServletNodeJobTest
   {
     Prism p = StationFixture.boot().prism();
     Greeter g = new Greeter();
-    g.setName("greeter");
-    g.setHandle(1);
     g.setString(ServletNode.URL_PREFIX, "greet", Handle.FACTORY);
-    NodeTransaction tx = p.beginTransaction(0, Handle.FACTORY);
-    int key = p.paste(tx, 0, NodeSet.create(new Node[] { g }, true), false, false);
-    g = (Greeter)p.lookup(p.commitTransaction(tx).getPasteResult(key)[0]);
+    g = (Greeter)StationFixture.paste(p, 0, g, "greeter");
 
     // the licence check refused: nothing mounted, no database
     assertNull(g.getNodeDatabase());
     assertFalse(g.started);
-    assertEquals(404, get("/greet/hello").getResponseCode());
+    assertEquals(404, status(get("/greet/hello")));
 
     // behind the check, as doInit goes on
     g.db = new NodeDatabase(g);
     g.new MyServlet().register(g.getServletUrlPrefix(), false);
     g.doServletInit();
-    HttpURLConnection c = get("/greet/hello");
-    assertEquals(200, c.getResponseCode());
-    try (InputStream in = c.getInputStream())
-    {
-      assertEquals("/hello|demo|admin", new String(in.readAllBytes(), "UTF-8"));
-    }
-  }
-
-  static HttpURLConnection get(String path)
-    throws Exception
-  {
-    HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + StationFixture.port() + path).openConnection();
-    c.setConnectTimeout(5000);
-    c.setReadTimeout(5000);
-    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()));
-    return c;
+    assertEquals("/hello|demo|admin", text("/greet/hello"));
   }
 }

@@ -13,7 +13,6 @@ import tridium.foundation.dataspecies.DsFloat;
 import tridium.foundation.dataspecies.DsInteger;
 import tridium.foundation.node.Link;
 import tridium.foundation.node.Node;
-import tridium.foundation.node.NodeSet;
 import tridium.foundation.prism.NodeTransaction;
 import tridium.foundation.prism.Prism;
 
@@ -37,14 +36,12 @@ public class ControlEngineJobTest
   {
     Prism p = prism();
     BinaryOutputNode a = new BinaryOutputNode();
-    a.setName("fan");
     a.set(BinaryOutputNode.MINIMUM_ON_TIME, new DsDuration(3), Handle.FACTORY);
-    BinaryOutputNode b = new BinaryOutputNode();
-    b.setName("relay");
-    int[] h = paste(p, new Node[] { a, b });
+    int[] h = { StationFixture.paste(p, 0, a, "fan").getHandle(),
+      StationFixture.paste(p, 0, new BinaryOutputNode(), "relay").getHandle() };
     link(p, h[1], BinaryOutputNode.PRIORITY_ARRAY, h[0], BinaryOutputNode.PRIORITIZED_OUTPUT);
     a = (BinaryOutputNode)p.lookup(h[0]);
-    b = (BinaryOutputNode)p.lookup(h[1]);
+    BinaryOutputNode b = (BinaryOutputNode)p.lookup(h[1]);
 
     a.invokeCommand(11, 1, null, Handle.FACTORY);
     assertTrue(waitFor(b, PV, new DsBoolean(true)));
@@ -68,12 +65,10 @@ public class ControlEngineJobTest
   {
     Prism p = prism();
     AnalogOverrideNode o = new AnalogOverrideNode();
-    o.setName("ovrd");
     o.setFloat(AnalogOverrideNode.OVERRIDE_VALUE, 42f, Handle.FACTORY);
     AnalogOutputNode ao = new AnalogOutputNode();
-    ao.setName("damper");
     ao.setFloat(AnalogOutputNode.RELINQUISH_DEFAULT, 5f, Handle.FACTORY);
-    int[] h = paste(p, new Node[] { o, ao });
+    int[] h = { StationFixture.paste(p, 0, o, "ovrd").getHandle(), StationFixture.paste(p, 0, ao, "damper").getHandle() };
     link(p, h[1], AnalogOutputNode.PRIORITY_ARRAY, h[0], AnalogOverrideNode.PRIORITIZED_OUTPUT);
     o = (AnalogOverrideNode)p.lookup(h[0]);
     ao = (AnalogOutputNode)p.lookup(h[1]);
@@ -101,16 +96,6 @@ public class ControlEngineJobTest
   {
     if (prism == null) prism = StationFixture.boot().prism();
     return prism;
-  }
-
-  /** Paste copies of the nodes under the station; return their handles. */
-  static int[] paste(Prism p, Node[] nodes)
-    throws Exception
-  {
-    for (int i=0; i<nodes.length; ++i) nodes[i].setHandle(i + 1);
-    NodeTransaction tx = p.beginTransaction(0, Handle.FACTORY);
-    int key = p.paste(tx, 0, NodeSet.create(nodes, true), false, false);
-    return p.commitTransaction(tx).getPasteResult(key);
   }
 
   static void link(Prism p, int to, int toProp, int from, int fromProp)

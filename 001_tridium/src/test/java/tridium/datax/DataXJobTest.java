@@ -2,10 +2,9 @@ package tridium.datax;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedInputStream;
-import java.net.HttpURLConnection;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URL;
-import java.util.Base64;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -69,21 +68,20 @@ public class DataXJobTest
   @Test
   public void postAnswersOneSet() throws Exception
   {
-    DxSet res = DxIOUtil.readSet(new BufferedInputStream(post("r3GetSummary").getInputStream()));
+    DxSet res = DxIOUtil.readSet(new ByteArrayInputStream(StationFixture.body(post("r3GetSummary")).getBytes("ISO-8859-1")));
     assertEquals("demo", res.getAttribute("stationName").getString());
     // no handler, and no request named at all
-    assertEquals(500, post("nope").getResponseCode());
-    assertEquals(500, post(null).getResponseCode());
+    assertEquals(500, StationFixture.status(post("nope")));
+    assertEquals(500, StationFixture.status(post(null)));
   }
 
-  static HttpURLConnection post(String request) throws Exception
+  /** POST a DataX request to /dx as admin: the whole response. */
+  static String post(String request) throws Exception
   {
-    HttpURLConnection c = (HttpURLConnection)new URL(url, "/dx").openConnection();
-    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()));
-    c.setDoOutput(true);
     DxSet req = new DxSet();
     if (request != null) req.putAttribute("request", new DxString(request));
-    DxIOUtil.writeSet(c.getOutputStream(), req);
-    return c;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    DxIOUtil.writeSet(out, req);
+    return StationFixture.http("POST", "/dx", "admin:admin", "", out.toByteArray());
   }
 }

@@ -1,7 +1,8 @@
 package tridium.foundation;
 
 import static org.junit.Assert.*;
-import static tridium.web.BrowseJobTest.http;
+import static tridium.StationFixture.get;
+import static tridium.StationFixture.http;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,7 +12,6 @@ import tridium.control.AnalogOutputNode;
 import tridium.foundation.dataspecies.DsEnum;
 import tridium.foundation.dataspecies.DsSecurityGroupBits;
 import tridium.foundation.dataspecies.DsUser;
-import tridium.web.command.CommandJobTest;
 
 /**
  * Job 28: users and security.  Requests are checked against the station's
@@ -24,11 +24,11 @@ public class SecurityJobTest
   public static void boot() throws Exception
   {
     Station station = StationFixture.boot();
-    CommandJobTest.paste(station.prism(), 0, new AnalogOutputNode(), "ao");
+    StationFixture.paste(station.prism(), 0, new AnalogOutputNode(), "ao");
     // a point in security group 1 only, which the operator has no rights in
     AnalogOutputNode hidden = new AnalogOutputNode();
     hidden.set(2, new DsSecurityGroupBits((byte)2), Handle.FACTORY);
-    CommandJobTest.paste(station.prism(), 0, hidden, "hidden");
+    StationFixture.paste(station.prism(), 0, hidden, "hidden");
     // an operator: reads operator-level properties and runs plain commands
     DsUser oper = DsUser.defaultUser("oper", "op");
     oper.getSecurityMask().setGroupBits(0, SecurityConst.SEC_OPERATOR_READ | SecurityConst.SEC_COMMAND);
@@ -56,11 +56,11 @@ public class SecurityJobTest
     assertTrue(r, r.endsWith("\r\n\r\nERROR:  Denied Access\nNiagara station.\n"));
     r = http("GET", "/text/demo", "oper:op", "", null);
     assertTrue(r, r.contains("<td>description</td>") && !r.contains("<td>httpPort</td>"));
-    assertTrue(http("GET", "/text/demo", "admin:admin", "", null).contains("<td>httpPort</td>"));
+    assertTrue(get("/text/demo").contains("<td>httpPort</td>"));
     // nodes of other groups are left out of the index and their views refused
     r = http("GET", "/db", "oper:op", "", null);
     assertTrue(r, r.contains("   ao[") && !r.contains("hidden"));
-    assertTrue(http("GET", "/db", "admin:admin", "", null).contains("   hidden["));
+    assertTrue(get("/db").contains("   hidden["));
     assertTrue(http("GET", "/db/demo/hidden$Properties", "oper:op", "", null).startsWith("HTTP/1.1 403"));
 
     // manualSet needs the command right, emergencySet the emergency one
@@ -68,7 +68,7 @@ public class SecurityJobTest
       .startsWith("HTTP/1.1 204"));
     assertTrue(http("GET", "/command/invoke?swid=/demo/ao&command=emergencySet&arg=1", "oper:op", "", null)
       .startsWith("HTTP/1.1 401"));
-    assertTrue(http("GET", "/command/invoke?swid=/demo/ao&command=emergencySet&arg=1", "admin:admin", "", null)
+    assertTrue(get("/command/invoke?swid=/demo/ao&command=emergencySet&arg=1")
       .startsWith("HTTP/1.1 204"));
   }
 

@@ -19,8 +19,6 @@ import tridium.foundation.dataspecies.DsPrinterName;
 import tridium.foundation.enum_.EventStateEnum;
 import tridium.foundation.enum_.NotificationArchiveEnum;
 import tridium.foundation.node.Link;
-import tridium.foundation.node.Node;
-import tridium.foundation.node.NodeSet;
 import tridium.foundation.prism.NodeTransaction;
 import tridium.foundation.prism.Prism;
 import tridium.notification.datax.DxAlarmAckSetRow;
@@ -48,16 +46,6 @@ public class AlarmRoutingJobTest
     ns.set(NotificationService.ARCHIVE_MODE, new DsEnum(NotificationArchiveEnum.ARCHIVE_LOCAL_NO_SQL), ns.getHandle());
   }
 
-  /** Paste the node under parent, returning the station's copy. */
-  static Node paste(int parent, Node n)
-    throws Exception
-  {
-    n.setHandle(1);
-    NodeTransaction tx = prism.beginTransaction(0, Handle.FACTORY);
-    int key = prism.paste(tx, parent, NodeSet.create(new Node[] { n }, true), false, false);
-    return prism.lookup(prism.commitTransaction(tx).getPasteResult(key)[0]);
-  }
-
   static String print()
     throws Exception
   {
@@ -75,8 +63,7 @@ public class AlarmRoutingJobTest
     throws Exception
   {
     PrinterRecipient pr = new PrinterRecipient();
-    pr.setName("printer");
-    pr = (PrinterRecipient)paste(3, pr);
+    pr = (PrinterRecipient)StationFixture.paste(prism, 3, pr, "printer");
     pr.set(PrinterRecipient.PRINTER_NAME, new DsPrinterName("lp0", new String[] { "lp0" }), pr.getHandle());
     pr.setBoolean(PrinterRecipient.ROUTE_ACKS, true, pr.getHandle());
     NodeTransaction tx = prism.beginTransaction(0, Handle.FACTORY);
@@ -84,8 +71,7 @@ public class AlarmRoutingJobTest
     prism.commitTransaction(tx);
 
     AnalogInputNode ai = new AnalogInputNode();
-    ai.setName("boiler");
-    ai = (AnalogInputNode)paste(0, ai);
+    ai = (AnalogInputNode)StationFixture.paste(prism, 0, ai, "boiler");
     ai.setFloat(AnalogInputNode.HIGH_LIMIT, 50, ai.getHandle());
     DsLimitEnableBits le = new DsLimitEnableBits();
     le.setHighLimitEnabled(true);

@@ -1,7 +1,7 @@
 package tridium.services;
 
 import static org.junit.Assert.*;
-import static tridium.log.LogJobTest.get;
+import static tridium.StationFixture.text;
 
 import org.junit.Test;
 
@@ -43,9 +43,9 @@ public class AuditErrorLogJobTest
     assertEquals("disk nearly full", e.getMessage());
     assertEquals("/demo", e.getSource());
 
-    String csv = get("/log/fetch?swid=/demo/AuditLogService&content-type=text%2Fcomma-separated-values");
+    String csv = text("/log/fetch?swid=/demo/AuditLogService&content-type=text%2Fcomma-separated-values");
     assertTrue(csv, csv.contains("who changed what"));
-    csv = get("/log/fetch?swid=/demo/ErrorLogService&content-type=text%2Fcomma-separated-values");
+    csv = text("/log/fetch?swid=/demo/ErrorLogService&content-type=text%2Fcomma-separated-values");
     assertTrue(csv, csv.contains("disk nearly full"));
   }
 

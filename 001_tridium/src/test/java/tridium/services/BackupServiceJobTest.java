@@ -3,9 +3,6 @@ package tridium.services;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Base64;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -31,11 +28,7 @@ public class BackupServiceJobTest
     assertNotNull(z.getEntry("stations/demo/config.sns"));
     z.close();
 
-    HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + StationFixture.port()
-      + "/command/invoke?swid=/demo/BackupService&command=ForceBackup").openConnection();
-    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()));
-    c.setReadTimeout(20000);
-    assertEquals(204, c.getResponseCode());
+    assertEquals(204, StationFixture.status(StationFixture.get("/command/invoke?swid=/demo/BackupService&command=ForceBackup")));
     new ZipFile(new File(dir, "backupOld.zip")).close();
     new ZipFile(zip).close();
   }

@@ -1,7 +1,7 @@
 package tridium.services;
 
 import static org.junit.Assert.*;
-import static tridium.log.LogJobTest.get;
+import static tridium.StationFixture.text;
 
 import org.junit.Test;
 
@@ -33,9 +33,9 @@ public class LogArchiveJobTest
     assertTrue(log.getSupport().getLastArchiveTimestamp() > 0);
 
     // Derby keeps table names in upper case, which the index shows
-    String index = get("/archive/index");
+    String index = text("/archive/index");
     assertTrue(index, index.contains("/archive/fetch?swid=/DEMO/TEMP&"));
-    String csv = get("/archive/fetch?swid=/demo/temp&content-type=text%2Fcomma-separated-values&after=2000-01-01");
+    String csv = text("/archive/fetch?swid=/demo/temp&content-type=text%2Fcomma-separated-values&after=2000-01-01");
     assertTrue(csv, csv.split("7\\.0").length > 2);
   }
 }

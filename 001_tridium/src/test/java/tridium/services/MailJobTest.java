@@ -16,10 +16,6 @@ import org.junit.Test;
 
 import tridium.StationFixture;
 import tridium.apps.ProgramNode;
-import tridium.foundation.Handle;
-import tridium.foundation.node.Node;
-import tridium.foundation.node.NodeSet;
-import tridium.foundation.prism.NodeTransaction;
 import tridium.foundation.prism.Prism;
 import tridium.nre.Nre;
 import tridium.pstore.FilePStore;
@@ -106,11 +102,7 @@ public class MailJobTest
     throws Exception
   {
     ProgramNode p = new ProgramNode();
-    p.setName("mailer");
-    p.setHandle(1);
-    NodeTransaction tx = prism.beginTransaction(0, Handle.FACTORY);
-    int key = prism.paste(tx, 0, NodeSet.create(new Node[] { p }, true), false, false);
-    p = (ProgramNode)prism.lookup(prism.commitTransaction(tx).getPasteResult(key)[0]);
+    p = (ProgramNode)StationFixture.paste(prism, 0, p, "mailer");
     // the engine runs the program every cycle: it mails once per change of n
     p.build("input int n\nint last\nif n != last\n  last = n\n" +
       "  mailSend(\"op@example.com\", \"Boiler\", \"pressure low\")\nendif\n");

@@ -1,12 +1,7 @@
 package tridium.web;
 
 import static org.junit.Assert.*;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.util.Base64;
+import static tridium.StationFixture.get;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,50 +51,5 @@ public class BrowseJobTest
     // only a graphic page has a workspace view on the web
     assertTrue(get("/db/demo$Workspace").startsWith("HTTP/1.1 400 No browser support: /demo"));
     assertTrue(get("/text/demo/nothing").startsWith("HTTP/1.1 404"));
-  }
-
-////////////////////////////////////////////////////////////////
-// HTTP
-////////////////////////////////////////////////////////////////
-
-  /** GET as admin. */
-  public static String get(String uri) throws Exception
-  {
-    return http("GET", uri, "admin:admin", "", null);
-  }
-
-  /**
-   * Send a request to the station on 127.0.0.1 with Basic authorization
-   * as user ("name:password", null for none) and read the whole response.
-   */
-  public static String http(String method, String uri, String user, String headers, byte[] body)
-    throws Exception
-  {
-    return new String(raw(method, uri, user, headers, body), "ISO-8859-1");
-  }
-
-  public static byte[] raw(String method, String uri, String user, String headers, byte[] body)
-    throws Exception
-  {
-    Socket s = new Socket("127.0.0.1", StationFixture.port());
-    try
-    {
-      s.setSoTimeout(20000);
-      if (user != null)
-        headers += "Authorization: Basic " + Base64.getEncoder().encodeToString(user.getBytes()) + "\r\n";
-      if (body != null)
-        headers += "Content-Length: " + body.length + "\r\n";
-      OutputStream out = s.getOutputStream();
-      out.write((method + " " + uri + " HTTP/1.1\r\nHost: 127.0.0.1\r\n" + headers
-        + "Connection: close\r\n\r\n").getBytes("ISO-8859-1"));
-      if (body != null) out.write(body);
-      out.flush();
-      InputStream in = s.getInputStream();
-      ByteArrayOutputStream b = new ByteArrayOutputStream();
-      byte[] buf = new byte[4096];
-      for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
-      return b.toByteArray();
-    }
-    finally { s.close(); }
   }
 }

@@ -26,7 +26,7 @@ public class CommPortIdentifier
   {
     if (owner != null) throw new PortInUseException("'" + name + "' is owned by " + owner);
     owner = appName;
-    return new SerialPort(name);
+    return new SerialPort();
   }
 
   private final String name;

@@ -13,13 +13,12 @@ public class HostInfo
 /**
  * @param name host name (the address when names are not resolved)
  * @param address dotted IP address
- * @param port remote port
+ * @param port remote port (not kept: nothing reads it)
  */
 public HostInfo(String name, String address, int port)
 {
   this.name    = name;
   this.address = address;
-  this.port    = port;
 }
 
 //////////////////////////////////////////////////////////////////////////
@@ -28,6 +27,5 @@ public HostInfo(String name, String address, int port)
 
 public String name;
 public String address;
-public int    port;
 
 }

@@ -41,7 +41,6 @@ public class NetDriver
   {
     webServer = new TWebServer(-1);
     datagramServer = new DatagramServer(-1);
-    resolveNames = Sys.getSystemPropertyBoolean("webServer.resolveIpToHostName", false);
   }
 
   /**
@@ -178,10 +177,10 @@ public class NetDriver
   public String getLocalHostName() { return Sys.getLocalHostName(); }
 
   /**
-   * Should the web server look up the names of remote hosts
-   * (system property webServer.resolveIpToHostName, default false).
+   * Should the web server look up the names of remote hosts: no, it
+   * logs them by address.
    */
-  public boolean resolveIpToHostName() { return resolveNames; }
+  public boolean resolveIpToHostName() { return false; }
 
 ////////////////////////////////////////////////////////////////
 // Debugging
@@ -218,6 +217,5 @@ public class NetDriver
   private String realm;
   private int httpPort = -1;
   private int httpsPort = -1;
-  private boolean resolveNames;
 
 } //class NetDriver

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.io.PrintWriter;
+import java.lang.reflect.Array;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -27,10 +28,13 @@ import tridium.foundation.Session;
 import tridium.foundation.Sys;
 import tridium.foundation.TIllegalArgumentException;
 import tridium.foundation.TRuntimeException;
+import tridium.foundation.dataspecies.DsBoolean;
 import tridium.foundation.dataspecies.DsBooleanSource;
 import tridium.foundation.dataspecies.DsDecimalFormat;
 import tridium.foundation.dataspecies.DsEnum;
+import tridium.foundation.dataspecies.DsFloat;
 import tridium.foundation.dataspecies.DsFloatSource;
+import tridium.foundation.dataspecies.DsInteger;
 import tridium.foundation.dataspecies.DsIntegerSource;
 import tridium.foundation.dataspecies.DsPoint;
 import tridium.foundation.dataspecies.DsPriorityArray;
@@ -148,6 +152,24 @@ public abstract class Node
     int[] x = new int[n];
     n = 0;
     for (int i=0; i<a.length; ++i) if (a[i] != value) x[n++] = a[i];
+    return x;
+  }
+
+  /** A copy of the array a (listeners, bindings, links) with o added. */
+  private static Object[] plus(Object[] a, Object o)
+  {
+    Object[] x = (Object[])Array.newInstance(a.getClass().getComponentType(), a.length + 1);
+    System.arraycopy(a, 0, x, 0, a.length);
+    x[a.length] = o;
+    return x;
+  }
+
+  /** A copy of the array a without its element i. */
+  private static Object[] minus(Object[] a, int i)
+  {
+    Object[] x = (Object[])Array.newInstance(a.getClass().getComponentType(), a.length - 1);
+    System.arraycopy(a, 0, x, 0, i);
+    System.arraycopy(a, i + 1, x, i, x.length - i);
     return x;
   }
 
@@ -382,9 +404,7 @@ public abstract class Node
   public final DataSpecies getNested(String path, FacetValues facetsOut)
   {
     int dot = path.indexOf('.');
-    NodeProperty p = property(dot < 0 ? path : path.substring(0, dot));
-    if (p == null) throw new TRuntimeException(103, path);
-    int i = p.getIndex();
+    int i = pathIndex(path, dot);
     DataSpecies v = get(i);
     if (dot < 0)
     {
@@ -396,6 +416,14 @@ public abstract class Node
     if (facetsOut != null)
       facetsOut.mergeFrom(el.getFacets() != null ? new FacetValues(el.getFacets()) : getFacetValues(i));
     return v.getDataSpecies(el.getIndex());
+  }
+
+  /** Index of the property a nested path starts with (103 if none). */
+  private final int pathIndex(String path, int dot)
+  {
+    NodeProperty p = property(dot < 0 ? path : path.substring(0, dot));
+    if (p == null) throw new TRuntimeException(103, path);
+    return p.getIndex();
   }
 
   public final String propertyToString(int index) { return propertyToString(index, getFacetValues(index)); }
@@ -429,7 +457,7 @@ public abstract class Node
     DataSpecies cur = get(index);
     value = convert(cur, value);
     if (cur.equals(value)) return;
-    change(index, value, who);
+    dispatch(new NodePropertyChangeEvent(getHandle(), who, index, value));
   }
 
   /**
@@ -438,7 +466,7 @@ public abstract class Node
    */
   public final void forceSet(int index, DataSpecies value, int who)
   {
-    change(index, convert(get(index), value), who);
+    dispatch(new NodePropertyChangeEvent(getHandle(), who, index, convert(get(index), value)));
   }
 
   /**
@@ -455,26 +483,19 @@ public abstract class Node
     return c;
   }
 
-  private final void change(int index, DataSpecies value, int who)
-  {
-    NodePropertyChangeEvent e = new NodePropertyChangeEvent(getHandle(), who, index, value);
-    if (isAttached()) prism().dispatch(this, e);
-    else doPropertyChange(e);
-  }
-
   public final void setBoolean(int index, boolean value, int who)
   {
-    set(index, new tridium.foundation.dataspecies.DsBoolean(value), who);
+    set(index, new DsBoolean(value), who);
   }
 
   public final void setInt(int index, int value, int who)
   {
-    set(index, new tridium.foundation.dataspecies.DsInteger(value), who);
+    set(index, new DsInteger(value), who);
   }
 
   public final void setFloat(int index, float value, int who)
   {
-    set(index, new tridium.foundation.dataspecies.DsFloat(value), who);
+    set(index, new DsFloat(value), who);
   }
 
   public final void setString(int index, String value, int who)
@@ -489,9 +510,7 @@ public abstract class Node
   public final void setNested(String path, DataSpecies value, int who)
   {
     int dot = path.indexOf('.');
-    NodeProperty p = property(dot < 0 ? path : path.substring(0, dot));
-    if (p == null) throw new TRuntimeException(103, path);
-    int i = p.getIndex();
+    int i = pathIndex(path, dot);
     if (dot < 0) { set(i, value, who); return; }
     DataSpecies c = getClone(i);
     DsElement el = c.element(path.substring(dot + 1));
@@ -720,8 +739,15 @@ public abstract class Node
       {
         if (swid == null)
         {
-          try { Swid s = prism().handleToSwid(handle); if (s != null) swid = s.toString(); }
-          catch (Exception e) { Sys.alert(new Alert(4, this, "getSwidString", e)); }
+          try
+          {
+            Swid s = prism().handleToSwid(handle);
+            if (s != null) swid = s.toString();
+          }
+          catch (Exception e)
+          {
+            Sys.alert(new Alert(4, this, "getSwidString", e));
+          }
         }
         if (swid != null) return swid;
       }
@@ -1021,10 +1047,7 @@ public abstract class Node
   public final synchronized boolean addLink(Link link)
   {
     for (int i=0; i<links.length; ++i) if (links[i].equals(link)) return false;
-    Link[] x = new Link[links.length + 1];
-    System.arraycopy(links, 0, x, 0, links.length);
-    x[links.length] = link;
-    links = x;
+    links = (Link[])plus(links, link);
     return true;
   }
 
@@ -1034,10 +1057,7 @@ public abstract class Node
     for (int i=0; i<links.length; ++i)
     {
       if (!links[i].equals(link)) continue;
-      Link[] x = new Link[links.length - 1];
-      System.arraycopy(links, 0, x, 0, i);
-      System.arraycopy(links, i + 1, x, i, x.length - i);
-      links = x;
+      links = (Link[])minus(links, i);
       return true;
     }
     return false;
@@ -1230,9 +1250,7 @@ public abstract class Node
 
   public final void invokeCommand(int id, int subId, DataSpecies arg, int who)
   {
-    NodeCommandEvent e = new NodeCommandEvent(getHandle(), who, id, subId, arg);
-    if (isAttached()) prism().dispatch(this, e);
-    else doInvokeCommand(e);
+    dispatch(new NodeCommandEvent(getHandle(), who, id, subId, arg));
   }
 
   public final void doInvokeCommand(NodeCommandEvent event)
@@ -1256,7 +1274,7 @@ public abstract class Node
       NodePropertyChangeEvent pe = (NodePropertyChangeEvent)event;
       lastPropertyChange.put(new Integer(pe.getProperty()), pe);
     }
-    if (event.getId() == 9 && event instanceof NodeFacetsChangeEvent)
+    if (event instanceof NodeFacetsChangeEvent)
     {
       NodeFacetsChangeEvent fe = (NodeFacetsChangeEvent)event;
       GxBindingListener[] gx = gxBindings;
@@ -1329,10 +1347,7 @@ public abstract class Node
       if (listeners[i].listener == listener) throw new TIllegalArgumentException(423);
       before |= listeners[i].mask;
     }
-    ListenerEntry[] x = new ListenerEntry[listeners.length + 1];
-    System.arraycopy(listeners, 0, x, 0, listeners.length);
-    x[listeners.length] = new ListenerEntry(mask, listener);
-    listeners = x;
+    listeners = (ListenerEntry[])plus(listeners, new ListenerEntry(mask, listener));
     return mask & ~before;
   }
 
@@ -1346,12 +1361,9 @@ public abstract class Node
     {
       if (listeners[i].listener != listener) continue;
       int m = listeners[i].mask;
-      ListenerEntry[] x = new ListenerEntry[listeners.length - 1];
-      System.arraycopy(listeners, 0, x, 0, i);
-      System.arraycopy(listeners, i + 1, x, i, x.length - i);
-      listeners = x;
+      listeners = (ListenerEntry[])minus(listeners, i);
       int rest = 0;
-      for (int j=0; j<x.length; ++j) rest |= x[j].mask;
+      for (int j=0; j<listeners.length; ++j) rest |= listeners[j].mask;
       return m & ~rest;
     }
     return 0;
@@ -1431,10 +1443,7 @@ public abstract class Node
 
   public final synchronized void addGxBinding(GxBindingListener l)
   {
-    GxBindingListener[] x = new GxBindingListener[gxBindings.length + 1];
-    System.arraycopy(gxBindings, 0, x, 0, gxBindings.length);
-    x[gxBindings.length] = l;
-    gxBindings = x;
+    gxBindings = (GxBindingListener[])plus(gxBindings, l);
   }
 
   public final synchronized void removeGxBinding(GxBindingListener l)
@@ -1442,10 +1451,7 @@ public abstract class Node
     for (int i=0; i<gxBindings.length; ++i)
     {
       if (gxBindings[i] != l) continue;
-      GxBindingListener[] x = new GxBindingListener[gxBindings.length - 1];
-      System.arraycopy(gxBindings, 0, x, 0, i);
-      System.arraycopy(gxBindings, i + 1, x, i, x.length - i);
-      gxBindings = x;
+      gxBindings = (GxBindingListener[])minus(gxBindings, i);
       return;
     }
   }

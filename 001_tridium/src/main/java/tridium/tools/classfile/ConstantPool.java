@@ -21,7 +21,7 @@ public class ConstantPool
     Integer i = (Integer)map.get("U" + s);
     if (i != null) return i.intValue();
     try { out.writeByte(1); out.writeUTF(s); } catch(IOException e) { throw new IllegalStateException(e.toString()); }
-    return put("U" + s, 1);
+    return put("U" + s);
   }
 
   /** Class by internal name, e.g. "java/lang/String". */
@@ -115,15 +115,13 @@ public class ConstantPool
     Integer i = (Integer)map.get(key);
     if (i != null) return i.intValue();
     try { out.writeByte(tag); out.writeShort(a); if (b != -1) out.writeShort(b); } catch(IOException e) { throw new IllegalStateException(e.toString()); }
-    return put(key, 1);
+    return put(key);
   }
 
-  private int put(String key, int slots)
+  private int put(String key)
   {
-    int index = count;
-    count += slots;
-    map.put(key, new Integer(index));
-    return index;
+    map.put(key, new Integer(count));
+    return count++;
   }
 
   private ByteArrayOutputStream bytes = new ByteArrayOutputStream();

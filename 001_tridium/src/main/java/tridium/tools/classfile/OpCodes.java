@@ -16,8 +16,6 @@ public interface OpCodes
   public static final int SIPUSH        = 17;
   public static final int LDC           = 18;
   public static final int LDC_W         = 19;
-  public static final int ILOAD         = 21;
-  public static final int ALOAD         = 25;
   public static final int ILOAD_1       = 27;
   public static final int ALOAD_0       = 42;
   public static final int POP           = 87;

@@ -7,10 +7,6 @@ import org.junit.Test;
 
 import tridium.StationFixture;
 import tridium.apps.ProgramNode;
-import tridium.foundation.Handle;
-import tridium.foundation.node.Node;
-import tridium.foundation.node.NodeSet;
-import tridium.foundation.prism.NodeTransaction;
 import tridium.foundation.prism.Prism;
 
 /**
@@ -35,11 +31,7 @@ public class ProgramCompilerTest
     throws Exception
   {
     ProgramNode p = new ProgramNode();
-    p.setName("program");
-    p.setHandle(1);
-    NodeTransaction tx = prism.beginTransaction(0, Handle.FACTORY);
-    int key = prism.paste(tx, 0, NodeSet.create(new Node[] { p }, true), false, false);
-    p = (ProgramNode)prism.lookup(prism.commitTransaction(tx).getPasteResult(key)[0]);
+    p = (ProgramNode)StationFixture.paste(prism, 0, p, "program");
     p.build(src);
     return p;
   }

@@ -1,14 +1,11 @@
 package tridium.apps.schedule;
 
 import static org.junit.Assert.*;
+import static tridium.StationFixture.text;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Base64;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,9 +17,7 @@ import tridium.foundation.Handle;
 import tridium.foundation.dataspecies.DsDate;
 import tridium.foundation.dataspecies.DsExecutionParameters;
 import tridium.foundation.node.Link;
-import tridium.foundation.node.Node;
 import tridium.foundation.node.NodeConst;
-import tridium.foundation.node.NodeSet;
 import tridium.foundation.prism.NodeTransaction;
 import tridium.foundation.prism.Prism;
 import tridium.web.calendar.CalendarSupport;
@@ -46,48 +41,14 @@ public class ScheduleJobTest
     prism = StationFixture.boot().prism();
   }
 
-  static Node paste(Node n)
-    throws Exception
-  {
-    n.setHandle(1);
-    NodeTransaction tx = prism.beginTransaction(0, Handle.FACTORY);
-    int key = prism.paste(tx, 0, NodeSet.create(new Node[] { n }, true), false, false);
-    return prism.lookup(prism.commitTransaction(tx).getPasteResult(key)[0]);
-  }
-
-  /** GET (body null) or POST to the station as admin; returns the response body. */
-  static byte[] http(String uri, byte[] body)
-    throws Exception
-  {
-    HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + StationFixture.port() + uri).openConnection();
-    c.setConnectTimeout(5000);
-    c.setReadTimeout(10000);
-    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()));
-    if (body != null)
-    {
-      c.setDoOutput(true);
-      c.getOutputStream().write(body);
-    }
-    assertEquals(uri, 200, c.getResponseCode());
-    InputStream in = c.getInputStream();
-    ByteArrayOutputStream b = new ByteArrayOutputStream();
-    byte[] buf = new byte[1024];
-    for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
-    return b.toByteArray();
-  }
-
   @Test
   public void postedWeekAndHolidayDriveTheOutput()
     throws Exception
   {
-    ScheduleNode s = new ScheduleNode();
-    s.setName("lights");
-    s = (ScheduleNode)paste(s);
+    ScheduleNode s = (ScheduleNode)StationFixture.paste(prism, 0, new ScheduleNode(), "lights");
     // every engine cycle rather than once a minute
     s.set(5, new DsExecutionParameters(NodeConst.EXECUTE_NORMAL), s.getHandle());
-    CalendarNode cal = new CalendarNode();
-    cal.setName("holidays");
-    cal = (CalendarNode)paste(cal);
+    CalendarNode cal = (CalendarNode)StationFixture.paste(prism, 0, new CalendarNode(), "holidays");
     NodeTransaction tx = prism.beginTransaction(0, Handle.FACTORY);
     prism.addLink(tx, s.getHandle(), new Link(1, 0, ScheduleNode.HOLIDAY_OVERRIDE, cal.getHandle(), CalendarNode.STATUS_VALUE));
     prism.commitTransaction(tx);
@@ -98,27 +59,27 @@ public class ScheduleJobTest
     WebDailySchedule day = WebDailySchedule.create();
     day.addEvent(new WebTimeValue(new WebTime(0, 0, 0), true));
     for (int i = 0; i < 7; ++i) day.writeToDataOutputStream(out);
-    assertTrue(new String(http("/sched" + s.getSwidString() + "?weeklyData", b.toByteArray())).contains("saved"));
+    assertTrue(text("/sched" + s.getSwidString() + "?weeklyData", "", b.toByteArray()).contains("saved"));
     assertTrue(s.getBoolean(ScheduleNode.STATUS_VALUE));
 
-    DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(http("/sched" + s.getSwidString() + "?weeklyData", null)));
+    DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(text("/sched" + s.getSwidString() + "?weeklyData").getBytes("ISO-8859-1")));
     assertTrue(in.readBoolean());
     WebDailySchedule got = WebDailySchedule.readFromDataInputStream(in);
     assertEquals(1, got.getEvents().size());
     assertTrue(((WebTimeValue)got.getEvents().elementAt(0)).getValue());
-    assertTrue(new String(http("/sched" + s.getSwidString() + "?weekly", null)).contains("WeeklyScheduleApplet"));
+    assertTrue(text("/sched" + s.getSwidString() + "?weekly").contains("WeeklyScheduleApplet"));
 
     // holidays off from 00:00; today a holiday: the holiday schedule takes over
     b.reset();
     day = WebDailySchedule.create();
     day.addEvent(new WebTimeValue(new WebTime(0, 0, 0), false));
     day.writeToDataOutputStream(out);
-    http("/sched" + s.getSwidString() + "?holidayData", b.toByteArray());
+    text("/sched" + s.getSwidString() + "?holidayData", "", b.toByteArray());
     assertTrue(s.getBoolean(ScheduleNode.STATUS_VALUE));
     b.reset();
     out.writeInt(1);
     CalendarSupport.toWeb(DsDate.currentDate()).writeToDataOutputStream(out);
-    assertTrue(new String(http("/sched" + cal.getSwidString(), b.toByteArray())).contains("saved"));
+    assertTrue(text("/sched" + cal.getSwidString(), "", b.toByteArray()).contains("saved"));
     assertTrue(cal.getBoolean(CalendarNode.PRESENT_VALUE));
     for (int i = 0; i < 50 && s.getBoolean(ScheduleNode.STATUS_VALUE); ++i) Thread.sleep(100);
     assertFalse(s.getBoolean(ScheduleNode.STATUS_VALUE));

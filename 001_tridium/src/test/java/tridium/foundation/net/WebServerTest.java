@@ -1,14 +1,12 @@
 package tridium.foundation.net;
 
 import static org.junit.Assert.*;
+import static tridium.StationFixture.get;
+import static tridium.StationFixture.http;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.util.Base64;
 
 import javax.servlet.http.HttpServletRequest;
@@ -28,7 +26,6 @@ import tridium.foundation.Sys;
 public class WebServerTest
 {
   static int port;
-  static final String ADMIN = auth("admin:admin");
 
   /** Echoes what the request header gave the servlet. */
   public static class EchoServlet extends TServlet
@@ -52,7 +49,7 @@ public class WebServerTest
   @Test
   public void requestIsParsedAndRoutedByFirstSegment() throws Exception
   {
-    String r = get("/echo/a/b?x=1", ADMIN + "X-Test: hi\r\n");
+    String r = http("GET", "/echo/a/b?x=1", "admin:admin", "X-Test: hi\r\n", null);
     assertTrue(r, r.startsWith("HTTP/1.1 200"));
     assertTrue(r, r.endsWith("\r\n\r\n/echo|/a/b|x=1|hi|" + port));
   }
@@ -61,7 +58,7 @@ public class WebServerTest
   public void unknownNameFallsToFileServlet() throws Exception
   {
     write(new File(StationFixture.home(), "hello.html"), "<p>hello</p>");
-    String r = get("/hello.html", ADMIN);
+    String r = get("/hello.html");
     assertTrue(r, r.startsWith("HTTP/1.1 200"));
     assertTrue(r, r.contains("Content-Type: text/html\r\n"));
     assertTrue(r, r.endsWith("<p>hello</p>"));
@@ -74,9 +71,9 @@ public class WebServerTest
     write(secret, "secret");
     try
     {
-      assertTrue(get("/../" + secret.getName(), ADMIN).startsWith("HTTP/1.1 403"));
-      assertTrue(get("/%2e%2e/" + secret.getName(), ADMIN).startsWith("HTTP/1.1 403"));
-      assertTrue(get("/missing.txt", ADMIN).startsWith("HTTP/1.1 404"));
+      assertTrue(get("/../" + secret.getName()).startsWith("HTTP/1.1 403"));
+      assertTrue(get("/%2e%2e/" + secret.getName()).startsWith("HTTP/1.1 403"));
+      assertTrue(get("/missing.txt").startsWith("HTTP/1.1 404"));
     }
     finally { secret.delete(); }
   }
@@ -84,50 +81,16 @@ public class WebServerTest
   @Test
   public void basicAuthenticationChecksTheStationUsers() throws Exception
   {
-    String r = get("/echo/x", "");
+    String r = http("GET", "/echo/x", null, "", null);
     assertTrue(r, r.startsWith("HTTP/1.1 401"));
     assertTrue(r, r.contains("WWW-Authenticate: Basic realm=\"demo\""));
-    assertTrue(get("/echo/x", auth("admin:bad")).startsWith("HTTP/1.1 401"));
+    assertTrue(http("GET", "/echo/x", "admin:bad", "", null).startsWith("HTTP/1.1 401"));
 
-    r = get("/echo/x", ADMIN);
+    r = get("/echo/x");
     assertTrue(r, r.startsWith("HTTP/1.1 200"));
     String ducat = Base64.getEncoder().encodeToString("admin@admin".getBytes());
     assertTrue(r, r.contains("Set-Cookie: ducat=" + ducat));
-    assertTrue(get("/echo/x", "Cookie: ducat=" + ducat + "\r\n").startsWith("HTTP/1.1 200"));
-  }
-
-  static String auth(String s)
-  {
-    return "Authorization: Basic " + Base64.getEncoder().encodeToString(s.getBytes()) + "\r\n";
-  }
-
-  /** Send a GET with the extra header lines and read the whole response. */
-  static String get(String uri, String headers) throws Exception
-  {
-    Socket s = connect();
-    try
-    {
-      OutputStream out = s.getOutputStream();
-      out.write(("GET " + uri + " HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\n" + headers
-        + "Connection: close\r\n\r\n").getBytes("ISO-8859-1"));
-      out.flush();
-      InputStream in = s.getInputStream();
-      ByteArrayOutputStream b = new ByteArrayOutputStream();
-      byte[] buf = new byte[1024];
-      for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
-      return b.toString("ISO-8859-1");
-    }
-    finally { s.close(); }
-  }
-
-  /** The server loop opens its socket in its own thread; wait for it. */
-  static Socket connect() throws Exception
-  {
-    for (int i = 0; ; ++i)
-    {
-      try { return new Socket("127.0.0.1", port); }
-      catch (IOException e) { if (i == 50) throw e; Thread.sleep(100); }
-    }
+    assertTrue(http("GET", "/echo/x", null, "Cookie: ducat=" + ducat + "\r\n", null).startsWith("HTTP/1.1 200"));
   }
 
   static void write(File f, String s) throws IOException

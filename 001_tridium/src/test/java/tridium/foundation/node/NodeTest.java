@@ -86,17 +86,14 @@ public class NodeTest
   public void linkedInputReadsItsSource() throws Exception
   {
     Prism p = prism();
-    IntToFloatNode src = new IntToFloatNode();
-    src.setName("src");
-    IntToFloatNode dst = new IntToFloatNode();
-    dst.setName("dst");
-    int[] h = paste(p, 0, new Node[] { src, dst });
+    int[] h = { StationFixture.paste(p, 0, new IntToFloatNode(), "src").getHandle(),
+      StationFixture.paste(p, 0, new IntToFloatNode(), "dst").getHandle() };
     NodeTransaction tx = p.beginTransaction(0, Handle.FACTORY);
     p.addLink(tx, h[1], new Link(1, 0, IN, h[0], DEF));
     p.commitTransaction(tx);
 
-    src = (IntToFloatNode)p.lookup(h[0]);
-    dst = (IntToFloatNode)p.lookup(h[1]);
+    IntToFloatNode src = (IntToFloatNode)p.lookup(h[0]);
+    IntToFloatNode dst = (IntToFloatNode)p.lookup(h[1]);
     assertTrue(src.isPropertyLinked(DEF));
     src.setInt(DEF, 7, Handle.FACTORY);
     Events ev = new Events();
@@ -187,14 +184,10 @@ public class NodeTest
   public void illegalChildIsRefused() throws Exception
   {
     Prism p = prism();
-    IntToFloatNode point = new IntToFloatNode();
-    point.setName("point");
-    int h = paste(p, 0, new Node[] { point })[0];
-    ContainerNode folder = new ContainerNode();
-    folder.setName("folder");
+    int h = StationFixture.paste(p, 0, new IntToFloatNode(), "point").getHandle();
     try
     {
-      paste(p, h, new Node[] { folder });
+      StationFixture.paste(p, h, new ContainerNode(), "folder");
       fail();
     }
     catch (IllegalChildException e) { }
@@ -206,15 +199,6 @@ public class NodeTest
   {
     if (prism == null) prism = StationFixture.boot().prism();
     return prism;
-  }
-
-  /** Paste copies of the nodes under parent; return their handles. */
-  static int[] paste(Prism p, int parent, Node[] nodes) throws Exception
-  {
-    for (int i=0; i<nodes.length; ++i) nodes[i].setHandle(i + 1);
-    NodeTransaction tx = p.beginTransaction(parent, Handle.FACTORY);
-    int key = p.paste(tx, parent, NodeSet.create(nodes, true), false, false);
-    return p.commitTransaction(tx).getPasteResult(key);
   }
 
   static Prism prism;

@@ -1,6 +1,7 @@
 package tridium.foundation.prism;
 
 import static org.junit.Assert.*;
+import static tridium.StationFixture.text;
 
 import java.io.ByteArrayInputStream;
 
@@ -29,37 +30,29 @@ public class DiagnosticsJobTest
   @Test public void reportsOnTheStation()
     throws Exception
   {
-    assertTrue(page("/prism/ping").startsWith("Tridium Niagara Prism\n\nstationName=demo\n"));
-    String s = page("/prism");
+    assertTrue(text("/prism/ping").startsWith("Tridium Niagara Prism\n\nstationName=demo\n"));
+    String s = text("/prism");
     assertTrue(s, s.contains("\nnodeCount=" + station.session().prism().getNodeCount() + "\n"));
     assertTrue(s, s.contains("  BackupService BackupService [11] {ok}\n"));
     assertTrue(s, s.contains("HTTP port       : " + StationFixture.port()));
-    assertTrue(page("/prism/sessions").contains("*** Session Summary"));
-    assertTrue(page("/prism/resources?/demo/LogService").contains("<td>tridium.services.LogService</td>"));
-    assertTrue(page("/prism/systemProperties").contains("<th align='left'>nre.home</th>"));
-    assertTrue(page("/prism/webserver").contains("Webserver Status Summary"));
+    assertTrue(text("/prism/sessions").contains("*** Session Summary"));
+    assertTrue(text("/prism/resources?/demo/LogService").contains("<td>tridium.services.LogService</td>"));
+    assertTrue(text("/prism/systemProperties").contains("<th align='left'>nre.home</th>"));
+    assertTrue(text("/prism/webserver").contains("Webserver Status Summary"));
 
     // a DataX set, one row per node that has a summary
-    DxSet set = DxIOUtil.readSet(new ByteArrayInputStream(page("/prism/statusSummary").getBytes("ISO-8859-1")));
+    DxSet set = DxIOUtil.readSet(new ByteArrayInputStream(text("/prism/statusSummary").getBytes("ISO-8859-1")));
     String summary = null;
     for (int i = 0; i < set.getRowCount(); ++i)
       if (set.getRow(i).getString(0).equals("/demo")) summary = set.getRow(i).getString(3);
     assertEquals("Station Running", summary);
 
-    assertTrue(page("/debug/stdout").contains("Station started successfully."));
-    assertTrue(page("/debug/stderr").startsWith("<html>\n<b>stderr</b>"));
-    assertTrue(page("/debug/stackTrace").contains("view result in console"));
-    s = page("/debug/grep?type=LogService");
+    assertTrue(text("/debug/stdout").contains("Station started successfully."));
+    assertTrue(text("/debug/stderr").startsWith("<html>\n<b>stderr</b>"));
+    assertTrue(text("/debug/stackTrace").contains("view result in console"));
+    s = text("/debug/grep?type=LogService");
     assertTrue(s, s.contains("<a href='/debug/node?swid=/demo/LogService'>/demo/LogService</a></td><td align='left'>4</td>"));
-    assertTrue(page("/debug/node?swid=/demo/LogService").contains("<b>Node /demo/LogService</b>"));
-    assertTrue(page("/debug/sessions").contains("<td align='left'>MasterSession</td>"));
-  }
-
-  static String page(String uri)
-    throws Exception
-  {
-    StringBuffer body = new StringBuffer();
-    assertEquals(uri, 200, BackupJobTest.get(uri, body));
-    return body.toString();
+    assertTrue(text("/debug/node?swid=/demo/LogService").contains("<b>Node /demo/LogService</b>"));
+    assertTrue(text("/debug/sessions").contains("<td align='left'>MasterSession</td>"));
   }
 }

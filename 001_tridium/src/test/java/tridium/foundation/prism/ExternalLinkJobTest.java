@@ -1,10 +1,9 @@
 package tridium.foundation.prism;
 
 import static org.junit.Assert.*;
+import static tridium.StationFixture.text;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Base64;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -25,8 +24,6 @@ import tridium.foundation.dataspecies.DsEnum;
 import tridium.foundation.dataspecies.DsFloatStatus;
 import tridium.foundation.enum_.EngUnitsEnum;
 import tridium.foundation.node.Link;
-import tridium.foundation.node.Node;
-import tridium.foundation.node.NodeSet;
 import tridium.nre.LicenseException;
 
 /**
@@ -46,17 +43,9 @@ public class ExternalLinkJobTest
     Station st = StationFixture.boot();
     Prism p = st.prism();
     MathNode src = new MathNode();
-    src.setName("src");
     src.set(MathNode.FUNCTION, new DsEnum(MathNode.MAXIMUM), Handle.FACTORY);
-    MathNode dst = new MathNode();
-    dst.setName("dst");
-    src.setHandle(1);
-    dst.setHandle(2);
-    NodeTransaction tx = p.beginTransaction(0, Handle.FACTORY);
-    int key = p.paste(tx, 0, NodeSet.create(new Node[] { src, dst }, true), false, false);
-    int[] h = p.commitTransaction(tx).getPasteResult(key);
-    src = (MathNode)p.lookup(h[0]);
-    dst = (MathNode)p.lookup(h[1]);
+    src = (MathNode)StationFixture.paste(p, 0, src, "src");
+    MathNode dst = (MathNode)StationFixture.paste(p, 0, new MathNode(), "dst");
 
     DsAddressBook book = (DsAddressBook)st.getAddressBook().clone();
     DsAddress addr = new DsAddress();
@@ -68,8 +57,8 @@ public class ExternalLinkJobTest
     st.set(Station.ADDRESS_BOOK, book, Handle.FACTORY);
 
     Link link = new Link(10, MathNode.STATUS_INPUT_A, "/db/demo/src.statusOutput", null);
-    tx = p.beginTransaction(h[1], Handle.FACTORY);
-    p.addLink(tx, h[1], link);
+    NodeTransaction tx = p.beginTransaction(dst.getHandle(), Handle.FACTORY);
+    p.addLink(tx, dst.getHandle(), link);
     p.commitTransaction(tx);
     Subscription s = p.subscription.subscriptions.get(link);
     ClientSession cs = Sys.sm().session(s.sessionId).asClient();
@@ -91,8 +80,8 @@ public class ExternalLinkJobTest
     assertEquals("5.0 : {ok}", dst.get(MathNode.STATUS_INPUT_A).toString());
     assertSame(EngUnitsEnum.DEGREES_CELSIUS, p.getExternalFacets(dst, link).getEngUnits());
 
-    assertTrue(get("/prism/externalLinks/pubIndex").contains("<td>/demo/src.statusOutput</td>"));
-    assertTrue(get("/prism/externalLinks/subIndex").contains("<td nowrap>5.0: {ok}</td>"));
+    assertTrue(text("/prism/externalLinks/pubIndex").contains("<td>/demo/src.statusOutput</td>"));
+    assertTrue(text("/prism/externalLinks/subIndex").contains("<td nowrap>5.0: {ok}</td>"));
   }
 
   /** The station's own DataX client, opened as ClientSession.openDataxConnection does. */
@@ -102,12 +91,5 @@ public class ExternalLinkJobTest
     attrs.put("vmType", new DxInteger(0));
     attrs.put("stationName", new DxString("demo"));
     return Sys.sm().dxClient().open(new URL("http://127.0.0.1:" + StationFixture.port() + "/"), "admin", "admin", attrs);
-  }
-
-  static String get(String path) throws Exception
-  {
-    HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + StationFixture.port() + path).openConnection();
-    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()));
-    return new String(c.getInputStream().readAllBytes(), "UTF-8");
   }
 }

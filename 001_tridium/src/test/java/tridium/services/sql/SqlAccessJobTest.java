@@ -1,14 +1,11 @@
 package tridium.services.sql;
 
 import static org.junit.Assert.*;
-import static tridium.log.LogJobTest.get;
+import static tridium.StationFixture.text;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
-import java.util.Base64;
 
 import org.junit.Test;
 
@@ -34,9 +31,9 @@ public class SqlAccessJobTest
     assertEquals("boiler,12.5", sql("select * from app.meters", csv).trim());
     assertTrue(sql("select name from app.meters", "").contains("<td nowrap=\"true\">boiler</td>"));
 
-    String index = get("/sql/index");
+    String index = text("/sql/index");
     assertTrue(index, index.contains("/sql/query?sql=select%20*%20from%20APP.METERS&content-type=text%2Fxml"));
-    assertTrue(get("/sql/queryForm").contains("<form method=GET action=\"/sql/query\">"));
+    assertTrue(text("/sql/queryForm").contains("<form method=GET action=\"/sql/query\">"));
 
     DxSet tables = dx("getTableList", null, null);
     boolean found = false;
@@ -52,7 +49,7 @@ public class SqlAccessJobTest
 
   static String sql(String sql, String args) throws Exception
   {
-    return get("/sql/query?sql=" + URLEncoder.encode(sql, "UTF-8").replace("+", "%20") + args);
+    return text("/sql/query?sql=" + URLEncoder.encode(sql, "UTF-8").replace("+", "%20") + args);
   }
 
   /** POST a DataX request to /dx with one string attribute; read the answer. */
@@ -61,17 +58,8 @@ public class SqlAccessJobTest
     DxSet req = new DxSet();
     req.putAttribute("request", new DxString(request));
     if (name != null) req.putAttribute(name, new DxString(value));
-    HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + StationFixture.port() + "/dx").openConnection();
-    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()));
-    c.setConnectTimeout(10000);
-    c.setReadTimeout(10000);
-    c.setDoOutput(true);
-    OutputStream out = c.getOutputStream();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
     DxIOUtil.writeSet(out, req);
-    out.close();
-    assertEquals(200, c.getResponseCode());
-    InputStream in = c.getInputStream();
-    try { return DxIOUtil.readSet(in); }
-    finally { in.close(); }
+    return DxIOUtil.readSet(new ByteArrayInputStream(text("/dx", "", out.toByteArray()).getBytes("ISO-8859-1")));
   }
 }

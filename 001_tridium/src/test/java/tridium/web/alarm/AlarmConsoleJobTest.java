@@ -1,13 +1,8 @@
 package tridium.web.alarm;
 
 import static org.junit.Assert.*;
-import static tridium.log.LogJobTest.get;
+import static tridium.StationFixture.text;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,9 +19,6 @@ import tridium.foundation.dataspecies.DsEnum;
 import tridium.foundation.dataspecies.DsEventTransitionBits;
 import tridium.foundation.dataspecies.DsInteger;
 import tridium.foundation.enum_.NotificationArchiveEnum;
-import tridium.foundation.node.Node;
-import tridium.foundation.node.NodeSet;
-import tridium.foundation.prism.NodeTransaction;
 import tridium.foundation.prism.Prism;
 import tridium.notification.EventSourceNode;
 import tridium.notification.NotificationService;
@@ -47,19 +39,15 @@ public class AlarmConsoleJobTest
     ns.set(NotificationService.ARCHIVE_MODE, new DsEnum(NotificationArchiveEnum.ARCHIVE_LOCAL), Handle.FACTORY);
 
     BinaryInputNode door = new BinaryInputNode();
-    door.setName("door");
     door.set(EventSourceNode.EVENT_ENABLE, new DsEventTransitionBits(true), Handle.FACTORY);
     door.set(BinaryInputNode.ALARM_VALUE_ENABLED, new DsBoolean(true), Handle.FACTORY);
     door.set(BinaryInputNode.DEFAULT_INPUT, new DsBoolean(true), Handle.FACTORY);
     door.set(DiscreteNode.CHANGE_OF_STATE_ALERT_LIMIT, new DsInteger(1), Handle.FACTORY);
-    door.setHandle(1);
-    NodeTransaction tx = p.beginTransaction(0, Handle.FACTORY);
-    p.paste(tx, 0, NodeSet.create(new Node[] { door }, true), false, false);
-    p.commitTransaction(tx);
+    StationFixture.paste(p, 0, door, "door");
 
     String alarms = waitFor("/alarm/alarmDisplay", "/demo/door", true);
     String alerts = waitFor("/alarm/alertDisplay", "/demo/door", true);
-    String summary = get("/alarm/");
+    String summary = text("/alarm/");
     // labels come from the servlet's lexicon
     assertTrue(summary, summary.contains("<TITLE>Alarm and Alert Summary</TITLE>"));
     assertTrue(summary, summary.replaceAll("\\s", "").contains("Alarms</a></td><tdalign=center>1</td>"));
@@ -83,25 +71,13 @@ public class AlarmConsoleJobTest
   {
     String page = null;
     for (int i = 0; i < 100; ++i, Thread.sleep(100))
-      if ((page = get(path)).contains(text) == present) return page;
+      if ((page = text(path)).contains(text) == present) return page;
     fail(path + ": " + page);
     return null;
   }
 
   static String post(String path, String form) throws Exception
   {
-    HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + StationFixture.port() + path).openConnection();
-    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()));
-    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-    c.setConnectTimeout(10000);
-    c.setReadTimeout(10000);
-    c.setDoOutput(true);
-    OutputStream out = c.getOutputStream();
-    out.write(form.getBytes("ISO-8859-1"));
-    out.close();
-    assertEquals(path, 200, c.getResponseCode());
-    InputStream in = c.getInputStream();
-    try { return new String(in.readAllBytes(), "UTF-8"); }
-    finally { in.close(); }
+    return text(path, "Content-Type: application/x-www-form-urlencoded\r\n", form.getBytes("ISO-8859-1"));
   }
 }

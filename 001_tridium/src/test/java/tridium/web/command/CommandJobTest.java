@@ -1,7 +1,7 @@
 package tridium.web.command;
 
 import static org.junit.Assert.*;
-import static tridium.web.BrowseJobTest.get;
+import static tridium.StationFixture.get;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -10,10 +10,6 @@ import tridium.StationFixture;
 import tridium.control.AnalogOutputNode;
 import tridium.foundation.Handle;
 import tridium.foundation.dataspecies.DsFloatPriority;
-import tridium.foundation.node.Node;
-import tridium.foundation.node.NodeSet;
-import tridium.foundation.prism.NodeTransaction;
-import tridium.foundation.prism.Prism;
 
 /**
  * Job 24: invoke a node command over the web, by swid and command name,
@@ -26,7 +22,7 @@ public class CommandJobTest
   @BeforeClass
   public static void boot() throws Exception
   {
-    ao = (AnalogOutputNode)paste(StationFixture.boot().prism(), 0, new AnalogOutputNode(), "ao");
+    ao = (AnalogOutputNode)StationFixture.paste(StationFixture.boot().prism(), 0, new AnalogOutputNode(), "ao");
   }
 
   @Test
@@ -53,15 +49,5 @@ public class CommandJobTest
     assertTrue(get("/command/invoke?swid=/demo/ao&command=manualSet").startsWith("HTTP/1.1 404"));
     assertTrue(get("/command/invoke?command=manualSet&arg=1").startsWith("HTTP/1.1 404"));
     assertTrue(get("/command/other").startsWith("HTTP/1.1 404"));
-  }
-
-  /** Paste the node under parent as the tools do; return the station's copy. */
-  public static Node paste(Prism p, int parent, Node node, String name) throws Exception
-  {
-    node.setName(name);
-    node.setHandle(1);
-    NodeTransaction tx = p.beginTransaction(parent, Handle.FACTORY);
-    int key = p.paste(tx, parent, NodeSet.create(new Node[] { node }, true), false, false);
-    return p.lookup(p.commitTransaction(tx).getPasteResult(key)[0]);
   }
 }

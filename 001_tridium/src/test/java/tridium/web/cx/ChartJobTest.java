@@ -1,8 +1,8 @@
 package tridium.web.cx;
 
 import static org.junit.Assert.*;
-import static tridium.web.BrowseJobTest.get;
-import static tridium.web.BrowseJobTest.http;
+import static tridium.StationFixture.get;
+import static tridium.StationFixture.http;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -16,7 +16,6 @@ import org.junit.Test;
 import tridium.StationFixture;
 import tridium.apps.AnalogLogNode;
 import tridium.nre.Nre;
-import tridium.web.command.CommandJobTest;
 
 /**
  * Job 13: log charts, server side.  The chart view of a log and a chart
@@ -29,7 +28,7 @@ public class ChartJobTest
   @BeforeClass
   public static void boot() throws Exception
   {
-    CommandJobTest.paste(StationFixture.boot().prism(), 0, new AnalogLogNode(), "log");
+    StationFixture.paste(StationFixture.boot().prism(), 0, new AnalogLogNode(), "log");
   }
 
   @Test

@@ -1,12 +1,11 @@
 package tridium.web.gx;
 
 import static org.junit.Assert.*;
-import static tridium.web.BrowseJobTest.get;
+import static tridium.StationFixture.get;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.Socket;
-import java.util.Base64;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,8 +22,6 @@ import tridium.gx.GxSingleBinding;
 import tridium.gx.GxText;
 import tridium.gx.data.GxCmdArg;
 import tridium.gx.data.GxTisData;
-import tridium.web.BrowseJobTest;
-import tridium.web.command.CommandJobTest;
 import tridium.web.gx.pub.LoadMsg;
 import tridium.web.gx.pub.TObjectInputStream;
 
@@ -42,9 +39,9 @@ public class GxJobTest
   public static void boot() throws Exception
   {
     Prism p = StationFixture.boot().prism();
-    ao = (AnalogOutputNode)CommandJobTest.paste(p, 0, new AnalogOutputNode(), "ao");
-    GxPageNode page = (GxPageNode)CommandJobTest.paste(p, 0, new GxPageNode(), "page");
-    text = (GxText)CommandJobTest.paste(p, page.getHandle(), new GxText(), "text");
+    ao = (AnalogOutputNode)StationFixture.paste(p, 0, new AnalogOutputNode(), "ao");
+    GxPageNode page = (GxPageNode)StationFixture.paste(p, 0, new GxPageNode(), "page");
+    text = (GxText)StationFixture.paste(p, page.getHandle(), new GxText(), "text");
     NodeTransaction tx = p.beginTransaction(0, Handle.FACTORY);
     p.addLink(tx, text.getHandle(), new Link(1, 0, GxSingleBinding.BINDING, ao.getHandle(), AnalogOutputNode.STATUS_OUTPUT));
     p.commitTransaction(tx);
@@ -59,12 +56,9 @@ public class GxJobTest
     assertTrue(r, r.contains("code=\"tridium.web.gx.pub.GxApplet\"") && r.contains("<param name=\"swid\" value=\"/demo/page\">"));
 
     // the applet's connection: the load message, then updates
-    Socket s = new Socket("127.0.0.1", StationFixture.port());
+    Socket s = StationFixture.open("GET", "/gx/conn/demo/page", "admin:admin", "", null);
     try
     {
-      s.setSoTimeout(20000);
-      s.getOutputStream().write(("GET /gx/conn/demo/page HTTP/1.1\r\nHost: 127.0.0.1\r\nAuthorization: Basic "
-        + Base64.getEncoder().encodeToString("admin:admin".getBytes()) + "\r\n\r\n").getBytes("ISO-8859-1"));
       InputStream in = s.getInputStream();
       String head = "";
       while (!head.endsWith("\r\n\r\n")) head += (char)in.read();
@@ -81,7 +75,7 @@ public class GxJobTest
 
       // the argument of manualSet (12, sub id 3) starts at the present value
       GxCmdArg arg = new GxCmdArg();
-      byte[] b = BrowseJobTest.raw("GET", "/gx/getArg/" + text.getHandle() + ";12;3", "admin:admin", "", null);
+      byte[] b = get("/gx/getArg/" + text.getHandle() + ";12;3").getBytes("ISO-8859-1");
       // the body ends the response: a type byte and three floats
       arg.readExternal(new TObjectInputStream(new ByteArrayInputStream(b, b.length - 13, 13)));
       assertEquals(GxCmdArg.FLOAT_ARG, arg.argType);

@@ -1,7 +1,7 @@
 package tridium.web.status;
 
 import static org.junit.Assert.*;
-import static tridium.web.BrowseJobTest.get;
+import static tridium.StationFixture.get;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,7 +13,6 @@ import tridium.foundation.Handle;
 import tridium.foundation.dataspecies.DsFloat;
 import tridium.foundation.node.Node;
 import tridium.foundation.prism.Prism;
-import tridium.web.command.CommandJobTest;
 
 /**
  * Job 17: the connector status report of the local station, as HTML and
@@ -27,8 +26,8 @@ public class StatusJobTest
   public static void boot() throws Exception
   {
     Prism p = StationFixture.boot().prism();
-    ao = CommandJobTest.paste(p, 0, new AnalogOutputNode(), "ao");
-    CommandJobTest.paste(p, 0, new BinaryOutputNode(), "bo");
+    ao = StationFixture.paste(p, 0, new AnalogOutputNode(), "ao");
+    StationFixture.paste(p, 0, new BinaryOutputNode(), "bo");
   }
 
   @Test

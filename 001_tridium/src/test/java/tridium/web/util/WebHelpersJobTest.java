@@ -1,8 +1,8 @@
 package tridium.web.util;
 
 import static org.junit.Assert.*;
-import static tridium.web.BrowseJobTest.get;
-import static tridium.web.BrowseJobTest.http;
+import static tridium.StationFixture.get;
+import static tridium.StationFixture.http;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,7 +18,6 @@ import tridium.foundation.Sys;
 import tridium.foundation.dataspecies.DsUrl;
 import tridium.foundation.dataspecies.DsUser;
 import tridium.foundation.net.TWebServer;
-import tridium.web.command.CommandJobTest;
 
 /**
  * Job 27: the small web helpers: lexicon files, the applet script, the
@@ -41,7 +40,7 @@ public class WebHelpersJobTest
     station.addUser(DsUser.defaultUser("guest", "guest"), Handle.FACTORY);
     GxPageNode page = new GxPageNode();
     page.set(GxPageNode.TEMPLATE_URL, DsUrl.newUrl("/tpl/page.html"), Handle.FACTORY);
-    CommandJobTest.paste(station.prism(), 0, page, "page");
+    StationFixture.paste(station.prism(), 0, page, "page");
   }
 
   @Test
@@ -71,7 +70,7 @@ public class WebHelpersJobTest
   {
     assertTrue(http("GET", "/pub/a.html", null, "", null).endsWith("\r\n\r\n<p>public</p>"));
     assertTrue(http("GET", "/priv.html", null, "", null).startsWith("HTTP/1.1 401"));
-    assertTrue(http("GET", "/priv.html", "admin:admin", "", null).endsWith("\r\n\r\n<p>private</p>"));
+    assertTrue(get("/priv.html").endsWith("\r\n\r\n<p>private</p>"));
     // a public path is served as the public user (a user of the station)
     String r = http("GET", "/text/query/list", null, "", null);
     assertTrue(r, r.startsWith("HTTP/1.1 200") && r.contains("\n/demo/page\n"));

@@ -1,17 +1,13 @@
 // Stand-in for the platform layer (tridium.nre.drivers), written from its caller (Station): the
-// hardware monitor. This host has none, so the listeners are kept but never called.
+// hardware monitor. This host has none, so no listener is ever called.
 package tridium.nre.drivers;
-
-import java.util.Vector;
 
 public class SysMonDriver
 {
-  public void addListener(SysMonListener l) { listeners.addElement(l); }
+  public void addListener(SysMonListener l) { }
 
-  public void removeListener(SysMonListener l) { listeners.removeElement(l); }
+  public void removeListener(SysMonListener l) { }
 
   /** Nothing to poll. */
   public void startPolling() { }
-
-  private final Vector listeners = new Vector();
 }

@@ -192,34 +192,25 @@ public class Assembler
       {
         case Intermediate.IF_LINE:
           Intermediate.IfLine il = (Intermediate.IfLine)line;
-          startLine(line, labels[k]);
-          expr(il.expr);
-          gen.jump(IFEQ, labels[il.neLine]);
+          branchLine(line, -1, labels[k], il.expr, labels[il.neLine]);
           break;
 
         case Intermediate.ELSE_IF_LINE:
           Intermediate.ElseIfLine ei = (Intermediate.ElseIfLine)line;
-          gen.jump(GOTO, labels[ei.endIfLine]);
-          startLine(line, labels[k]);
-          expr(ei.expr);
-          gen.jump(IFEQ, labels[ei.neLine]);
+          branchLine(line, labels[ei.endIfLine], labels[k], ei.expr, labels[ei.neLine]);
           break;
 
         case Intermediate.ELSE_LINE:
-          gen.jump(GOTO, labels[((Intermediate.ElseLine)line).endIfLine]);
-          startLine(line, labels[k]);
+          branchLine(line, labels[((Intermediate.ElseLine)line).endIfLine], labels[k], -1, -1);
           break;
 
         case Intermediate.WHILE_LINE:
           Intermediate.WhileLine wl = (Intermediate.WhileLine)line;
-          startLine(line, labels[k]);
-          expr(wl.expr);
-          gen.jump(IFEQ, labels[wl.endWhileLine]);
+          branchLine(line, -1, labels[k], wl.expr, labels[wl.endWhileLine]);
           break;
 
         case Intermediate.ENDWHILE_LINE:
-          gen.jump(GOTO, labels[((Intermediate.EndWhileLine)line).whileLine]);
-          startLine(line, labels[k]);
+          branchLine(line, labels[((Intermediate.EndWhileLine)line).whileLine], labels[k], -1, -1);
           break;
 
         case Intermediate.FOR_LINE:
@@ -247,8 +238,7 @@ public class Assembler
           break;
 
         case Intermediate.ENDFOR_LINE:
-          gen.jump(GOTO, steps[((Intermediate.EndForLine)line).forLine]);
-          startLine(line, labels[k]);
+          branchLine(line, steps[((Intermediate.EndForLine)line).forLine], labels[k], -1, -1);
           break;
 
         case Intermediate.CONTINUE_LINE:
@@ -286,6 +276,20 @@ public class Assembler
           throw new CompilerException(E_PROG_UNKNOWN_LINE_TYPE, line.getType(), lineno);
       }
     }
+  }
+
+  /**
+   * The shape of the block lines: [goto exit;] label: [expr; ifeq
+   * ifFalse]; -1 leaves the goto or the test out.
+   */
+  private void branchLine(Intermediate.Line line, int exit, int label, int cond, int ifFalse)
+    throws CompilerException
+  {
+    if (exit != -1) gen.jump(GOTO, exit);
+    startLine(line, label);
+    if (cond == -1) return;
+    expr(cond);
+    gen.jump(IFEQ, ifFalse);
   }
 
   /**

@@ -271,11 +271,8 @@ public class MainParser
     if (isWord(pos, "step"))
     {
       ++pos;
-      boolean neg = isSym(pos, "-");
-      if (neg) ++pos;
-      if (tok[pos] != INT) throw new CompilerException(E_PROG_NONCONST_STEP, lineno);
-      l.stepVar = constant(new Integer(neg ? -((Integer)val[pos]).intValue() : ((Integer)val[pos]).intValue()));
-      ++pos;
+      if (tok[isSym(pos, "-") ? pos+1 : pos] != INT) throw new CompilerException(E_PROG_NONCONST_STEP, lineno);
+      l.stepVar = constant(literal());
     }
     new Block(FOR, addLine(l, false));
   }
@@ -519,7 +516,7 @@ public class MainParser
       Object c = ((Intermediate.Var)vars.elementAt(((Intermediate.ExprVar)o).var)).constantValue;
       if (c != null)
       {
-        items.setElementAt(varItem(constant((t == 5) ? (Object)new Integer(-((Integer)c).intValue()) : new Float(-((Float)c).floatValue()))), mark);
+        items.setElementAt(varItem(constant(negate(c))), mark);
         return t;
       }
     }
@@ -747,7 +744,11 @@ public class MainParser
     else if (isWord(pos, "false")) c = Boolean.FALSE;
     if (c == null || (neg && !(c instanceof Integer || c instanceof Float))) throw error("Unexpected " + text[pos]);
     ++pos;
-    if (!neg) return c;
+    return neg ? negate(c) : c;
+  }
+
+  private static Object negate(Object c)
+  {
     return (c instanceof Integer) ? (Object)new Integer(-((Integer)c).intValue()) : new Float(-((Float)c).floatValue());
   }
 

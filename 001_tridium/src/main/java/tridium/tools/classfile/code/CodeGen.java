@@ -28,7 +28,7 @@ public class CodeGen
     u1(opcode);
     switch(opcode)
     {
-      case BIPUSH: case LDC: case ILOAD: case ALOAD:
+      case BIPUSH: case LDC:
         u1(operand);
         break;
       default:
@@ -42,12 +42,7 @@ public class CodeGen
 
   public int newLabel()
   {
-    if (numLabels == labels.length)
-    {
-      int[] x = new int[numLabels*2];
-      System.arraycopy(labels, 0, x, 0, numLabels);
-      labels = x;
-    }
+    if (numLabels == labels.length) labels = grow(labels);
     labels[numLabels] = -1;
     return numLabels++;
   }
@@ -62,12 +57,7 @@ public class CodeGen
    */
   public void jump(int opcode, int label)
   {
-    if (numFixups == fixups.length)
-    {
-      int[] x = new int[numFixups*2];
-      System.arraycopy(fixups, 0, x, 0, numFixups);
-      fixups = x;
-    }
+    if (numFixups == fixups.length) fixups = grow(fixups);
     fixups[numFixups++] = (size << 16) | label;
     u1(opcode);
     u2(0);
@@ -97,8 +87,6 @@ public class CodeGen
     return r;
   }
 
-  public int size() { return size; }
-
   public int maxStack;
   public int maxLocals;
 
@@ -121,6 +109,13 @@ public class CodeGen
   {
     u1(v >> 8);
     u1(v);
+  }
+
+  private static int[] grow(int[] a)
+  {
+    int[] x = new int[a.length*2];
+    System.arraycopy(a, 0, x, 0, a.length);
+    return x;
   }
 
   private byte[] code = new byte[256];
