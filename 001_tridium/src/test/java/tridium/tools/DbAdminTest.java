@@ -2,14 +2,17 @@ package tridium.tools;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Enumeration;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,7 +27,8 @@ import tridium.pstore.FilePStore;
 
 /**
  * The /recover start rebuilds a corrupt config.db from config.sns through
- * the dbadmin command, and backupHere has a running station back itself up.
+ * the dbadmin command, and backupHere has a second local station back
+ * itself up.
  */
 public class DbAdminTest
 {
@@ -71,10 +75,10 @@ public class DbAdminTest
   @Test public void backupHere()
     throws Exception
   {
-    File sns = new File(Nre.platform().projectConfigSns());
+    File sns = new File(subordinate(), "stations/demo/config.sns");
     sns.delete();
     StringWriter trace = new StringWriter();
-    new DbAdmin("127.0.0.1:" + StationFixture.port(), new PrintWriter(trace)).backupHere(0, "admin", "admin");
+    new DbAdmin(host, new PrintWriter(trace)).backupHere(0, "admin", "admin");
     assertTrue(trace.toString(), trace.toString().contains("Backed up"));
     assertEquals(snapshot.size(), read(sns.getPath()).size());
   }
@@ -82,9 +86,10 @@ public class DbAdminTest
   @Test public void backupHereRefusedLogin()
     throws Exception
   {
+    subordinate();
     try
     {
-      new DbAdmin("127.0.0.1:" + StationFixture.port(), new PrintWriter(new StringWriter())).backupHere(0, "admin", "wrong");
+      new DbAdmin(host, new PrintWriter(new StringWriter())).backupHere(0, "admin", "wrong");
       fail();
     }
     catch (Exception e)
@@ -92,6 +97,60 @@ public class DbAdminTest
       assertTrue(e.getMessage(), e.getMessage().contains("401"));
     }
   }
+
+////////////////////////////////////////////////////////////////
+// A second local station
+////////////////////////////////////////////////////////////////
+
+  /** Start the subordinate once; its home. */
+  static synchronized File subordinate()
+    throws Exception
+  {
+    if (subordinate == null)
+    {
+      subordinate = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+        DbAdminTest.class.getName()).redirectErrorStream(true).start();
+      BufferedReader in = new BufferedReader(new InputStreamReader(subordinate.getInputStream()));
+      for (String line; (line = in.readLine()) != null; )
+      {
+        if (!line.startsWith("subordinate ")) continue;
+        String[] f = line.split(" ");
+        host = "127.0.0.1:" + f[1];
+        subordinateHome = new File(f[2]);
+        break;
+      }
+      assertNotNull("subordinate did not start", host);
+      // keep draining its console so it never blocks
+      final BufferedReader rest = in;
+      new Thread()
+      {
+        public void run()
+        {
+          try { while (rest.readLine() != null); }
+          catch (Exception e) { }
+        }
+      }.start();
+    }
+    return subordinateHome;
+  }
+
+  @AfterClass public static void stopSubordinate()
+  {
+    if (subordinate != null) subordinate.destroy();
+  }
+
+  /** The subordinate station: boots the shipped station and tells where. */
+  public static void main(String[] args)
+    throws Exception
+  {
+    StationFixture.boot();
+    System.out.println("subordinate " + StationFixture.port() + " " + StationFixture.home());
+    Thread.sleep(600000);
+  }
+
+  static Process subordinate;
+  static String host;
+  static File subordinateHome;
 
   static NodeSet read(String file)
     throws Exception
