@@ -103,7 +103,7 @@ public class DbAdminTest
 ////////////////////////////////////////////////////////////////
 
   /** Start the subordinate once; its home. */
-  static synchronized File subordinate()
+  public static synchronized File subordinate()
     throws Exception
   {
     if (subordinate == null)
@@ -149,7 +149,7 @@ public class DbAdminTest
   }
 
   static Process subordinate;
-  static String host;
+  public static String host;
   static File subordinateHome;
 
   static NodeSet read(String file)

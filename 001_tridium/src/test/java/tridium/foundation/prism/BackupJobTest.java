@@ -11,13 +11,18 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import tridium.StationFixture;
+import tridium.foundation.Handle;
 import tridium.foundation.Station;
+import tridium.foundation.dataspecies.DsAddress;
+import tridium.foundation.dataspecies.DsAddressBook;
 import tridium.foundation.node.NodeSet;
 import tridium.nre.Nre;
+import tridium.tools.DbAdminTest;
 
 /**
  * Backing up and exporting the configuration: the station's Backup SNS and
@@ -56,6 +61,36 @@ public class BackupJobTest
     String r = get("/prism/backupLocal?format=sns");
     assertEquals(200, status(r));
     assertTrue(body(r), body(r).startsWith("**** Backed up: " + sns.getPath()));
+  }
+
+  /** Backup Subordinates SNS has each address-book subordinate (a second station here) back itself up. */
+  @Test public void backupSubordinatesCommand()
+    throws Exception
+  {
+    File sns = new File(DbAdminTest.subordinate(), "stations/demo/config.sns");
+    sns.delete();
+    DsAddressBook book = (DsAddressBook)station.getClone(Station.ADDRESS_BOOK);
+    DsAddress sub = new DsAddress();
+    sub.setStationName("sub");
+    sub.setHostAddress(DbAdminTest.host);
+    sub.setUserName("admin");
+    sub.setPassword("admin");
+    sub.setRelationship(DsAddress.SUBORDINATE);
+    assertTrue(book.addAddress(sub));
+    station.set(Station.ADDRESS_BOOK, book, Handle.FACTORY);
+
+    assertEquals(204, status(get("/command/invoke?swid=/demo&command=Backup%20Subordinates%20SNS")));
+    for (int i = 0; i < 200 && sns.length() == 0; ++i) Thread.sleep(100);
+    NodeSet ns = new NodeSet();
+    InputStream in = new FileInputStream(sns);
+    ns.read(in);
+    in.close();
+    assertEquals(station.session().prism().getNodeCount(), ns.size());
+  }
+
+  @AfterClass public static void stop()
+  {
+    DbAdminTest.stopSubordinate();
   }
 
   /** The pages hand out a node (the station by default) as SNS or XML. */

@@ -10,6 +10,9 @@ import tridium.StationFixture;
 import tridium.control.AnalogOutputNode;
 import tridium.control.BinaryOutputNode;
 import tridium.foundation.Handle;
+import tridium.foundation.Station;
+import tridium.foundation.dataspecies.DsAddress;
+import tridium.foundation.dataspecies.DsAddressBook;
 import tridium.foundation.dataspecies.DsFloat;
 import tridium.foundation.node.Node;
 import tridium.foundation.prism.Prism;
@@ -20,12 +23,14 @@ import tridium.foundation.prism.Prism;
  */
 public class StatusJobTest
 {
+  static Station station;
   static Node ao;
 
   @BeforeClass
   public static void boot() throws Exception
   {
-    Prism p = StationFixture.boot().prism();
+    station = StationFixture.boot();
+    Prism p = station.prism();
     ao = StationFixture.paste(p, 0, new AnalogOutputNode(), "ao");
     StationFixture.paste(p, 0, new BinaryOutputNode(), "bo");
   }
@@ -62,5 +67,23 @@ public class StatusJobTest
     assertTrue(r, r.endsWith("<data>\n<row><swid>/demo/ao</swid><type>AO</type><status>{ok}</status>"
       + "<summary>42.50 @ Manual Operator (8)</summary><securityGroups>1</securityGroups>"
       + "<description>&amp;nbsp</description></row>\n</data>\n"));
+  }
+
+  /** A subordinate in the address book (the station itself) reports its rows over /prism/statusSummary. */
+  @Test
+  public void subordinateRowsComeOverHttp() throws Exception
+  {
+    DsAddressBook book = (DsAddressBook)station.getClone(Station.ADDRESS_BOOK);
+    DsAddress sub = new DsAddress();
+    sub.setStationName("sub");
+    sub.setHostAddress("127.0.0.1:" + StationFixture.port());
+    sub.setUserName("admin");
+    sub.setPassword("admin");
+    sub.setRelationship(DsAddress.SUBORDINATE);
+    assertTrue(book.addAddress(sub));
+    station.set(Station.ADDRESS_BOOK, book, Handle.FACTORY);
+    String r = get("/status?content-type=text/xml&stationName=sub");
+    assertTrue(r, r.contains("<row><swid>/demo/bo</swid><type>BO</type><status>{ok}</status>"));
+    assertFalse(r, r.contains("<swid>/sub/*</swid>"));
   }
 }
