@@ -53,7 +53,7 @@ public class SecurityJobTest
   {
     String q = "/text/query/props?/demo.httpPort&/demo.description";
     String r = http("GET", q, "oper:op", "", null);
-    assertTrue(r, r.endsWith("\r\n\r\nERROR:  Denied Access\nNiagara station.\n"));
+    assertTrue(r, r.endsWith("\r\n\r\nERROR:  Denied Access\n" + Sys.station().getString(Station.DESCRIPTION) + "\n"));
     r = http("GET", "/text/demo", "oper:op", "", null);
     assertTrue(r, r.contains("<td>description</td>") && !r.contains("<td>httpPort</td>"));
     assertTrue(get("/text/demo").contains("<td>httpPort</td>"));
@@ -81,7 +81,7 @@ public class SecurityJobTest
     try
     {
       String r = http("GET", "/text/query/props?/demo.httpPort&/demo.description", null, "", null);
-      assertTrue(r, r.endsWith("\r\n\r\nERROR:  Denied Access\nNiagara station.\n"));
+      assertTrue(r, r.endsWith("\r\n\r\nERROR:  Denied Access\n" + Sys.station().getString(Station.DESCRIPTION) + "\n"));
     }
     finally { station.set(Station.AUTHENTICATION, new DsEnum(Station.AUTH_BASIC), Handle.FACTORY); }
     assertTrue(http("GET", "/db", null, "", null).startsWith("HTTP/1.1 401"));

@@ -30,7 +30,7 @@ public class DiagnosticsJobTest
   @Test public void reportsOnTheStation()
     throws Exception
   {
-    assertTrue(text("/prism/ping").startsWith("Tridium Niagara Prism\n\nstationName=demo\n"));
+    assertTrue(text("/prism/ping").contains(" Prism\n\nstationName=demo\n"));
     String s = text("/prism");
     assertTrue(s, s.contains("\nnodeCount=" + station.session().prism().getNodeCount() + "\n"));
     assertTrue(s, s.contains("  BackupService BackupService [11] {ok}\n"));

@@ -11,6 +11,7 @@ import tridium.control.AnalogOutputNode;
 import tridium.control.BinaryOutputNode;
 import tridium.foundation.Handle;
 import tridium.foundation.Station;
+import tridium.foundation.Sys;
 import tridium.foundation.dataspecies.DsAddress;
 import tridium.foundation.dataspecies.DsAddressBook;
 import tridium.foundation.dataspecies.DsFloat;
@@ -47,7 +48,8 @@ public class StatusJobTest
     r = get("/status?content-type=text/comma-separated-values&sort=type");
     r = r.substring(r.indexOf("\r\n\r\n") + 4);
     assertTrue(r, r.startsWith("/demo/ao,AO,{ok},"));
-    assertTrue(r, r.contains("\n/demo/bo,BO,{ok},Inactive @ Relinquish Default,1,&nbsp\n/demo,Station,{ok},Station Running,1,Niagara station.\n"));
+    assertTrue(r, r.contains("\n/demo/bo,BO,{ok},Inactive @ Relinquish Default,1,&nbsp\n/demo,Station,{ok},Station Running,1,"
+      + Sys.station().getString(Station.DESCRIPTION) + "\n"));
     // filtered by swid
     r = get("/status?content-type=text/xml&stationName=local&swid=/demo/*");
     assertTrue(r, r.contains("<row><swid>/demo/ao</swid>") && r.contains("<row><swid>/demo/bo</swid>"));
