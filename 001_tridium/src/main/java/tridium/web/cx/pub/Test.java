@@ -2,7 +2,10 @@ package tridium.web.cx.pub;
 
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.util.Properties;
 import java.util.Random;
 import java.util.TimeZone;
 
@@ -11,6 +14,7 @@ import tridium.web.cx.pub.data.Data;
 import tridium.web.cx.pub.data.EnumRecord;
 import tridium.web.cx.pub.data.FloatRecord;
 import tridium.web.cx.pub.data.Series;
+import tridium.web.pub.Lexicon;
 
 //////////////////////////////////////////////////////////////////////////
 // Test
@@ -47,6 +51,7 @@ public class Test
 ////////////////////////////////////////////////////////////////
 
   public static void main(String[] args)
+    throws IOException
   {
     String uf = "\u00baF";
     String[] tags1 = { "Inactive", "Active" };
@@ -65,8 +70,9 @@ public class Test
                     new Series[] { s1, s2, s3, s4, s5, s6 },
                     TimeZone.getDefault());
 
-    // A null lexicon picks the embedding constructor; the harness runs outside any host container.
-    Chart chart = new Chart((tridium.web.pub.Lexicon)null, new TestImageLoader(), data);
+    // The harness runs outside any host container, so it reads the chart's lexicons itself.
+    Chart chart = new Chart(Lexicon.merge(lexicon("chart.properties"), lexicon("calendar.properties")),
+      new TestImageLoader(), data);
 
     TFrame f = new TFrame("Test");
     chart.setSize(600,400);
@@ -74,6 +80,16 @@ public class Test
     f.setLocation(100, 100);
     f.pack();
     f.setVisible(true);
+  }
+
+  static Lexicon lexicon(String file)
+    throws IOException
+  {
+    Properties p = new Properties();
+    InputStream in = Test.class.getResourceAsStream(file);
+    p.load(in);
+    in.close();
+    return new Lexicon(p, new Properties());
   }
 
 ////////////////////////////////////////////////////////////////
