@@ -3,8 +3,9 @@
 // the page's <applet> tag, loads the code from the archive the tag names, gives the applet a stub
 // and a context, puts it in a window and calls init and start. Like a browser, it keeps the cookies
 // the server sets (the station's "ducat" login cookie) and sends them with every request, the
-// applet's own too; the applets send no credentials themselves.
-//   java -cp target/classes browser.AppletHost <pageUrl> [<user> <password>]
+// applet's own too; the applets send no credentials themselves. A page that answers a form (the
+// special-event page) is opened by posting the form to it.
+//   java -cp target/classes browser.AppletHost <pageUrl> [<user> <password> [<form>]]
 package browser;
 
 import java.applet.Applet;
@@ -49,12 +50,13 @@ public class AppletHost
   public static void main(String[] args)
     throws Exception
   {
-    if (args.length != 1 && args.length != 3)
+    if (args.length != 1 && args.length != 3 && args.length != 4)
     {
-      System.out.println("usage: AppletHost <pageUrl> [<user> <password>]");
+      System.out.println("usage: AppletHost <pageUrl> [<user> <password> [<form>]]");
       System.exit(-1);
     }
-    Frame f = open(args[0], args.length == 3 ? args[1] : null, args.length == 3 ? args[2] : null);
+    Frame f = open(args[0], args.length > 1 ? args[1] : null, args.length > 1 ? args[2] : null,
+      args.length > 3 ? args[3] : null);
     f.addWindowListener(new WindowAdapter()
     {
       public void windowClosing(WindowEvent e) { System.exit(0); }
@@ -68,6 +70,16 @@ public class AppletHost
   public static Frame open(String page, String user, String password)
     throws Exception
   {
+    return open(page, user, password, null);
+  }
+
+  /**
+   * As open, where the page is the answer to a form: the url-encoded
+   * form is posted to it, as a browser submits one.
+   */
+  public static Frame open(String page, String user, String password, String form)
+    throws Exception
+  {
     // one cookie store for the page, the archive and the applet's connections
     if (CookieHandler.getDefault() == null)
       CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
@@ -75,6 +87,7 @@ public class AppletHost
     if (user != null) login(doc, user, password);
 
     HttpURLConnection c = (HttpURLConnection)doc.openConnection();
+    if (form != null) post(c, form);
     if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode() + " for " + doc);
     String html = read(c.getInputStream());
     Matcher tag = APPLET.matcher(html);
@@ -195,14 +208,20 @@ public class AppletHost
   {
     HttpURLConnection c = (HttpURLConnection)new URL(doc, "/login").openConnection();
     c.setInstanceFollowRedirects(false);
-    c.setDoOutput(true);
-    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-    OutputStream out = c.getOutputStream();
-    out.write(("user=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes("ISO-8859-1"));
-    out.close();
+    post(c, "user=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"));
     // success redirects to the root
     if (c.getResponseCode() != HttpURLConnection.HTTP_MOVED_TEMP)
       throw new IOException("Login failed: HTTP " + c.getResponseCode());
+  }
+
+  private static void post(HttpURLConnection c, String form)
+    throws IOException
+  {
+    c.setDoOutput(true);
+    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+    OutputStream out = c.getOutputStream();
+    out.write(form.getBytes("ISO-8859-1"));
+    out.close();
   }
 
   private static String read(InputStream in)
