@@ -13,6 +13,7 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
@@ -120,7 +121,7 @@ public class AppletHost
 
   public void appletResize(int width, int height)
   {
-    applet.setSize(width, height);
+    applet.setPreferredSize(new Dimension(width, height));
     frame.pack();
   }
 
@@ -183,7 +184,7 @@ public class AppletHost
 
     frame = new Frame(name);
     applet.setStub(this);
-    applet.setSize(size("width", 800), size("height", 600));
+    applet.setPreferredSize(new Dimension(size("width", 800), size("height", 600)));
     frame.add(applet, BorderLayout.CENTER);
     frame.pack();
     applet.init();

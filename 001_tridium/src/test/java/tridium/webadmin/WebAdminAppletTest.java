@@ -1,6 +1,8 @@
 package tridium.webadmin;
 
 import static org.junit.Assert.*;
+import static tridium.web.pub.AppletJobTest.await;
+import static tridium.web.pub.AppletJobTest.tee;
 
 import java.applet.Applet;
 import java.awt.Button;
@@ -16,7 +18,6 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -28,7 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,26 +182,5 @@ public class WebAdminAppletTest
   static void click(Button b)
   {
     b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
-  }
-
-  /** Wait up to 20 s for the condition. */
-  static void await(Callable<Boolean> c)
-    throws Exception
-  {
-    for (int i = 0; !Boolean.TRUE.equals(c.call()); ++i)
-    {
-      assertTrue("timed out", i < 200);
-      Thread.sleep(100);
-    }
-  }
-
-  /** A stream that writes to the console and keeps a copy. */
-  static PrintStream tee(PrintStream console, ByteArrayOutputStream copy)
-  {
-    return new PrintStream(new OutputStream()
-    {
-      public void write(int b) { copy.write(b); console.write(b); }
-      public void write(byte[] b, int off, int len) { copy.write(b, off, len); console.write(b, off, len); }
-    }, true);
   }
 }

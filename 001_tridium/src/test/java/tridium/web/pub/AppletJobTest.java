@@ -90,11 +90,7 @@ public class AppletJobTest
 
     // what the applets throw or print as a trace
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
-    System.setErr(new PrintStream(new java.io.OutputStream()
-    {
-      public void write(int b) { buf.write(b); ERR.write(b); }
-      public void write(byte[] b, int off, int len) { buf.write(b, off, len); ERR.write(b, off, len); }
-    }, true));
+    System.setErr(tee(System.err, buf));
   }
 
   static WebDailySchedule day(int hour, boolean value)
@@ -216,7 +212,7 @@ public class AppletJobTest
   }
 
   /** Wait up to 20 s for the condition. */
-  static void await(Callable<Boolean> c)
+  public static void await(Callable<Boolean> c)
     throws Exception
   {
     for (int i = 0; !Boolean.TRUE.equals(c.call()); ++i)
@@ -292,6 +288,15 @@ public class AppletJobTest
     return t;
   }
 
+  /** A stream that writes to the console and keeps a copy. */
+  public static PrintStream tee(PrintStream console, ByteArrayOutputStream copy)
+  {
+    return new PrintStream(new java.io.OutputStream()
+    {
+      public void write(int b) { copy.write(b); console.write(b); }
+      public void write(byte[] b, int off, int len) { copy.write(b, off, len); console.write(b, off, len); }
+    }, true);
+  }
+
   static final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-  static final PrintStream ERR = System.err;
 }
