@@ -606,8 +606,8 @@ public class StatusServlet
                                               String compValue)
   {
     //Filter _exclusively_ on type if no comparison or comparisonValue was provided
-    if ((comparison.equals("") || comparison.equals("*"))
-      || (compValue.equals("") || compValue.equals("*"))) return true;
+    if ((comparison == null || comparison.equals("") || comparison.equals("*"))
+      || (compValue == null || compValue.equals("") || compValue.equals("*"))) return true;
     
     if ( comparison.equals(comparisons[6]) )
       return new StringFilter(compValue).passesFilter(value);

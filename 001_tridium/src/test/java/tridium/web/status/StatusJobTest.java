@@ -69,6 +69,9 @@ public class StatusJobTest
     assertTrue(r, r.endsWith("<data>\n<row><swid>/demo/ao</swid><type>AO</type><status>{ok}</status>"
       + "<summary>42.50 @ Manual Operator (8)</summary><securityGroups>1</securityGroups>"
       + "<description>&amp;nbsp</description></row>\n</data>\n"));
+    // a type with no comparison filters on type only
+    r = get("/status?content-type=text/xml&type1=AO");
+    assertTrue(r, r.contains("<swid>/demo/ao</swid>") && !r.contains("<swid>/demo/bo</swid>"));
   }
 
   /** A subordinate in the address book (the station itself) reports its rows over /prism/statusSummary. */
