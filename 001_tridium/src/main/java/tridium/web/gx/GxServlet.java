@@ -325,7 +325,7 @@ public class GxServlet
       String swid = node.getSwidString();
       out.listItem( out.formatTextLink(swid, "/db" + swid) );
     }
-    out.beginList(false);
+    out.endList(false);
 
     // footer
     out.writeFooter();

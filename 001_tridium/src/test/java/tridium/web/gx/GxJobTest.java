@@ -50,9 +50,10 @@ public class GxJobTest
   @Test
   public void pageLoadsBoundGlyphsAndCommandsReachThePoint() throws Exception
   {
-    assertTrue(get("/gx/index").contains("<A HREF=\"/db/demo/page\">/demo/page</A>"));
+    String r = get("/gx/index");
+    assertTrue(r, r.endsWith("<UL>\n<LI><A HREF=\"/db/demo/page\">/demo/page</A></LI></UL>\n</HTML>\n"));
     // the page view: the default template with the applet for the page
-    String r = get("/db/demo/page");
+    r = get("/db/demo/page");
     assertTrue(r, r.contains("code=\"tridium.web.gx.pub.GxApplet\"") && r.contains("<param name=\"swid\" value=\"/demo/page\">"));
 
     // the applet's connection: the load message, then updates
