@@ -10,7 +10,7 @@ import java.util.StringTokenizer;
 public class LocaleUtil
 {
   /** list of language_COUNTRY strings matched by their language prefix */
-  public final static String[] COUNTRY_DEFAULTS = {"en_US", "da_DK", "DE_DE", "el_GR",
+  public final static String[] COUNTRY_DEFAULTS = {"en_US", "da_DK", "de_DE", "el_GR",
                                                   "es_ES", "fi_FI", "fr_FR", "it_IT",
                                                   "ja_JP", "ko_KR", "nl_NL", "no_NO",
                                                   "pt_PT", "sv_SE", "tr_TR", "zh_CN"};

@@ -65,6 +65,7 @@ public class CommandLineJobTest
     assertTrue(self, self.startsWith("s2: \"abc\\u0001&#xABCD;&#x1234;\"\n"));
 
     assertEquals("fr_FR\n", run(LocaleUtil.class, "fr"));
+    assertEquals("de_DE\n", run(LocaleUtil.class, "de"));
 
     long t0 = System.currentTimeMillis();
     assertEquals("", run(Delay.class, "1"));
