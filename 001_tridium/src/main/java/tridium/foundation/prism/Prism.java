@@ -886,7 +886,8 @@ public final class Prism
     if (event.isNodeEvent())
     {
       NodeEvent ne = (NodeEvent) event;
-      if (mode != 1 && ne.isDispatchThru() && mode != 4 && !isToolVmType())
+      // a tool VM commits its own sessions' events, its client sessions forward theirs
+      if (mode != 1 && ne.isDispatchThru() && mode != 4 && (mode == 3 || !isToolVmType()))
         client.dispatchToMaster(ne);
       else
       {
@@ -1556,7 +1557,8 @@ public final class Prism
     //
     modules[n++] = lifeCycle = new LifeCycleModule(this);
 
-    if ((mode == 1) || (mode == 4) || (vmType == 2))
+    // a tool VM's own sessions hold the station side too, its client sessions do not
+    if ((mode == 1) || (mode == 4) || (vmType == 2 && mode != 3))
     {
       modules[n++] = pstore = new PStoreModule(this);
       modules[n++] = loader = new LoaderModule(this);

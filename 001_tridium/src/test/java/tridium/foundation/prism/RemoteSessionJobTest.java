@@ -86,5 +86,18 @@ public class RemoteSessionJobTest
     ClientSession full = Sys.sm().createClientSession(0, null, null, url);
     try { full.connect(this, -2); fail(); }
     catch (LicenseException e) { assertFalse(full.isConnected()); }
+
+    // a client session made in a tool VM (type 2; the station here stays type 0) too
+    // subscribes and sends its changes
+    java.lang.reflect.Field vm = Sys.class.getDeclaredField("vmType");
+    vm.setAccessible(true);
+    vm.set(null, 2);
+    ClientSession tool = Sys.sm().createClientSession(0, null, null, url);
+    vm.set(null, 0);
+    tool.openRequestConnection(url);
+    tool.openEventConnection(url);
+    proxy = tool.prism().register(h, 1, new Events());
+    proxy.setInt(DEF, 44, who);
+    assertEquals(44, master.getInt(DEF));
   }
 }
