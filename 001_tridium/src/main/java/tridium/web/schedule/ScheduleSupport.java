@@ -675,8 +675,8 @@ public class ScheduleSupport
       ((DsSpecialEventList) 
         sched.get(31)).getSeList();
     
-    // data rows    
-    for(int i=0, cnt=0; i<seList.length; i++)
+    // data rows (a list never given an event is null)
+    for(int i=0, cnt=0; seList != null && i<seList.length; i++)
       if (seList[i] != null)
       {
         out.beginTableRow(null);

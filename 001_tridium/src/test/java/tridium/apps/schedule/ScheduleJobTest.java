@@ -52,6 +52,9 @@ public class ScheduleJobTest
     NodeTransaction tx = prism.beginTransaction(0, Handle.FACTORY);
     prism.addLink(tx, s.getHandle(), new Link(1, 0, ScheduleNode.HOLIDAY_OVERRIDE, cal.getHandle(), CalendarNode.STATUS_VALUE));
     prism.commitTransaction(tx);
+    // the special events page of a schedule never given one
+    String r = text("/sched" + s.getSwidString() + "?specialEvents");
+    assertTrue(r, r.contains("<th>Priority</th>\n\n    </tr>\n\n</table>"));
 
     // every day on from 00:00
     ByteArrayOutputStream b = new ByteArrayOutputStream();
