@@ -18,9 +18,9 @@ import tridium.foundation.dataspecies.DsUrl;
 
 /**
  * The default servlet: serves the file the request path names under the
- * web server's document root, with its MIME type.  Paths leading outside
- * the root are refused.  Which files need no login (the public
- * directories) is decided before, by the service thread.
+ * web server's document root, with its MIME type.  Paths that climb with
+ * ".." or lead outside the root are refused.  Which files need no login
+ * (the public directories) is decided before, by the service thread.
  */
 public class FileServlet
   extends TServlet
@@ -48,6 +48,14 @@ public class FileServlet
     try { path = new URI(uri).getPath(); }
     catch (URISyntaxException e) { res.sendError(HttpServletResponse.SC_BAD_REQUEST); return; }
 
+    // refuse a path that climbs with "..": the service thread judged it public or not by
+    // its raw path, so "/pub/../x" would escape a public directory
+    if (("/" + path + "/").indexOf("/../") >= 0)
+    {
+      res.sendError(HttpServletResponse.SC_FORBIDDEN);
+      return;
+    }
+
     // map onto the document root; getRealPath gives null for no file
     ServletContext cx = getServletContext();
     String root = cx.getRealPath("/");
@@ -58,7 +66,7 @@ public class FileServlet
       return;
     }
 
-    // refuse anything that resolves outside the root (e.g. "/../x")
+    // refuse anything that resolves outside the root (through a link, say)
     File file = new File(real).getCanonicalFile();
     String rootPath = new File(root).getCanonicalPath();
     if (!file.getPath().startsWith(rootPath + File.separator) && !file.getPath().equals(rootPath))

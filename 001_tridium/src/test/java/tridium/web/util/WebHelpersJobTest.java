@@ -71,6 +71,9 @@ public class WebHelpersJobTest
     assertTrue(http("GET", "/pub/a.html", null, "", null).endsWith("\r\n\r\n<p>public</p>"));
     assertTrue(http("GET", "/priv.html", null, "", null).startsWith("HTTP/1.1 401"));
     assertTrue(get("/priv.html").endsWith("\r\n\r\n<p>private</p>"));
+    // a path that climbs out of the public directory is not served
+    assertEquals(403, StationFixture.status(http("GET", "/pub/../priv.html", null, "", null)));
+    assertEquals(403, StationFixture.status(http("GET", "/pub/%2e%2e/priv.html", null, "", null)));
     // a public path is served as the public user (a user of the station)
     String r = http("GET", "/text/query/list", null, "", null);
     assertTrue(r, r.startsWith("HTTP/1.1 200") && r.contains("\n/demo/page\n"));
