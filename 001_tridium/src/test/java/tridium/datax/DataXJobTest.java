@@ -18,6 +18,7 @@ import tridium.datax.net.DxConnectionEvent;
 import tridium.datax.net.DxConnectionListener;
 import tridium.datax.net.DxExchange;
 import tridium.datax.net.DxRemoteException;
+import tridium.datax.types.DxByteArray;
 import tridium.datax.types.DxInteger;
 import tridium.datax.types.DxString;
 
@@ -58,6 +59,10 @@ public class DataXJobTest
     DxSet specs = ex.sendSync("r3GetNodeSpecs", args);
     assertEquals(11, specs.getRowCount());
     assertEquals("ControlEngineService", specs.getRow(0).getString(1));
+    // a node's icon is a file of the station
+    args.putAttribute("path", new DxString(specs.getRow(0).getString(3)));
+    byte[] icon = ((DxByteArray)ex.sendSync("r3GetFile", args).getAttribute("contents")).getByteArray();
+    assertEquals("GIF89a", new String(icon, 0, 6, "ISO-8859-1"));
     try { ex.sendSync("nope", new DxSet()); fail(); }
     catch (DxRemoteException e) { assertEquals("No handler for: nope", e.getMessage()); }
 
