@@ -47,14 +47,13 @@ import tridium.web.schedule.pub.WebTimeValue;
  */
 public class AppletJobTest
 {
-  static Prism prism;
   static GxText text;
 
   @BeforeClass
   public static void boot()
     throws Exception
   {
-    prism = StationFixture.boot().prism();
+    Prism prism = StationFixture.boot().prism();
     // a graphics page bound to a point
     AnalogOutputNode ao = (AnalogOutputNode)StationFixture.paste(prism, 0, new AnalogOutputNode(), "ao");
     GxPageNode page = (GxPageNode)StationFixture.paste(prism, 0, new GxPageNode(), "page");
