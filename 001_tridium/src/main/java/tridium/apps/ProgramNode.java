@@ -452,6 +452,8 @@ public class ProgramNode
     System.out.println("ProgramNode.doStartSession");
     if (getBoolean(IN_DEBUG_SESSION))
       throw new TRuntimeException(1203);
+    if (program == null)
+      throw new IllegalStateException("Program not loaded");
 
     // mark as in-debug session
     setBoolean(IN_DEBUG_SESSION, true, getHandle());
