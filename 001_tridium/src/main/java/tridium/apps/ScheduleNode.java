@@ -525,6 +525,7 @@ public class ScheduleNode extends ControlNode
 
         if (calendarHasChanged)
         {
+            calendarHasChanged = false;
             reinitSchedule();
         }
             
