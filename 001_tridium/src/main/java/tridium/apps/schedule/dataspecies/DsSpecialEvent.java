@@ -58,11 +58,11 @@ public class DsSpecialEvent extends DataSpecies
 	
 	public DsSpecialEvent(DsUrl periodAsRef, String description) 
 	{ 
-		// Events built from these two constructors keep priority 0, not DEFAULT_PRIORITY, which
-		// sorts ahead of MAX_PRIORITY.
+		// Events built from these two constructors start at DEFAULT_PRIORITY.
 		this.daily = new DsDailySchedule(10);
 		this.periodAsRef = periodAsRef;
 		this.description = description;  
+		this.priority = DEFAULT_PRIORITY;
 	}
 	
 	public DsSpecialEvent(DsCalendarEntry periodAsEntry, String description) 
@@ -70,6 +70,7 @@ public class DsSpecialEvent extends DataSpecies
 		this.daily = new DsDailySchedule(10);
 		this.periodAsEntry = periodAsEntry;
 		this.description = description;  
+		this.priority = DEFAULT_PRIORITY;
 	}
 	
 	public DsSpecialEvent(DsCalendarEntry periodAsEntry, String description, DsDailySchedule daily)
