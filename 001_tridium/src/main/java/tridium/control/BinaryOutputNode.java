@@ -231,9 +231,9 @@ public class BinaryOutputNode extends DiscreteNode
           doChangeOfState(this.priorityInput.getBoolean());
         else // Otherwise, set the PriorityInput to be like the PriorityOutput
           {
-            // A refused change is replaced by last cycle's output command, so writeOutputs does
-            // not publish the requested value.
-            this.priorityInput.setBoolean(this.priorityOutput.getBoolean());
+            // A refused change is replaced by the present value at last cycle's output level, so
+            // writeOutputs does not publish the requested value.
+            this.priorityInput.setBoolean(this.presentValue.getBoolean());
             this.priorityInput.setLevel(this.priorityOutput.getLevel());
           }
       }
