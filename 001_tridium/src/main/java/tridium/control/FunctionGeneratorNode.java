@@ -54,9 +54,9 @@ public class FunctionGeneratorNode
                         pv = increment * (float)Math.sin(counter) + offset;
                         // Degrees are turned into radians before they are added. At the default of
                         // 1 degree per cycle the counter grows by about 0.01745, so one full wave
-                        // takes 360 executions. The counter is a float and is never wrapped, so it
-                        // keeps growing for as long as the node runs.
-                        counter += (degreesPerCycle * Math.PI / 180);
+                        // takes 360 executions. The counter is wrapped at one full turn, so it
+                        // stays small for as long as the node runs.
+                        counter = (float)((counter + degreesPerCycle * Math.PI / 180) % (2 * Math.PI));
                         // Clamping happens after the sine is computed, so if the amplitude plus
                         // offset reaches past the limits, the wave is flattened at min or max
                         // instead of being rescaled.
