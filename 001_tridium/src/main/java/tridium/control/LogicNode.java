@@ -150,7 +150,7 @@ public class LogicNode
                 else if(function == XOR)
                         result = ((boolean)(a ^ b));
                 else if(function == NOT)
-                       result = ((boolean)(a != b));
+                       result = ((boolean)(a && !b));
                 
                 return result;
         }
