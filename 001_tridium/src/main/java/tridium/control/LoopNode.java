@@ -407,20 +407,18 @@ public class LoopNode extends EventSourceNode implements FloatingLimitEventSourc
       // Calculate the integral term (I)
       double iGain = proportionalConstant * integralConstant * errorSum / 60f;
 
-      // When iGain is clipped, the error just added is backed out of errorSum without the
-      // deltaSeconds weighting, so the sum only shrinks back toward the limit by one raw error per
-      // cycle.
+      // When iGain is clipped, the time-weighted error just added is backed out of errorSum, so
+      // the sum does not grow past the limit.
       if (Math.abs(iGain) > maxIntegralGain)
       {
         if (iGain > 0) iGain = maxIntegralGain;
         else iGain = -maxIntegralGain;
-        // This subtracts error, not deltaSeconds * error, so with deltaSeconds of 0.5 it removes
-        // twice what this cycle added.
-        errorSum -= error;
+        // This subtracts deltaSeconds * error, exactly what this cycle added.
+        errorSum -= deltaSeconds * error;
       }
 
       // Calculate the derivative term (D)
-      double dGain = proportionalConstant * derivativeConstant * (error - lastError) * deltaSeconds;
+      double dGain = (deltaSeconds > 0) ? proportionalConstant * derivativeConstant * (error - lastError) / deltaSeconds : 0;
 
       // remember the error
       lastError = error;
