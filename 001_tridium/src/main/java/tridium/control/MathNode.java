@@ -270,9 +270,9 @@ public class MathNode extends ControlNode
       result = LibMath.pow(statusInputA.getFloat(),statusInputB.getFloat());
     
     // Every function except RESET is clamped to the output limits; RESET already maps onto
-    // lOut..hOut itself. NaN limits are ignored by min and max, so a NaN limit means no clamp on
-    // that side.
-    if (function != RESET)
+    // lOut..hOut itself. A NaN result stays NaN. NaN limits are ignored by min and max, so a NaN
+    // limit means no clamp on that side.
+    if (function != RESET && !Float.isNaN(result))
       result = max(lOut,min(hOut,result));
 
     if(!oos)
