@@ -235,7 +235,7 @@ public class MultistateOutputNode
             // walk up the priority array until we get to the
             // running value
             //
-            for (int i = ControlPriorityEnum.MINIMUM_ON_OFF.id + 1; i < ControlPriorityEnum.LEVEL_16.id; i++)
+            for (int i = ControlPriorityEnum.MINIMUM_ON_OFF.id + 1; i <= ControlPriorityEnum.LEVEL_16.id; i++)
             {
                 if (!pa.isLevelNull(i))
                 {
@@ -248,6 +248,7 @@ public class MultistateOutputNode
                         setSlot(PRIORITY_ARRAY, new DsIntegerPriority(ControlPriorityEnum.MINIMUM_ON_OFF, pa.getIntSlot(i), false), getHandle());
                         priorityInput.setInt(pa.getIntSlot(i));
                     }
+                    break;
                 }
             }
         }
@@ -323,7 +324,7 @@ public class MultistateOutputNode
         statusFeedbackOutput.setStatusFlags(getStatusFlags(1));
 
         // Any nonzero status maps to true on the boolean feedback output.
-        if (statusOutput.getInt() == 0)
+        if (statusInput.getInt() == 0)
         {
             booleanStatusFeedbackOutput.setBoolean(false);
         }
