@@ -131,6 +131,7 @@ public abstract class OverrideNode
          if (!infiniteOverride && overrideTimerId != -1)
         {
             Nre.timers().cancelTimer(overrideTimerId);
+            overrideTimerId = -1;
         }
         // An override time of 0 minutes means no expiry.
         if (data.getInt() == 0)
