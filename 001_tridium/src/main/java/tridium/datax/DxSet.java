@@ -324,7 +324,7 @@ public class DxSet
     /////////////////////////////////////////////////////////////////
 
     private DxSetMetaData metaData = new DxSetMetaData();
-    private DxSetRow[] rows;
+    private DxSetRow[] rows = new DxSetRow[0];
     private int count = 0;
     private Hashtable attributes = new Hashtable(21);
 
