@@ -374,31 +374,34 @@ public class DxExchange
   private final void block(Blocker b)
     throws InterruptedIOException
   {
-    synchronized(b)
+    try
     {
-      if (isClosed) 
-		  throw new IllegalStateException("block when closed");
-
-      // block thread
-      try
-      { 
-        // A reply that arrived before the wait is not missed, because haveResult is checked while
-        // holding b's lock.
-        if (!b.haveResult) b.wait(BLOCK_TIMEOUT); 
-      }
-      catch (InterruptedException e)
-      { 
-        throw new InterruptedIOException(); 
-      }
-      finally
+      synchronized(b)
       {
-        // we have returned for some reason
-        synchronized(blockLock)
-        {
-          // The slot is freed on every exit path, so its id can be reused.
-          b.thread = null;
-          blockTable[b.id] = null;
+        if (isClosed) 
+		    throw new IllegalStateException("block when closed");
+
+        // block thread
+        try
+        { 
+          // A reply that arrived before the wait is not missed, because haveResult is checked while
+          // holding b's lock.
+          if (!b.haveResult) b.wait(BLOCK_TIMEOUT); 
         }
+        catch (InterruptedException e)
+        { 
+          throw new InterruptedIOException(); 
+        }
+      }
+    }
+    finally
+    {
+      // we have returned for some reason
+      synchronized(blockLock)
+      {
+        // The slot is freed on every exit path, so its id can be reused.
+        b.thread = null;
+        blockTable[b.id] = null;
       }
     }
   }
