@@ -64,7 +64,7 @@ public class DxServer extends HttpServlet
     {
       // An interim 100 status is set before the body is read.
       res.setStatus(100);
-      res.getWriter();
+      res.getOutputStream();
 
       // decode the incoming DxSet
       DxInputStream in = DxIOUtil.createInput(req.getInputStream());
