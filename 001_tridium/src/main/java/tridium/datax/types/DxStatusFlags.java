@@ -16,8 +16,8 @@ public class DxStatusFlags extends DxObject
     int cur = other.getInt(); 
     if (cur == flags) return 0; 
     if (flags == 0) return 1;
-    if (cur > flags) return 1;
-    return -1; 
+    if (cur == 0 || cur > flags) return -1;
+    return 1; 
   }
 
   public int getInt() { return flags; }
