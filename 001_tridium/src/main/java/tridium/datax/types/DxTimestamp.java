@@ -30,12 +30,15 @@ public final class DxTimestamp
   {
     // Built once and shared by all instances, so the default time zone is captured on the first
     // call and later changes to it are not seen.
-    if (format == null)
+    synchronized (DxTimestamp.class)
     {
-      format = new SimpleDateFormat("hh:mm:ss dd-MMM-yyyy zzz");
-      format.setTimeZone(java.util.TimeZone.getDefault());
+      if (format == null)
+      {
+        format = new SimpleDateFormat("HH:mm:ss dd-MMM-yyyy zzz");
+        format.setTimeZone(java.util.TimeZone.getDefault());
+      }
+      return format.format(new java.util.Date(millis));
     }
-    return format.format(new java.util.Date(millis));
   }
 
   public final void setTimestamp(long millis) { this.millis = millis; }
