@@ -421,6 +421,8 @@ public class ClientSession
     // perform steps in client connection process.
     if (this.connectionType == 0)
     {
+      if (this.prism == null)
+        this.prism = new Prism(Sys.getVmType(), 3, this);
       // Order matters for connection type 0: the event handshake needs the server session id
       // obtained by the request handshake, and datax sends that id too.
       checkCompatibility(getRemoteUrl());
