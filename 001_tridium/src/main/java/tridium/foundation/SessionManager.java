@@ -761,6 +761,11 @@ public class SessionManager
         } 
         else {
           serverSession = session(id.getInt()).asServer();
+          // Only the session's own user may bind this exchange to it
+          DsUser user = Sys.station().session().prism().getUser(exchange.getUser());
+          DsUser owner = serverSession.getUser();
+          if (owner != null && (user == null || !user.getUserName().equals(owner.getUserName())))
+            throw new SecurityException("Session does not belong to user");
           if (vmType != null)
             serverSession.setRemoteVmType(vmType.getInt());
             
@@ -933,8 +938,16 @@ public class SessionManager
 
     DsAddress addr = client.getRemoteAddress();
     out.print(((Session)client).id + ": ");
-    out.println(addr.getStationName() + " @ " + addr.getHostAddress());
-    out.println("  User                  : " + addr.getUserName());
+    if (addr == null) {
+      // A session made from a raw url has no address; show its url without the password
+      DsUrl url = client.getRemoteUrl();
+      out.println(url.toString(null, false));
+      out.println("  User                  : " + url.getUserName());
+    }
+    else {
+      out.println(addr.getStationName() + " @ " + addr.getHostAddress());
+      out.println("  User                  : " + addr.getUserName());
+    }
     out.println("  State                 : " + Session.stateToString(((Session)client).getState()));
     out.println("  Interest              : " + client.getInterestCount());
     out.println("  Connecting state      : " + client.getConnectingState());
