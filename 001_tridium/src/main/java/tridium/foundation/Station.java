@@ -1463,11 +1463,11 @@ public class Station extends Node
         helper.sendUndeliveredEvents();
     }
 
-    // Returns the station events for a getStationEvents request
+    // Returns the station events for a getStationEvents or getAllEvents request
     public DxSet handleAction(DxExchange exchange, String op, DxSet in) throws Exception
     {
-        // Only getStationEvents is answered here, and any other op throws.
-        if (op.equals(DX_GET_STATION_EVENTS))
+        // Only getStationEvents and getAllEvents are answered here, and any other op throws.
+        if (op.equals(DX_GET_STATION_EVENTS) || op.equals(DX_GET_ALL_EVENTS))
         {
             return helper.getAllEvents();
         }
