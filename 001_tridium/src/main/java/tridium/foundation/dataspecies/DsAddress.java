@@ -108,6 +108,8 @@ public class DsAddress
 
     public void setHostAddress(String hostAddress) {
         this.hostAddress = hostAddress;
+        this.host = null;
+        this.port = -1;
     }
     
     public String getHost() {
@@ -237,6 +239,8 @@ public class DsAddress
         DsAddress that = (DsAddress) other;
         this.stationName = that.stationName == null ? null : new String(that.stationName);
         this.hostAddress = that.hostAddress == null ? null : new String(that.hostAddress);
+        this.host = null;
+        this.port = -1;
         this.userName = that.userName == null ? null : new String(that.userName);
         this.password = that.password == null ? null : new String(that.password);
         this.phoneNumber = that.phoneNumber == null ? null : new String(that.phoneNumber);
