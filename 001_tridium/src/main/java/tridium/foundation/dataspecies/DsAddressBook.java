@@ -42,7 +42,7 @@ public class DsAddressBook extends DataSpecies
 
         // if the first address in the list is not the supervisor,
         // then add space in the first array item for the supervisor
-        else if (!v[0].isSupervisor())
+        else if (v[0] != null && !v[0].isSupervisor())
         {
             // resize our array to allow room for the supervisor
             DsAddress[] tmp = new DsAddress[v.length + 1];
@@ -50,7 +50,7 @@ public class DsAddressBook extends DataSpecies
             System.arraycopy(v, 0, tmp, 1, v.length);
             addressList = tmp;
         }
-        else // the first address is the supervisor, so assume the array is set up the right way
+        else // the first slot holds the supervisor or is empty, so assume the array is set up the right way
             addressList = v;
     }
 
