@@ -537,10 +537,7 @@ public class DsDate
       {
         while (day < 1)
         {
-          // The extra +1 with the current month's length matches the shown arithmetic rather than
-          // the previous month's length.
-          day += maxDays + 1;
-
+          // Steps back one month and adds that previous month's length.
           if (tempMonth != UNSPECIFIED)
           {
             tempMonth--;
@@ -554,6 +551,7 @@ public class DsDate
 
           monthsToCarry--;
           maxDays = getDaysInMonth(tempMonth, tempYear);
+          day += maxDays;
         }
       }
     }
@@ -569,8 +567,16 @@ public class DsDate
 
   public tridium.foundation.enum_.WeekdayEnum getWeekday()
   {
+    int weekdayId = getDayOfWeek();
+
+    // a date with unspecified fields has no weekday
+    if (weekdayId == UNSPECIFIED)
+    {
+      return null;
+    }
+
     return
-        tridium.foundation.enum_.WeekdayEnum.parseId(getDayOfWeek());
+        tridium.foundation.enum_.WeekdayEnum.parseId(weekdayId);
   }
 
   public void setWeekday(tridium.foundation.enum_.WeekdayEnum we)
@@ -618,11 +624,11 @@ public class DsDate
 
   public void checkDayOfWeek()
   {
-    // UNSPECIFIED is recomputed as well, so a date with unspecified fields is passed straight to
-    // java.util.Date.
+    // UNSPECIFIED is recomputed as well, but a date with unspecified fields keeps an UNSPECIFIED
+    // weekday.
     if (dayOfWeek == UNCALCULATED || dayOfWeek == UNSPECIFIED)
     {
-      dayOfWeek = getDayOfWeek(year, month, dayOfMonth);
+      dayOfWeek = anyUnspecified() ? UNSPECIFIED : getDayOfWeek(year, month, dayOfMonth);
     }
   }
 
@@ -681,7 +687,7 @@ public class DsDate
       }
     }
 
-    dOW = getDayOfWeek(y, m, d);
+    dOW = (y == UNSPECIFIED || m == UNSPECIFIED || d == UNSPECIFIED) ? UNSPECIFIED : getDayOfWeek(y, m, d);
 
     return new DsDate(y, m, d, dOW);
   }
@@ -718,7 +724,7 @@ public class DsDate
       }
     }
 
-    dOW = getDayOfWeek(y, m, d);
+    dOW = (y == UNSPECIFIED || m == UNSPECIFIED || d == UNSPECIFIED) ? UNSPECIFIED : getDayOfWeek(y, m, d);
 
     return new DsDate(y, m, d, dOW);
   }
@@ -731,6 +737,11 @@ public class DsDate
     Date date = new Date();
 
     // unspecified fields keep the current date's values
+    if (d != UNSPECIFIED)
+    {
+      date.setDate(1);
+    }
+
     if (y != UNSPECIFIED)
     {
       date.setYear(y-1900);
