@@ -142,7 +142,7 @@ public class DsDateRange
       }
       else if (year == endYear)
       {
-        return (month == DsDate.UNSPECIFIED || month <= endMonth);
+        return (month == DsDate.UNSPECIFIED || endMonth == DsDate.UNSPECIFIED || month <= endMonth);
       }
 
       return true;
@@ -155,7 +155,7 @@ public class DsDateRange
       }
       else if (year == startYear)
       {
-        return (month == DsDate.UNSPECIFIED || month >= startMonth);
+        return (month == DsDate.UNSPECIFIED || startMonth == DsDate.UNSPECIFIED || month >= startMonth);
       }
 
       return true;
@@ -166,11 +166,11 @@ public class DsDateRange
     {
       if (year == startYear)
       {
-        return (month == DsDate.UNSPECIFIED || month >= startMonth);
+        return (month == DsDate.UNSPECIFIED || startMonth == DsDate.UNSPECIFIED || month >= startMonth);
       }
       else if (year == endYear)
       {
-        return (month == DsDate.UNSPECIFIED || month <= endMonth);
+        return (month == DsDate.UNSPECIFIED || endMonth == DsDate.UNSPECIFIED || month <= endMonth);
       }
 
       // Reached only if the year equals neither bound; the earlier year check already returned for
