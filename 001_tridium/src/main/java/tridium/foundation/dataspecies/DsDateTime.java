@@ -781,9 +781,9 @@ public class DsDateTime extends DataSpecies
     {
         checkElements();
         DsDate nextDay = date.getNextDay();
-        // The new instance is given this instance's DsTime object and links it to itself through
-        // setDateTimeContainer, so the two share the same time.
-        return new DsDateTime(nextDay, time, getTimeZone());
+        // The new instance is given a copy of this instance's DsTime and links that copy to itself
+        // through setDateTimeContainer, so the two do not share the same time.
+        return new DsDateTime(nextDay, (DsTime)time.clone(), getTimeZone());
     }
 
     /**
@@ -793,7 +793,7 @@ public class DsDateTime extends DataSpecies
     {
         checkElements();
         DsDate prevDay = date.getPrevDay();
-        return new DsDateTime(prevDay, time, getTimeZone());
+        return new DsDateTime(prevDay, (DsTime)time.clone(), getTimeZone());
     }
 
     /**
