@@ -185,10 +185,9 @@ public class DsFlexBinding
     public final int getTypeCode() { return 41; }
 
     /**
-     * Returns true only for an object that is both a DsFlexBinding and a DsUnbound; a plain
-     * DsUnbound is never equal to another DsUnbound.
+     * Returns true for any other DsUnbound, since all unbound holders are equivalent.
      */
-    public boolean equals(Object x)                { return x instanceof DsFlexBinding ? x instanceof DsUnbound : false; }
+    public boolean equals(Object x)                { return x instanceof DsUnbound; }
 
     public Object clone()                                     { return new DsUnbound(); }
 
