@@ -373,9 +373,9 @@ class DsGenericStatusBitString
    */
   public DsGenericStatusBitString(DsGenericStatusBitString initial)
   {
-    // Only the bits are taken from initial; the status flags keep whatever the no-argument super
-    // constructor set.
+    // The bits are taken from initial, then the status flags are copied from it as well.
     this(initial.bits);
+    super.copyFrom(initial);
   }
 
 ////////////////////////////////////////////////////////////////
