@@ -43,8 +43,8 @@ public final class DsIntegerArray
   {
     if (!(obj instanceof DsIntegerArray)) return false;
     DsIntegerArray dsi = (DsIntegerArray)obj;
-    // This compares array identity, not contents; two clones with equal elements are not equal.
-    return dsi.value == value;
+    // This compares array contents, so two clones with equal elements are equal.
+    return Arrays.equals(dsi.value, value);
   }
 
   public final Object clone()
