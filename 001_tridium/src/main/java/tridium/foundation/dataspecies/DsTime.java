@@ -573,8 +573,10 @@ DsTime
   {
     // Rounds half up. For example, 10.50 becomes 11. Setting the second to 60 carries into the
     // minute.
+    if (hundredth == UNSPECIFIED)
+      return this;
     int sec = second;
-    if (hundredth >= 50)
+    if (sec != UNSPECIFIED && hundredth >= 50)
       sec++;  
     setHundredth(0);
     setSecond(sec);
