@@ -19,7 +19,6 @@ public class DsUser extends DataSpecies
 {
 
   private static final String NULL_STRING = "%";
-  private static final char   NULL_CHAR = '%';
   
   ////////////////////////////////////////////////////////////////
   // Attributes
@@ -147,13 +146,13 @@ public class DsUser extends DataSpecies
     if (logoffPeriod != u.logoffPeriod)
       return false;
 
-    if (!userName.equals(u.userName))
+    if (userName == null ? u.userName != null : !userName.equals(u.userName))
       return false;
 
-    if (!fullName.equals(u.fullName))
+    if (fullName == null ? u.fullName != null : !fullName.equals(u.fullName))
       return false;
 
-    if (!password.equals(u.password))
+    if (password == null ? u.password != null : !password.equals(u.password))
       return false;
 
     if (!wpHome.equals(u.wpHome))
@@ -295,11 +294,11 @@ public class DsUser extends DataSpecies
   {
     userName = in.readUTF();
     // Check if our userName is actually null.
-    if (userName.length() == 0 || userName.charAt(0) == NULL_CHAR) {
+    if (userName.length() == 0 || NULL_STRING.equals(userName)) {
       userName = null;
     }
     fullName = in.readUTF();
-    if (fullName.length() == 0 || fullName.charAt(0) == NULL_CHAR) {
+    if (fullName.length() == 0 || NULL_STRING.equals(fullName)) {
       fullName = null;
     }
     wpHome = new DsUrl();
@@ -321,8 +320,8 @@ public class DsUser extends DataSpecies
     }
     password = Encrypt.decrypt(in.readUTF());
 
-	// A leading null marker means there is no password.
-	if(password.length() > 0 && password.charAt(0) == NULL_CHAR){
+	// A null marker means there is no password.
+	if(NULL_STRING.equals(password)){
 		password = null;
 	}
     
