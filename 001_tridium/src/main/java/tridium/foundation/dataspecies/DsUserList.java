@@ -51,6 +51,7 @@ public class DsUserList extends DataSpecies
   public Object clone()
   {
     DsUserList dul = new DsUserList();
+    if (userList == null) return dul;
     dul.userList = new DsUser[userList.length];
     for (int i = 0; i< userList.length; ++i)
       if (userList[i] != null) 
@@ -61,6 +62,11 @@ public class DsUserList extends DataSpecies
   public void copyFrom(Object obj)
   {
     DsUserList ul = (DsUserList)obj;
+    if (ul.userList == null)
+    {
+      userList = null;
+      return;
+    }
     if (userList == null || userList.length != ul.userList.length)
       userList = new DsUser[ul.userList.length];
     for (int i = 0; i< userList.length; ++i)
