@@ -98,6 +98,7 @@ public void run()
     {
       Sys.alert(new Alert(4, "DatagramServer.run",
         "Cannot bind to datagram socket @ port " + port, e));
+      try { sender.close(); } catch(Exception ignored) {}
       try { Thread.sleep(10000); } catch(Exception ignored) {}
       continue outer;
     }
