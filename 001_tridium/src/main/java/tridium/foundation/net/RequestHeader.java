@@ -210,8 +210,11 @@ public class RequestHeader
   {
     String last = null;
     String line;
+    int count = 0;
     while ((line = readLine(in)) != null && line.length() > 0)
     {
+      if (++count > MAX_HEADER_LINES)
+        throw new IOException("Too many request header lines");
       if ((line.charAt(0) == ' ' || line.charAt(0) == '\t') && last != null)
       {
         headers.put(last, headers.get(last) + " " + line.trim());
@@ -239,6 +242,8 @@ public class RequestHeader
     if (c == -1) return null;
     while (c != -1 && c != '\n')
     {
+      if (b.length() >= MAX_LINE_LENGTH)
+        throw new IOException("Request header line too long");
       b.append((char)c);
       c = in.read();
     }
@@ -286,5 +291,8 @@ public class RequestHeader
   private String servletName;
   private boolean absoluteUri;
   private Hashtable headers = new Hashtable(11);
+
+  private static final int MAX_LINE_LENGTH = 8190;
+  private static final int MAX_HEADER_LINES = 100;
 
 } //class RequestHeader
