@@ -205,6 +205,9 @@ public class THttpServletRequest implements HttpServletRequest
     hostName = reqHead.getHeader("host");
     if (hostName != null)
     {
+      int colon = hostName.lastIndexOf(':');
+      if (colon > hostName.lastIndexOf(']'))
+        hostName = hostName.substring(0, colon);
       return hostName;
     }
     else  {
