@@ -28,9 +28,9 @@ public class TServlet extends HttpServlet
    public void register(String name, boolean extractPrefix)
    {
       // The new name is registered before the old one is dropped, so there is no moment with
-      // neither route; re-registering the same name unregisters it right after registering it.
+      // neither route; re-registering the same name leaves the fresh registration in place.
       Sys.net().registerServlet(name, this, extractPrefix);
-      if (this.name != null) Sys.net().unregisterServlet(this.name);
+      if (this.name != null && !this.name.equals(name)) Sys.net().unregisterServlet(this.name);
       this.name = name;
    } 
 
