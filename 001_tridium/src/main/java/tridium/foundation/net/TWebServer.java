@@ -401,7 +401,7 @@ public class TWebServer {
 
     fullPath = NreTextUtil.toLowerCase(fullPath);
     for(int i = 0; i < publicDirs.size(); ++i)
-      if (fullPath.startsWith((String)publicDirs.elementAt(i)))
+      if (fullPath.startsWith(NreTextUtil.toLowerCase((String)publicDirs.elementAt(i))))
         return true;
     return false;
   }
@@ -460,7 +460,8 @@ public class TWebServer {
     {
       String s = (String)publicPaths.elementAt(i);
       if (    uri.equals(s) 
-        || (uri.startsWith(s) && publicPathsAreRecursive) ) 
+        || (uri.startsWith(s) && publicPathsAreRecursive
+            && (s.endsWith("/") || uri.charAt(s.length()) == '/')) ) 
         return true;
     }
     return false;
