@@ -97,6 +97,11 @@ public class ControlNode
   {
     return append(super.getServicesRequired(), new int[]{0});
   }
+
+  public int[] getServicesRequired()
+  {
+    return getRequiredServices();
+  }
   
   public int[] getViews()
   {
@@ -243,6 +248,8 @@ public class ControlNode
 //  Foreign Protocol Export
 //////////////////////////////////////////////////////////////////////////
   
+  private int exportedAddress = DEFAULT_FOREIGN_ADDRESS;
+
   protected void exportForeign()
   {   
     int address = getInt(FOREIGN_ADDRESS);
@@ -255,6 +262,7 @@ public class ControlNode
       ((ForeignProtocolServer)Sys.service(125)).export(this, address); 
     else
       ((ForeignProtocolServer)Sys.service(16)).export(this, address);     
+    exportedAddress = address;
   }
   
   protected void unexportForeign()
@@ -263,14 +271,15 @@ public class ControlNode
     try
     {
       if (Sys.isServiceAvailable(125))
-        ((ForeignProtocolServer)Sys.service(125)).unexport(this, getInt(FOREIGN_ADDRESS));
+        ((ForeignProtocolServer)Sys.service(125)).unexport(this, exportedAddress);
       else
-        ((ForeignProtocolServer)Sys.service(16)).unexport(this, getInt(FOREIGN_ADDRESS));    
+        ((ForeignProtocolServer)Sys.service(16)).unexport(this, exportedAddress);    
     }
     catch (TIllegalArgumentException e)
     {
         // Cannot do anything.
     } 
+    exportedAddress = DEFAULT_FOREIGN_ADDRESS;
   }
   
   /**
