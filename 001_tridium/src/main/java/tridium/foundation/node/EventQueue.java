@@ -130,6 +130,7 @@ public abstract class EventQueue implements ErrorCodes
         clerk.node.clerkRemoved();
     }
     clerks.remove(handle);
+    if (handle == lastLookupHandle) lastLookupClerk = null;
   }
 
   /** Cleanup the clerks.  If callbackOnNode is set, invoke the
