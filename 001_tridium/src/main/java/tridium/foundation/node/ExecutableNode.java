@@ -269,6 +269,7 @@ public class ExecutableNode
       final Link l = ls.links[j];
       final Node to = l.getResolvedOther();
       final int p = l.getOtherProperty();
+      if (to == null) continue;
       // Bundles forward the trigger to their own links instead of handling it themselves.
       if (to instanceof BundleNode)
       {
