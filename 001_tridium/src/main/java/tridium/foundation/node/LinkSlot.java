@@ -21,8 +21,8 @@ public final class LinkSlot
 
   public final void addLink(Link link)
   {
-    // Grows the array by one on every add, copying all existing links; links must not be null, so
-    // use the Link constructor first.
+    // Grows the array by one on every add, copying all existing links; both constructors set links,
+    // so it is never null.
     Link[] newLinks = new Link[links.length + 1];
     System.arraycopy(links, 0, newLinks, 0, links.length);
     newLinks[links.length] = link;
@@ -36,8 +36,7 @@ public final class LinkSlot
 
   public final Object clone()
   {
-    // The copy shares the same value object and gets no links array, so addLink on the copy would
-    // fail.
+    // The copy shares the same value object and starts with an empty links array.
     return new LinkSlot(this);
   }
 
@@ -103,7 +102,8 @@ public final class LinkSlot
 
   public LinkSlot(LinkSlot x)
   {
-    // links stays null here, unlike the other constructor.
+    // The copy starts with an empty links array, unlike the other constructor.
+    links = new Link[0];
     this.value = x.value;
   }
 
