@@ -179,7 +179,10 @@ public class NodeLifeCycle
     int[] children = node.clearChildrenHandles();
     for (int i=0; i<children.length; i++)
     {
-      NodeLifeCycle.addNode(tran, set, node, set.lookup(children[i]), who);
+      Node child = set.lookup(children[i]);
+      // Handles of children that are not in the set are skipped.
+      if (child == null) continue;
+      NodeLifeCycle.addNode(tran, set, node, child, who);
     }
   }
 
