@@ -149,6 +149,7 @@ public final class Swid
     
     if (swid.charAt(0) != SEP)
       throw new IllegalArgumentException("Invalid swid: " + swid);
+    String[] temp = new String[40];
     int k = 0;
     int i = 1;
     int last = i;
@@ -215,8 +216,6 @@ public final class Swid
 
   public static final char SEP = '/';
   public static final char VID_SEP = '$';
-  
-  private static String[] temp = new String[40];
   
   private String swid;
   private String[] path;
