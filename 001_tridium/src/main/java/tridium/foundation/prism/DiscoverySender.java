@@ -36,9 +36,14 @@ public class DiscoverySender implements Runnable, DiscoveryConst
 
   public void run()
   {
+    // The station's defaults, used until the station can be read.
+    long minTime = 55000;
+    long maxTime = 65000;
     while(isAlive)
     {
       try {
+        minTime = ((Node)Sys.station()).getInt(36);
+        maxTime = ((Node)Sys.station()).getInt(37);
         if (((Node)Sys.station()).getBoolean(35))
         {
           String myLabel = ((Node)Sys.station()).getName();
@@ -55,14 +60,16 @@ public class DiscoverySender implements Runnable, DiscoveryConst
               ((Node)Sys.station()).getInt(34));
           udp.send(da.packet);
         }
-        long minTime = ((Node)Sys.station()).getInt(36);
-        long maxTime = ((Node)Sys.station()).getInt(37);
         Thread.sleep(minTime + (long)((maxTime - minTime) * r.nextFloat()));
       }
       catch(InterruptedException ie) {}
       catch(Exception e)
       {
         Sys.alert(new Alert(4, "DiscoverySender", "run", e));
+        try {
+          Thread.sleep(minTime + (long)((maxTime - minTime) * r.nextFloat()));
+        }
+        catch(InterruptedException ie) {}
       }
     }
   }
