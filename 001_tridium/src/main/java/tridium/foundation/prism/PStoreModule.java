@@ -82,7 +82,7 @@ public class PStoreModule extends PrismModule
   {
     int[] childHandles = node.getChildrenHandles();
     
-    // A node with no children handles returns null, which readDeep does not check.
+    // A node with no children handles returns null.
     if (childHandles == null)
       return null;
 
@@ -98,7 +98,7 @@ public class PStoreModule extends PrismModule
     // A missing node aborts the deep read with code 503.
     if (node == null) throw new TRuntimeException(503, Handle.toString(handle));
     int[] childHandles = readChildren(node);
-    for(int i=0; i<childHandles.length; ++i)
+    for(int i=0; childHandles != null && i<childHandles.length; ++i)
       readDeep(childHandles[i]);
     return node;
   }
@@ -146,6 +146,17 @@ public class PStoreModule extends PrismModule
     NodeUtil.setDirty(node,  false);
     NodeUtil.setDelete(node, false);
     NodeUtil.setNew(node,    false);
+    
+    // unlink from the dirty list so it can be marked dirty again safely
+    Node prev = null;
+    for(Node n = dirtyHead; n != null; prev = n, n = n.next)
+    {
+      if (n != node) continue;
+      if (prev == null) dirtyHead = n.next; else prev.next = n.next;
+      if (dirtyTail == n) dirtyTail = prev;
+      break;
+    }
+    node.next = null;
     
     doWrite(node, delete, add);
   } 
