@@ -1511,8 +1511,8 @@ public final class Prism
   }
 
   /**
-   * Return the user with this name; null if no name is given,
-   * a default admin user if the name is not found.
+   * Return the user with this name; null if no name is given
+   * or the name is not found.
    */
   public final DsUser getUser(String name)
   {
@@ -1528,7 +1528,7 @@ public final class Prism
     if (user != null)
       return user;
     else
-      return DsUser.admin("trideng", "");
+      return null;
   }
 
 ////////////////////////////////////////////////////////////////
