@@ -254,7 +254,8 @@ public class Publication implements NodeConst
     }
     pw.print ("<h3>Publication</h3>");
     pw.println ("<table>");
-    prop (pw, "<a href='/prism/session/"+session.id+"'>session</a>", session);
+    // The session text holds the station name the peer reported, so it is escaped.
+    prop (pw, "<a href='/prism/session/"+session.id+"'>session</a>", SubscriptionModule.html (session.toString ()));
     prop (pw, "subscriptionId",   subscriptionId+"");
     prop (pw, "node",             node.getSwidString ());
     prop (pw, "property",         descriptor.getName ());
@@ -275,7 +276,7 @@ public class Publication implements NodeConst
     {
       Link link = (Link)links.elementAt (i);
       pw.print ("<tr><td nowrap>");
-      pw.print (link.getExternalUrl ());
+      pw.print (SubscriptionModule.html (link.getExternalUrl ()));
       pw.print ("</td></tr>");
     }
     pw.println ("</table>");
