@@ -59,8 +59,8 @@ public class Subscription
   private String error;
   private DxObject value;
   /**
-   * Holds Subscriber objects; entries are only removed in updateToUnsubscribe, after the server
-   * confirms.
+   * Holds Subscriber objects; entries are removed in updateToUnsubscribe, after the server
+   * confirms, or in markDown when the link drops.
    */
   private Vector   subscribers = new Vector(5);
   private NodeCommand[] commands;
@@ -245,9 +245,15 @@ public class Subscription
     updateValue(prism, null);
     updateFacets(prism);
     // After a drop every subscriber must be subscribed again, so all of them go back to
-    // NEEDS_SUBSCRIBE, including those that were waiting to unsubscribe.
-    for(int i=0; i<subscribers.size(); ++i)
-      ((Subscriber)subscribers.elementAt(i)).state = NEEDS_SUBSCRIBE;
+    // NEEDS_SUBSCRIBE, while those that were waiting to unsubscribe are dropped.
+    for(int i=subscribers.size()-1; i>=0; --i)
+    {
+      Subscriber s = (Subscriber)subscribers.elementAt(i);
+      if ( s.state == NEEDS_UNSUBSCRIBE )
+        subscribers.removeElementAt(i);
+      else
+        s.state = NEEDS_SUBSCRIBE;
+    }
   }
 
   public boolean pendingSubscriptions()
