@@ -2,6 +2,7 @@ package tridium.foundation.util;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -231,11 +232,11 @@ public class DebugServlet
       out.print("</td><td align='left'>");
       out.print(info.type);
       out.print("</td><td align='left'>");
-      out.print(info.station);
+      out.print(escape(String.valueOf(info.station)));
       out.print("</td><td align='left'>");
       if (info.hyperlink != null)
         out.print("<a href='" + info.hyperlink + "'>");
-      out.print(info.address);
+      out.print(escape(String.valueOf(info.address)));
       if (info.hyperlink != null)
         out.print("</a>");
       out.print("</td><td align='left'>");
@@ -319,11 +320,16 @@ public class DebugServlet
     headerProps(out);
     out.print("<hr>\n");
     out.println("<pre>");
+    // The dump holds the station name the peer reported, so it is escaped.
+    StringWriter buf = new StringWriter();
+    PrintWriter dump = new PrintWriter(buf);
     if (s instanceof ServerSession)
-      Sys.sm().dumpServerSession(out, (ServerSession)s);
+      Sys.sm().dumpServerSession(dump, (ServerSession)s);
     else if (s instanceof ClientSession)
-      Sys.sm().dumpClientSession(out, (ClientSession)s);
-    else out.print(s);
+      Sys.sm().dumpClientSession(dump, (ClientSession)s);
+    else dump.print(s);
+    dump.flush();
+    out.print(escape(buf.toString()));
     out.println("</pre>\n");
     out.println("<hr>\n");
     out.println("<form action='/debug/session/" + sessionId + "' method='GET'>\n");
