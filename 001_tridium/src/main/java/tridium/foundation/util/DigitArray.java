@@ -48,7 +48,7 @@ public final class DigitArray
             digits[n] = 0;
             if (n == 0)
             {
-              System.arraycopy(digits, 0, digits, 1, count);
+              System.arraycopy(digits, 0, digits, 1, count - e);
               digits[0] = 1;
               decimalAt++;
               break;
@@ -91,6 +91,7 @@ public final class DigitArray
     int exp = 0;
     boolean foundSig = false;
     int zeroes = 0;
+    int dropped = 0;
     while(i < a.length)
     {
       char ch = a[i];
@@ -98,7 +99,7 @@ public final class DigitArray
       // special cases
       if (ch == '.') 
       {
-        decimalAt = count;
+        decimalAt = count + dropped;
       }
       else if (ch == 'e' || ch == 'E')
       {
@@ -118,11 +119,15 @@ public final class DigitArray
         if (foundSig)
           digits[count++] = (byte)(ch - '0');          
       }
+      else if (decimalAt == -1)
+      {
+        dropped++;
+      }
 
       i++;
     }    
 
-    if (decimalAt == -1) decimalAt = count;
+    if (decimalAt == -1) decimalAt = count + dropped;
     decimalAt += exp - zeroes;
 
     // strip trailing zeroes
