@@ -728,10 +728,9 @@ public class IntVector implements java.io.Externalizable
     this.sortMode = stream.readInt();
 
     // get the elements
-    for(int i=0; i<this.size; i++)
+    for(int i=0; i<this.list.length; i++)
     {
-      // Only size elements are read, while writeExternal writes the full capacity, so the
-      // remaining values stay unread in the stream.
+      // The full capacity is read, matching what writeExternal writes.
       this.list[i] = stream.readInt();
     }
     }
