@@ -42,6 +42,7 @@ public class Queue
   public synchronized Object dequeue(long millisec)
     {
     Object queueObj = null;
+    long start = System.currentTimeMillis();
 
     do
     {
@@ -69,7 +70,12 @@ public class Queue
         {
             // wait(0) waits without a time limit, so a millisec value of 0 blocks like -1 on the
             // first pass.
-            wait(millisec);
+            long remaining = millisec - (System.currentTimeMillis() - start);
+            if (millisec > 0 && remaining <= 0)
+            {
+                return(null);
+            }
+            wait(millisec > 0 ? remaining : millisec);
         }
       }
       catch(InterruptedException ignore)
@@ -77,10 +83,11 @@ public class Queue
         // nothing.
       }
 
-      // without a timeout, keep waiting until an object arrives; after a
-      // timeout, go around again only if an object has arrived.
+      // without a timeout, keep waiting until an object arrives; with a
+      // timeout, keep waiting until it expires; with 0, go around again
+      // only if an object has arrived.
     }
-    while(millisec == -1 || !isEmpty());
+    while(millisec == -1 || millisec > 0 || !isEmpty());
 
     return(null);
    }
