@@ -121,6 +121,13 @@ public final class ResourceSet implements ResourceConst, Externalizable
     this.onClipboard = clipboard;
     }
 
+  /**
+   * Construct an empty resource set object, to be filled by readExternal.
+   */
+  public ResourceSet()
+    {
+    }
+
   private URL root;
   private Resource[] resources;
   private boolean onClipboard;
