@@ -161,6 +161,7 @@ public class TextTokenizer
     // or the first character we looked for did not exist.
     if(oldOffset == endOffset)
     {
+      this.offset++;
       return("");
     }
 
