@@ -361,7 +361,9 @@ public class TextUtil
     for (int i = 0; i < charsLen; i++)
     {
       char ch = chars[i];
-      if (ch == '<' || ch == '>' || ch == '&' || ch == '\r' || !isAscii(ch))
+      // a backslash before 'u' would read back as an escape, so it is escaped itself
+      if (ch == '<' || ch == '>' || ch == '&' || ch == '\r' || !isAscii(ch) ||
+          (ch == '\\' && i+1 < charsLen && chars[i+1] == 'u'))
         escapes++;
     }
 
@@ -375,11 +377,11 @@ public class TextUtil
     {
       char ch = chars[i];
 
-      if (!isAscii(ch))
+      if (!isAscii(ch) || (ch == '\\' && i+1 < charsLen && chars[i+1] == 'u'))
       {
         int cp = ch; // codepoint
-        // control characters get java escapes, everything else xml character references
-        boolean usePound = cp >= 0x20;
+        // control characters and that backslash get java escapes, everything else xml character references
+        boolean usePound = cp >= 0x20 && cp != '\\';
         if (usePound)
         {
           buf[bufIndex++] = '&';
@@ -473,6 +475,9 @@ public class TextUtil
         int a3 = hexDigit(s.charAt(++i));
         c = (char) ((a << 12) | (a1 << 8) | (a2 << 4) | (a3 << 0));
         all = false;
+        buf.append(c);
+        prev = 0;
+        continue;
       }
       prev = c;
       buf.append(c);
@@ -921,11 +926,12 @@ public class TextUtil
         throw new IllegalArgumentException();
 
       DsInteger endOfTime = new DsInteger(-1);
+      int end = off + len;
       DsDate date = parseDate(chars, off, 10);
       DsTime time = parseTime(chars, off+11, len-11, endOfTime);
 
       // handle missing time zone
-      if (endOfTime.value < 0 || endOfTime.value >= len)
+      if (endOfTime.value < 0 || endOfTime.value >= end)
       {
         System.out.println("  WARNING: Missing timezone, assuming "+Sys.getTimeZone().getID()+
                           ": " + new String(chars, off, len));
@@ -944,11 +950,11 @@ public class TextUtil
       // timezone hours
       int zoneHour, zoneMin=0;
       zoneHour = digit(chars[++off]);
-      if (off+1 < len && chars[off+1] != ':')
+      if (off+1 < end && chars[off+1] != ':')
         zoneHour = zoneHour*10 + digit(chars[++off]);
 
       // timezone min
-      if (off+1 < len)
+      if (off+1 < end)
       {
         if (chars[off+1] != ':')
           throw new IllegalArgumentException();
