@@ -46,8 +46,11 @@ public boolean doCommand(NodeCommandEvent ev)
   int who          = ev.getWho();
   DataSpecies arg  = ev.getArg();
   
-  // The command goes through the prism to the swid last stored by getBoundUrl; until that has run,
-  // swid is still null.
+  // The command goes through the prism to the swid resolved now for the current binding; if none
+  // resolves, nothing is sent.
+  swid = parent.prism().getExternalSourceSwid(node, link);
+  if (swid == null)
+    return false;
   parent.prism().invokeCommand(swid, commandId, commandSubId, arg, who);
   return true;
 }
