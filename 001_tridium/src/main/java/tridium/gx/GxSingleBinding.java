@@ -258,6 +258,7 @@ state("walkPollList.end [" + dur + "ms]");
       
     
     // commands without an argument or with a simple argument
+    sbData.cmds = null;
     NodeCommand[] proxy = getCommands();
     if (proxy != null && proxy.length > 0)
     {
