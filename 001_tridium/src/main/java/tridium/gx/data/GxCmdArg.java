@@ -116,7 +116,7 @@ public class GxCmdArg implements Externalizable, GxConst
     {
       out.writeUTF(stringValue);
     }
-    else
+    else if (argType == BOOLEAN_ARG)
     {
       out.writeBoolean(booleanDefault);
       out.writeUTF(activeText);
