@@ -146,12 +146,12 @@ public final class DsGxRange extends DataSpecies
    */
   public final boolean overlaps(DsGxRange that)
   {
-    // A NaN bound on that is contained whenever this has no NaN, so an open-ended range overlaps
-    // anything that is not itself open in the same way.
-    if (containsExclusive(that.low)  ) return true;
-    if (containsExclusive(that.high) ) return true;
-    if (that.containsExclusive(this.low)  ) return true;
-    if (that.containsExclusive(this.high) ) return true;
+    // A NaN bound is not a point, so it is only tested against the matching NaN bound of the other
+    // range; two ranges open on the same side always overlap.
+    if (Float.isNaN(that.low) ? Float.isNaN(this.low) : containsExclusive(that.low)) return true;
+    if (Float.isNaN(that.high) ? Float.isNaN(this.high) : containsExclusive(that.high)) return true;
+    if (!Float.isNaN(this.low) && that.containsExclusive(this.low)) return true;
+    if (!Float.isNaN(this.high) && that.containsExclusive(this.high)) return true;
     return false;
   }
 
