@@ -35,11 +35,14 @@ public final class DsGxSpectrumSample extends DataSpecies
   }
 
   /**
-   * The clone shares the same DsColor objects, unlike copyFrom, which copies values into this
-   * sample's own colors.
+   * The clone has its own DsColor objects, into which the values are copied as copyFrom does.
    */
   public final Object clone()
-    { return new DsGxSpectrumSample(low, mid, high); }
+  {
+    DsGxSpectrumSample copy = new DsGxSpectrumSample();
+    copy.copyFrom(this);
+    return copy;
+  }
 
   public final void copyFrom(Object obj)
   {
