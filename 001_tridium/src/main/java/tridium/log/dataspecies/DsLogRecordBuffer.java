@@ -238,7 +238,7 @@ public class DsLogRecordBuffer extends DataSpecies {
   /**
    * Get the log records from the table.
    */
-  public DataSpecies[] getLogRecords()
+  public synchronized DataSpecies[] getLogRecords()
   {
     // The array is sized from size(), so the buffer must not change while it is being filled.
     DataSpecies[] ds = new DataSpecies[size()];
@@ -260,6 +260,8 @@ public class DsLogRecordBuffer extends DataSpecies {
     if (ds.length <= 0)
     {
       buffer = null;
+      top = TOP_INIT;
+      bottom = BOTTOM_INIT;
       return;
     }
 
