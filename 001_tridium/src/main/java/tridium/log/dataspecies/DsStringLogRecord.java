@@ -28,14 +28,14 @@ public class DsStringLogRecord extends DsLogRecord
 
   /**
    * value is never null after construction with a non-null argument; the String constructor or
-   * setValue can make it null, and then this throws.
+   * setValue can make it null, and two null values compare equal.
    */
   protected boolean doEquals(Object obj)
   {
     if (obj instanceof DsStringLogRecord)
     {
       DsStringLogRecord tObj = (DsStringLogRecord)obj;
-      return value.equals(tObj.value);
+      return value == null ? tObj.value == null : value.equals(tObj.value);
     }
     else
       return false;
