@@ -122,7 +122,7 @@ public class LogAccessServlet
       // ending index is the last record, we don't have to prune the records; otherwise,
       // we need to prune the records
       int startIndex = -1;  // Calculate as we go...
-      int endIndex = 0;
+      int endIndex = -1;
       for (int i = 0; i < request.length; i++)
       {
         long iTimeStamp = request[i].millis;
