@@ -157,9 +157,8 @@ public class DsArchiveModule extends NotificationArchiveModule
         flag = DX_INSERTED;
       }
       
-      // The unacked alert set is the one marked dirty here, even though the alarm table was
-      // changed.
-      ns.dirtyUnackedAlertSet();
+      // The unacked alarm set is marked dirty so the change to the alarm table is kept.
+      ns.dirtyUnackedEventSet();
       return flag;
     }
     catch (DxTypeMismatchException err)
