@@ -206,8 +206,11 @@ public abstract class EventSourceNode extends ControlNode
       }
       else if (fromState == null)
       {
-        // do nothing
-        newState = null;
+        // do nothing, but keep the NORMAL chosen above when leaving FAULT
+        if (eventState != EventStateEnum.FAULT)
+        {
+          newState = null;
+        }
       }
       else if (eventState == fromState)
       {
