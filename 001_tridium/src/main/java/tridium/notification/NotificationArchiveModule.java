@@ -91,8 +91,8 @@ public abstract class NotificationArchiveModule extends NotificationModule
       if (e.getSession().mode != 2) return;
       id = e.getSessionId();
         
-      // A new vector is built and then swapped in, so fireNotifUpdate iterating an older clone
-      // never sees a half-edited list.
+      // A new vector of the entries to keep is built, then the shared vector is trimmed to it
+      // under its lock, so fireNotifUpdate's clone never sees a half-edited list.
       Vector newVector = new Vector();
       synchronized (remoteListeners) 
       {
@@ -101,8 +101,8 @@ public abstract class NotificationArchiveModule extends NotificationModule
           RemoteEntry entry = (RemoteEntry)remoteListeners.elementAt(i);
           if (entry.sessionId != id) newVector.addElement(entry);
         }
+        remoteListeners.retainAll(newVector);
       }
-      remoteListeners = newVector;
     }
     
     public void fireNotifUpdate(DxSet set) 
@@ -378,18 +378,21 @@ public abstract class NotificationArchiveModule extends NotificationModule
     }
     
     // No existing session, try to create a new one if addresses are available.
-    Vector old = (Vector)pendingAcks.get(stationName);   
-
-    if (old == null)
+    synchronized (pendingAcks)
     {
-      old = new Vector(3);
-      // Pending acks are kept per station until a client session connects. This check-then-put
-      // happens outside the pendingAcks lock.
-      pendingAcks.put(stationName, old);     
-    }
+      Vector old = (Vector)pendingAcks.get(stationName);   
+
+      if (old == null)
+      {
+        old = new Vector(3);
+        // Pending acks are kept per station until a client session connects. This check-then-put
+        // happens under the pendingAcks lock.
+        pendingAcks.put(stationName, old);     
+      }
     
-    // Add this ack to the list of pending acks.
-    old.addElement(ack);
+      // Add this ack to the list of pending acks.
+      old.addElement(ack);
+    }
 
     // Send the pending acks
     ClientSession clientSession =  Sys.sm().createClientSession(stationName);
