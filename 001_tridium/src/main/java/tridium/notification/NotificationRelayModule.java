@@ -126,6 +126,8 @@ public class NotificationRelayModule extends NotificationModule
   private final boolean deliverSet(DxNotificationSet set)
   {
     boolean wasDelivered = false;
+    if (archiveAddr == null)
+      return wasDelivered;
 
     // See if there is a valid session for the station.
     ServerSession session = 
@@ -153,6 +155,8 @@ public class NotificationRelayModule extends NotificationModule
         return wasDelivered;
     }
 
+    if (clientSession == null)
+      return false;
     if (!clientSession.isConnected())
     {
       debug("Not connected, connecting ASYNC");
