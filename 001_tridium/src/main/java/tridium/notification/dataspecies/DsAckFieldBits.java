@@ -120,11 +120,11 @@ public class DsAckFieldBits extends DsGenericBitString
   }
 		/**
 		 * Lazily filled class handle for the info below; the static initializer resolves
-		 * DsEventFieldBits by name, so getInfo here returns the info built for that class name.
+		 * DsAckFieldBits by name, so getInfo here returns the info built for that class name.
 		 */
 		private static Class dsEventFieldBitsClass;
   static protected final DataSpeciesInfo info =
-		new DataSpeciesInfo(dsEventFieldBitsClass != null ? dsEventFieldBitsClass : (dsEventFieldBitsClass = classForName("tridium.notification.dataspecies.DsEventFieldBits")));
+		new DataSpeciesInfo(dsEventFieldBitsClass != null ? dsEventFieldBitsClass : (dsEventFieldBitsClass = classForName("tridium.notification.dataspecies.DsAckFieldBits")));
   static
   {
     // Each field is added with the same arguments and bound to its bit index, so the info entries
