@@ -77,7 +77,7 @@ public class FixedEventBuffer implements EventBuffer
   }
 
   /**
-   * Clears the slot with the largest timestamp and returns its index; ties keep the lowest index.
+   * Clears the slot with the smallest timestamp and returns its index; ties keep the lowest index.
    * It is only called on a full buffer, so no slot is null.
    */
   private final static int dropEvent(DxEventSetRow[] x)
@@ -91,7 +91,7 @@ public class FixedEventBuffer implements EventBuffer
         for (int i = 1; i < x.length; i++)
         {
           long xtimestamp = x[i].getTimestamp();
-          if (xtimestamp > agedtimestamp)
+          if (xtimestamp < agedtimestamp)
           {
             agedEvent = i;
             agedtimestamp = xtimestamp;
