@@ -258,6 +258,7 @@ public class DatabaseService
 
     ConnectionPool p = new ConnectionPool(url, getDatabaseUser(), getDatabasePassword(), getInt(CONNECTION_POOL_SIZE));
     Connection c = p.get();
+    boolean ok = false;
     try
     {
       SqlUtil.initDatabaseParameters(this, c);
@@ -268,10 +269,29 @@ public class DatabaseService
       }
       DatabaseMetaData md = c.getMetaData();
       setString(DATABASE_PRODUCT, md.getDatabaseProductName() + " " + md.getDatabaseProductVersion(), getHandle());
+      ok = true;
     }
     finally
     {
-      p.free(c);
+      try
+      {
+        p.free(c);
+      }
+      finally
+      {
+        // a pool that failed setup is not kept, so its connections are closed
+        if (!ok)
+        {
+          try
+          {
+            p.closeAll();
+          }
+          catch(SQLException e)
+          {
+            // the setup error is the one reported
+          }
+        }
+      }
     }
 
     setString(JDBC_URL, url, getHandle());
