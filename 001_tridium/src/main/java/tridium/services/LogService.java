@@ -227,11 +227,11 @@ public class LogService
       }
       
       // determine last log record timestamp of this update,
-      // -1 if the set has fewer than two rows
+      // -1 if the set has no rows
       long ts = -1;
-      // With one row (or none) ts stays -1. With N>1 rows it is the tstamp of row N-1, the last
+      // With no rows ts stays -1. With N>0 rows it is the tstamp of row N-1, the last
       // row.
-      if (set.getRowCount()>1)
+      if (set.getRowCount()>0)
       {
         int tstampCol = set.getMetaData().getRequiredColumnIndex("tstamp");
         ts = set.getRow(set.getRowCount()-1).getTimestamp(tstampCol);
