@@ -134,9 +134,9 @@ public class MailService
         props.put("mail.smtp.auth", "true");
       }
 
-      // getDefaultInstance returns a shared session. The authenticator reads username and password
-      // at each request, so edits apply without a restart.
-      session = Session.getDefaultInstance(props, new MailServiceAuthenticator());
+      // getInstance returns a new session with the current properties. The authenticator reads
+      // username and password at each request, so edits apply without a restart.
+      session = Session.getInstance(props, new MailServiceAuthenticator());
       // sendImpl resets this to the debugOn value before each send.
       session.setDebug(true);
 
@@ -154,7 +154,8 @@ public class MailService
       // thread
       alive = true;
       // alive must be set before the thread starts, or run() would exit immediately.
-      new Thread(this, "mail").start();
+      thread = new Thread(this, "mail");
+      thread.start();
     }
     catch(Exception e)
     {
@@ -165,7 +166,11 @@ public class MailService
   public void stopService()
   {
     // The thread sees this only after its current wait or send completes.
-    alive = false;
+    synchronized(this)
+    {
+      alive = false;
+      notifyAll();
+    }
   }
 
   /**
@@ -249,7 +254,7 @@ public class MailService
   public void run()
   {
     long retryTime = 0;
-    while(alive)
+    while(alive && thread == Thread.currentThread())
     {
       try
       {
@@ -453,6 +458,7 @@ public class MailService
 
   private Session session;
   private boolean alive;
+  private volatile Thread thread;
   private MailFolder outbox, sent;
   private Queue queue = new Queue("MailQueue", 100);
 
