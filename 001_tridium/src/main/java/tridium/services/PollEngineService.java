@@ -131,6 +131,8 @@ public abstract class PollEngineService
             totalExecuteTime = 0;
             executeCycles = 0;
             averageIntercycleDelay = 0;
+            totalIntercycleDelay = 0;
+            lastCycleStart = 0;
             lateStarts = 0;
             interNodeDelay = 0;
           }
