@@ -192,6 +192,8 @@ public abstract class SimpleEngineService
             totalExecuteTime = 0;
             executeCycles = 0;
             averageIntercycleDelay = 0;
+            totalIntercycleDelay = 0;
+            lastCycleStart = 0;
             lateStarts = 0;
           }
           setFloat(AVERAGE_EXECUTE_TIME, averageExecuteTime, getHandle());
