@@ -49,7 +49,8 @@ class LinkedListHelper implements Runnable, ServiceHelper
       } 
       catch (Throwable t) 
       { 
-        // Throwables are alerted and the loop continues.
+        // Throwables are alerted and the loop continues, unless the service is stopping.
+        if (stopService) break;
         Sys.alert(new Alert(4, user.getName(), "Run error", t)); 
       }
     }
