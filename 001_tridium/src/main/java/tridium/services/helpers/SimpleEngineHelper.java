@@ -281,7 +281,7 @@ public abstract class SimpleEngineHelper
 
     setStartTime(DsDateTime.currentDateTime().toString());
 
-    while (!this.timeToDie)
+    while (!this.timeToDie && this.myThread == Thread.currentThread())
     {
       try
       {
@@ -326,6 +326,7 @@ public abstract class SimpleEngineHelper
             executeCycles = 0;
             averageInterCycleDelay = 0.0f;
             totalInterCycleDelay = 0;
+            lastPreExecuteTime = 0;
             lateStarts = 0;
           }
           avgCycle = postNow;
@@ -355,10 +356,10 @@ public abstract class SimpleEngineHelper
       }
       catch (Exception e)
       {
-        // stop() interrupts the sleep, which throws here. The timeToDie check lets that exit
-        // quietly instead of raising an alert; any other exception is alerted and the loop
+        // stop() interrupts the sleep, which throws here. The timeToDie and thread checks let that
+        // exit quietly instead of raising an alert; any other exception is alerted and the loop
         // continues.
-        if (this.timeToDie) break;
+        if (this.timeToDie || this.myThread != Thread.currentThread()) break;
         Sys.alert(new Alert(4, this, "Engine error", e));
       }
     }
@@ -483,7 +484,7 @@ public abstract class SimpleEngineHelper
 //////////////////////////////////////////////////////////////////
   protected ExecutableNode[] nodes; // components to be executed
   protected int objectCount;
-  protected boolean timeToDie;
+  protected volatile boolean timeToDie;
 
   protected long delta       = 0;
   protected long bedtime     = 0;
@@ -493,6 +494,6 @@ public abstract class SimpleEngineHelper
 
   private boolean resetStatistics;
   private Object resetStatisticsLock = new Object();
-  private Thread myThread;  // my thread of execution
+  protected volatile Thread myThread;  // my thread of execution
 
 }
