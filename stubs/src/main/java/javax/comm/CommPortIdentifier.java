@@ -26,8 +26,12 @@ public class CommPortIdentifier
   {
     if (owner != null) throw new PortInUseException("'" + name + "' is owned by " + owner);
     owner = appName;
-    return new SerialPort();
+    SerialPort port = new SerialPort();
+    port.id = this;
+    return port;
   }
+
+  synchronized void release() { owner = null; }
 
   private final String name;
   private final int type;

@@ -142,6 +142,8 @@ public class TCommSerialHelper
     {
       String msg = "Unsupported comm parameter for " +
                    portId.getCurrentOwner();
+      port.close();
+      this.port = null;
       Sys.alert(new Alert(4, this, msg));
       throw e;
     }
