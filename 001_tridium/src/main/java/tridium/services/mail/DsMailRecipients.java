@@ -111,12 +111,15 @@ public class DsMailRecipients
     if (target.length() < 2) {
       return null;
     }
-    // Empty segments are dropped by StringTokenizer, so "a@x;;b@y" yields two addresses, but a
-    // segment of only spaces trims to "" and InternetAddress will reject it.
+    // Empty segments are dropped by StringTokenizer, so "a@x;;b@y" yields two addresses, and a
+    // segment of only spaces trims to "" and is skipped as well.
     StringTokenizer st = new StringTokenizer(target, ";");
     Vector parsed = new Vector();
     while (st.hasMoreTokens()) {
-      parsed.addElement(st.nextToken().trim());
+      String token = st.nextToken().trim();
+      if (token.length() > 0) {
+        parsed.addElement(token);
+      }
     }
     InternetAddress[] values = new InternetAddress[parsed.size()];
     for (int i = 0; i < values.length; i++) {
