@@ -117,9 +117,12 @@ public class MailFolder
     throws IOException
   {
     String path = file.getAbsolutePath();
-    // The old contents are kept beside the file as "<name>.corrupt"; the rename result is not
-    // checked, and a fresh empty file is then created at the original path.
-    file.renameTo(new File(new StringBuffer().append(path).append(".corrupt").toString()));
+    // The old contents are kept beside the file as "<name>.corrupt"; if the rename fails the file
+    // is left untouched and an IOException is thrown, else a fresh empty file is created at the
+    // original path.
+    if (!file.renameTo(new File(new StringBuffer().append(path).append(".corrupt").toString()))) {
+      throw new IOException("Could not rename " + path);
+    }
     file = new File(path);
     clear();
   }
