@@ -53,8 +53,8 @@ public class SqlServlet extends TServlet
       // access permissions (8 = op read, 1 = admin write)
       String remoteUser = req.getRemoteUser();
       DsUserSecurityMask mask = ((Node)service).session().security().getSecurityMask(remoteUser);
-      boolean read  = mask.checkPermission(((Node)service).getSecurityGroups(), 8);
-      boolean admin = mask.checkPermission(((Node)service).getSecurityGroups(), 1);
+      boolean read  = mask != null && mask.checkPermission(((Node)service).getSecurityGroups(), 8);
+      boolean admin = mask != null && mask.checkPermission(((Node)service).getSecurityGroups(), 1);
       if (!read) {
         resp.sendError(HttpServletResponse.SC_FORBIDDEN, "Missing op read permission on DatabaseService");
         return;
@@ -213,7 +213,26 @@ public class SqlServlet extends TServlet
     try
     {
       c = service.getConnection();
-      result = DxSqlUtil.query(c, sql, limit);
+      if (admin)
+        result = DxSqlUtil.query(c, sql, limit);
+      else
+      {
+        // users without write permission run on a read-only, rolled back connection
+        boolean readOnly = c.isReadOnly();
+        boolean autoCommit = c.getAutoCommit();
+        try
+        {
+          c.setReadOnly(true);
+          c.setAutoCommit(false);
+          result = DxSqlUtil.query(c, sql, limit);
+        }
+        finally
+        {
+          c.rollback();
+          c.setAutoCommit(autoCommit);
+          c.setReadOnly(readOnly);
+        }
+      }
     }
     finally
     {
