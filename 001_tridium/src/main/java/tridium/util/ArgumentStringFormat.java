@@ -6,7 +6,6 @@ import java.text.NumberFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Locale;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -59,20 +58,31 @@ public class ArgumentStringFormat
 
     // Each literal run is added to parts, followed by a FormatItem built from the text read up to
     // the next closing brace.
-    StringTokenizer stk = new StringTokenizer(pattern, "{");
-
     FormatItem cur = null;
 
-    while (stk.hasMoreTokens())
+    int pos = 0;
+    while (pos < pattern.length())
     {
-      curPart = stk.nextToken("{");
-      parts.addElement(curPart);
-
-      if (stk.hasMoreTokens())
+      int open = pattern.indexOf('{', pos);
+      if (open < 0)
       {
-        curPart = stk.nextToken("}");
-        parts.addElement(new FormatItem(curPart));
+        parts.addElement(pattern.substring(pos));
+        break;
       }
+      if (open > pos)
+      {
+        curPart = pattern.substring(pos, open);
+        parts.addElement(curPart);
+      }
+
+      int close = pattern.indexOf('}', open + 1);
+      if (close < 0)
+      {
+        close = pattern.length();
+      }
+      curPart = pattern.substring(open + 1, close);
+      parts.addElement(new FormatItem(curPart));
+      pos = close + 1;
     }
   }
 
