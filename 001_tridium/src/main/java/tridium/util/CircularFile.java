@@ -106,8 +106,9 @@ public class CircularFile
       }
       catch (Exception ex)
       {
-        // A read or instantiation failure returns null and does not advance current, so callers
+        // A read or instantiation failure returns null and still advances current, so callers
         // may get null elements.
+        current = (current + 1) % indexMod;
         return null;
       }
     }
@@ -170,7 +171,7 @@ public class CircularFile
   }
 
   /**
-   * Scans only slots 0..maxRecords-1 for a marker whose readExternal sets valid. fileMarker is
+   * Scans slots 0..maxRecords for a marker whose readExternal sets valid. fileMarker is
    * left holding the found marker and its slot is returned.
    */
   private final int locateFileMarker() throws IOException
@@ -178,7 +179,7 @@ public class CircularFile
     try
     {
       fileMarker = new FileMarker();
-      for (int i = 0; i < header.maxRecords; i++)
+      for (int i = 0; i < indexMod; i++)
       {
         seekTo(i);
         recordReader.readByteArray(raf);
