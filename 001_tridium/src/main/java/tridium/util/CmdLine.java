@@ -164,13 +164,14 @@ public class CmdLine {
     String ans;
     try
     {
-      // Repeats until an answer starts with y or n in either case. End of input keeps the loop
-      // going.
+      // Repeats until an answer starts with y or n in either case. End of input counts as no.
       while (true)
       {
         System.out.println(prompt + " (y/n)");
         br = new BufferedReader(new InputStreamReader(System.in));
         ans = br.readLine();
+        if (ans == null)
+          return false;
         if (ans != null && ans.length() >= 1)
         {
           if (ans.charAt(0) == 'y' || ans.charAt(0) == 'Y')
