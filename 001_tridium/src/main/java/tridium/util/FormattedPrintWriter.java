@@ -479,7 +479,7 @@ public class FormattedPrintWriter extends PrintWriter
 
    public void print(long value)
    {                
-   	String str = Long.toString(value);
+   	String str = Long.toString(value, radix);
    	
       //calculate padding
    	if(width >= 0)
