@@ -125,7 +125,7 @@ public class MSSqlServer extends DxSqlUtil
     }
   }
   
-  public static String getSqlQuery(Connection conn, String tableName) throws Exception
+  public synchronized static String getSqlQuery(Connection conn, String tableName) throws Exception
   {
     String sql = new StringBuffer("select * from ").append(quoteQualifiedName(tableName)).toString();
 
@@ -904,7 +904,10 @@ public class MSSqlServer extends DxSqlUtil
     try
     {
       // Commits any open work first, since DROP DATABASE cannot run inside a user transaction.
-      conn.commit();
+      if (!conn.getAutoCommit())
+      {
+        conn.commit();
+      }
 
       StringBuffer sql = new StringBuffer(100);
 
@@ -918,11 +921,15 @@ public class MSSqlServer extends DxSqlUtil
       psDropDb = conn.prepareStatement(sql.toString());
       
       psDropDb.execute();
-      conn.commit();
+      if (!conn.getAutoCommit())
+      {
+        conn.commit();
+      }
     }
     catch (SQLException e)
     {
       System.out.println(e.toString());
+      throw e;
     }
   }
   
