@@ -376,7 +376,7 @@ public class Oracle extends DxSqlUtil
    * Create the SELECT query needed to query a table and order the results
    * @returns the entire SELECT SQL query string
    */
-  public static String getSqlQuery(Connection connection,
+  public static synchronized String getSqlQuery(Connection connection,
                                     String tableName)
   throws Exception 
   {
@@ -463,7 +463,7 @@ public class Oracle extends DxSqlUtil
         for (int i = 0; i < 100; i++)
         {
           String newName = oName + "_old" + i;
-          if (!doesTableExist(connection, newName))
+          if (!doesOracleTableExist(connection, newName))
           {
             renameTable(connection, oName, newName);
             return;
