@@ -108,13 +108,14 @@ public class SqlUtil
       synchronized(systemTableLock)
       {
          StringBuffer selectb= new StringBuffer(100);
-         selectb.append("select true from sys.systables where tablename=?").
-         append(" and sys.systables.schemaid=( select schemaid from sys.sysschemas where schemaname=? )");
+         selectb.append("select true from sys.systables where tablename=?");
+         if (schema != null)
+            selectb.append(" and sys.systables.schemaid=( select schemaid from sys.sysschemas where schemaname=? )");
          PreparedStatement getb= con.prepareStatement(selectb.toString());
          getb.setString(1, tableName);
-         // A null schema is sent as the text "null", so the match is against a schema of that name
-         // and not against a missing one.
-         getb.setString(2, String.valueOf(schema));
+         // With a null schema the lookup matches the table name in any schema.
+         if (schema != null)
+            getb.setString(2, schema);
          ResultSet rs= getb.executeQuery();
          if (rs.next())
             ok= rs.getBoolean(1);
@@ -181,13 +182,16 @@ public class SqlUtil
       {
          try
          {
-            // A failed copy only raises an alert; the source table is still dropped afterwards, so
-            // its rows are not kept in that case.
+            // A failed copy raises an alert and the error is passed on, so the source table is
+            // kept in that case.
             copyTable(con, schema, oldName, newName);
          }
          catch(Exception e)
          {
             Sys.alert(new Alert(2, srcName, "Could not copy database table", e));
+            if (e instanceof SQLException)
+               throw (SQLException) e;
+            throw (RuntimeException) e;
          }
 
          Sys.alert(new Alert(2, srcName, "Dropping database table"));
@@ -242,12 +246,16 @@ public class SqlUtil
                 String columnName= rs.getString(4);
                 String datatype= rs.getString(6);
                 sql.append(columnName).append(" ").append(datatype);
-                // Only character types get a length; other types are written with the bare type
-                // name.
+                // Character types get a length and decimal types a precision and scale; other
+                // types are written with the bare type name.
                 if (datatype.equalsIgnoreCase("VARCHAR") || datatype.equalsIgnoreCase("CHAR"))
                 {
                     int columnSize= rs.getInt(7);
                     sql.append("(").append(columnSize).append(")");
+                }
+                else if (datatype.equalsIgnoreCase("DECIMAL") || datatype.equalsIgnoreCase("NUMERIC"))
+                {
+                    sql.append("(").append(rs.getInt(7)).append(",").append(rs.getInt(9)).append(")");
                 }
                 String noNulls= rs.getString(18);
                 if (noNulls.equalsIgnoreCase("NO"))
