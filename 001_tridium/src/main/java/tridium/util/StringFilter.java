@@ -17,7 +17,17 @@ public class StringFilter
          if (!segs[curSeg].pass())
             return false;
       }
-      return curBuf >= buf.length;
+      return curBuf == buf.length;
+   }
+   
+   private boolean passRest()
+   {
+      while(segs[curSeg] != null)
+      {
+         if (!segs[curSeg].pass())
+            return false;
+      }
+      return curBuf == buf.length;
    }
    
    public StringFilter(String filter)
@@ -74,8 +84,8 @@ public class StringFilter
    {
       public boolean pass()
       {
-         // When no literal follows, a '*' swallows the rest of the input. Otherwise it searches
-         // for the next literal, jumps past its first match, and consumes both segments.
+         // When no literal follows, a '*' swallows the rest of the input. Otherwise it tries each
+         // match of the next literal in turn until the rest of the filter passes.
          Segment nextSeg= segs[curSeg+1];
          if (!(nextSeg instanceof CharSetSegment))
          {
@@ -98,9 +108,12 @@ public class StringFilter
             }
             if (contains)
             {
+               int saveSeg= curSeg;
                curBuf= i + f.length;
                curSeg+= 2;
-               return true;
+               if (passRest())
+                  return true;
+               curSeg= saveSeg;
             }
          }
          return false;
