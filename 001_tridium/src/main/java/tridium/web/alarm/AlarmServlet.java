@@ -624,6 +624,8 @@ public class AlarmServlet
       userFullName = user;
       umask = new DsUserSecurityMask(-1L);
     }
+    else if (umask == null)
+      umask = new DsUserSecurityMask(-1L);
     DxString       acker       = new DxString(user);
     DxTimestamp    ackTime     = new DxTimestamp(System.currentTimeMillis());
 
@@ -1313,7 +1315,7 @@ public class AlarmServlet
         row.getDxObject(2),
         row.getDxObject(3),
         row.getDxObject(4),
-        row.getDxObject(4),
+        row.getDxObject(5),
         acker,
         ackTime,
         row.getDxObject(11)
