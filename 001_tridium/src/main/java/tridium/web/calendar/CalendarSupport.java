@@ -174,8 +174,8 @@ public class CalendarSupport {
         boolean write = true;
         int userHandle = node.getHandle();
         if (user != null) {
-            write = node.session().security().getSecurityMask(user).checkPermission(
-                node.getSecurityGroups(), 1);
+            DsUserSecurityMask sm = node.session().security().getSecurityMask(user);
+            write = sm != null && sm.checkPermission(node.getSecurityGroups(), 1);
             userHandle = node.session().security().getUserHandle(user);
         }
 
