@@ -49,6 +49,7 @@ public class EntryList
 
     // remove all the old ones
     list.removeAllElements();
+    listDisplay.removeAll();
     
     WebCalendarEntry last = null;
     WebCalendarEntry cur = null;
