@@ -39,8 +39,9 @@ public class InputDialog
   }
 
   public void itemStateChanged(ItemEvent e) {
-    // OK is enabled only while the source reports a usable value.
-    okButton.setEnabled( src.isOk());
+    // OK is enabled while the source reports a usable value, or always when there is no Cancel
+    // button.
+    okButton.setEnabled( src.isOk() || cancelButton.getParent() == null);
   }
 
   public Object getResult() {
