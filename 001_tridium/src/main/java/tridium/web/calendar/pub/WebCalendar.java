@@ -32,7 +32,7 @@ public class WebCalendar
   public void update(Graphics g)
   {
     // Skips the background clear done by the default update.
-    super.paint(g);
+    paint(g);
   }
 
   public void paint(Graphics g)
