@@ -50,7 +50,7 @@ public class WebCalendarGrid
     public int getRowCount()
     {
         if (rows == -1)
-            rows = CalendarUtil.getCalendarRows(month, year);
+            return CalendarUtil.getCalendarRows(month, year);
         return rows;
     }
 
@@ -137,9 +137,9 @@ public class WebCalendarGrid
         if (row == 0  &&  firstRowDays <= 7)
         {
             // Example: if the first falls on weekday 3, column 2 maps to day 1. Blank leading
-            // cells give 0 or less, but only negatives return -1.
+            // cells give 0 or less and return -1.
             day = col - (firstDayOfWeek - 1) + 1;
-            if (day < 0)
+            if (day < 1)
                 return -1;
             return day;
         }
@@ -283,9 +283,9 @@ public class WebCalendarGrid
     {
         if (size == null)
             size = getSize();
-        // The weekday font, metrics and header height are set only on first paint, or when no font
-        // was set beforehand.
-        if (weekdayFont == null)
+        // The weekday font, metrics and header height are set on first paint, and again after
+        // setFont clears the metrics.
+        if (weekdayFont == null  ||  weekdayFm == null  ||  dayFm == null)
         {
             Font font = g.getFont();
             weekdayFont = new Font(font.getFamily(),
@@ -477,6 +477,12 @@ public class WebCalendarGrid
                     if (start == -1)
                         start = day;
                     end = day;
+                }
+                else if (start != -1)
+                {
+                    int[] range = new int[]{start, end};
+                    entrySpec.ranges.addElement(range);
+                    start = end = -1;
                 }
             }
             // Closes a range still open on the last day of the month.
