@@ -93,17 +93,16 @@ public class WebCalendarHeader
         {
             size = backPanel.getPreferredSize();
             width += size.width;
-            height += size.height;
+            height = Math.max(height, size.height);
             size = forwardPanel.getPreferredSize();
             width += size.width;
-            height += size.height;
+            height = Math.max(height, size.height);
         }
         size = datePanel.getPreferredSize();
         width += size.width;
-        height += size.width;
-        // The result is built only from the date panel's size; the summed width and height are not
-        // used.
-        return new Dimension(size);
+        height = Math.max(height, size.height);
+        // The result is the summed width and tallest height, plus the insets.
+        return new Dimension(width + insets.left + insets.right, height + insets.top + insets.bottom);
     }
 
     public Insets getInsets()
@@ -277,9 +276,11 @@ public class WebCalendarHeader
 
         public void paint(Graphics g)
         {
-            // Metrics are fetched only when the graphics font differs from the stored one. If the
-            // font is never set, fm may stay null here.
-            if (font != g.getFont())
+            // Metrics are fetched when the graphics font differs from the stored one or none are
+            // held yet. With no stored font, the component's or the graphics font is used.
+            if (font == null)
+                font = getFont() != null ? getFont() : g.getFont();
+            if (font != g.getFont() || fm == null)
             {
                 g.setFont(font);
                 fm = g.getFontMetrics(font);
