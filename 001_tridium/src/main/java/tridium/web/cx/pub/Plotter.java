@@ -354,6 +354,9 @@ class Plotter extends CxComponent
 
   void areaFloats(Graphics g, TimeAxis ta, UnitAxis ua, int height, FloatRecord[] r)
   {
+    // At least one record is needed, because the closing vertices copy the first and last real one.
+    if (r.length < 1) return;
+
     // Two extra vertices close the area down to the baseline under the last and the first point.
     int[] xs = new int[r.length+2];
     int[] ys = new int[r.length+2];
@@ -363,7 +366,6 @@ class Plotter extends CxComponent
       xs[i] = ta.millisToPixel(t.millis);
       ys[i] = ua.valueToPixel(height, t.value);
     }
-    // Needs at least one record; with none xs.length is 2 and index xs.length-3 is -1.
     xs[xs.length-2] = xs[xs.length-3];
     ys[ys.length-2] = height;
     xs[xs.length-1] = xs[0];
