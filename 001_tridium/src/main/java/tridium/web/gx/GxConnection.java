@@ -129,15 +129,24 @@ public class GxConnection
             updates.clear();
           }
 
+          // look up the nodes first so the count written matches the entries written
+          GxNode[] found = new GxNode[a.length];
+          int count = 0;
+          for(int i=0; i<a.length; ++i)
+          {
+            found[i] = (GxNode)service.session().prism().lookup(a[i].handle);
+            if (found[i] != null) ++count;
+          }
+
           // send updates
           out.writeInt(2);
-          out.writeInt(a.length);
+          out.writeInt(count);
           for(int i=0; i<a.length; ++i)
           {
             // get the update entry, get the node from the handle, and make
             // sure it is still around.
             UpdateEntry e = a[i];
-            GxNode n = (GxNode)service.session().prism().lookup(e.handle);
+            GxNode n = found[i];
             if (n != null)
             {
               // send the update
