@@ -75,20 +75,19 @@ public void generate(Object userdata) throws IOException
 private final void processServerTag(Object userdata)
     throws IOException
 {
-  char[] str = new char[1024];
+  StringBuffer str = new StringBuffer();
   int ch;
-  int len = 0;
   // Everything up to the next '<' goes to the callback; the closing tag is then skipped up to its
   // '>'.
   while((ch = in.read()) > 0)
   {
     if (ch == '<')
     {
-      String data = new String(str, 0, len);
+      String data = str.toString();
       cb.insert(out, data, userdata);
       break;
     }
-    else str[len++] = (char)ch;
+    else str.append((char)ch);
   }
   while ((ch = in.read()) > 0)
   {
