@@ -29,7 +29,7 @@ public class TApplet extends Applet {
         relTarget = getParameter("relativeTarget");
         absTarget = getParameter("absoluteTarget");
         // fetch the language attribute
-        lang = getParameter("lang");
+        lang = getParameter("lang", lang);
         doInit();
     }
 
