@@ -204,6 +204,10 @@ implements MouseListener, MouseMotionListener
     // under 60.
     while (fm.stringWidth(caption + "...") >= w)
     {
+      if (caption.length() == 0)
+      {
+        return;
+      }
       s = caption.substring(0, caption.length() - 1);
       caption = s;
 
