@@ -297,7 +297,8 @@ public class TableList extends Panel
         name = (String) propertychangeevent.getOldValue();
         keys.addElement(propertychangeevent.getNewValue());
       }
-      else if (((String) propertychangeevent.getOldValue()).equals(name)) {
+      else if (((String) propertychangeevent.getOldValue()).equals(name)
+          && !keys.contains(propertychangeevent.getNewValue())) {
         keys.addElement(propertychangeevent.getNewValue());
       }
     }
