@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import tridium.apps.CalendarNode;
 import tridium.apps.ScheduleNode;
 import tridium.foundation.dataspecies.DsUrl;
+import tridium.foundation.dataspecies.DsUserSecurityMask;
 import tridium.foundation.net.BrowserViewServlet;
 import tridium.foundation.net.TServlet;
 import tridium.foundation.node.Node;
@@ -63,23 +64,24 @@ public class ScheduleServlet
 
       if (remoteUser != null)
       {
-        allowEdit = node.session().security().getSecurityMask(remoteUser).checkPermission(node.getSecurityGroups(), 1) && !node.isSlaved();
+        DsUserSecurityMask sm = node.session().security().getSecurityMask(remoteUser);
+        allowEdit = sm != null && sm.checkPermission(node.getSecurityGroups(), 1) && !node.isSlaved();
       }
 
       String s = req.getQueryString();
 
-      if (s.equals(WEEKLY_DATA))
+      if (WEEKLY_DATA.equals(s))
       {
         // day slots, Sunday through Saturday
         int[] weekly = {24, 25, 26, 27, 28, 29, 30};
         ScheduleSupport.sendScheduleData((ScheduleNode)node, req, res, weekly, allowEdit);
       }
-      else if (s.equals(HOLIDAY_DATA))
+      else if (HOLIDAY_DATA.equals(s))
       {
         int[] holidays = {33};
         ScheduleSupport.sendScheduleData((ScheduleNode)node, req, res, holidays, allowEdit);
       }
-      else if (s.startsWith(EVENT_DATA))
+      else if (s != null && s.startsWith(EVENT_DATA))
       {
         int ix = s.indexOf('=');
 
