@@ -104,11 +104,11 @@ public class ScheduleSupport
 
     String title = null;
     
-    if (which.equals("weekly"))
+    if ("weekly".equals(which))
       title = lex.getText("weeklySchedule") + ": " + sched.getSwidString();
-    else if (which.equals("holiday"))
+    else if ("holiday".equals(which))
       title = lex.getText("holidaySchedule") + ": "+ sched.getSwidString();
-    else if (which.equals("specialEvents"))
+    else if ("specialEvents".equals(which))
     {
       title = lex.getText("specialEvents") + ": " + sched.getSwidString();
       
@@ -430,7 +430,7 @@ public class ScheduleSupport
     if (username != null)
     {
       usersmask = sched.session().security().getSecurityMask( username );
-      success = 
+      success = usersmask != null &&
         usersmask.checkPermission(sched.getSecurityGroups(), 
           1);
       user = sched.session().security().getUserHandle(username);
@@ -442,13 +442,14 @@ public class ScheduleSupport
       return;
     }
     
-    if (cmd.equals("weeklyData"))
-      readWeeklyData(sched, req, resp, user);
-    else if (cmd.equals("holidayData"))
-      readHolidayData(sched, req, resp, user);
-    else if (cmd.equals("eventData"))
-      readEventData(sched, req, resp, user);
-    else if (cmd.equals("eventForm"))
+    boolean saved = true;
+    if ("weeklyData".equals(cmd))
+      saved = readWeeklyData(sched, req, resp, user);
+    else if ("holidayData".equals(cmd))
+      saved = readHolidayData(sched, req, resp, user);
+    else if ("eventData".equals(cmd))
+      saved = readEventData(sched, req, resp, user);
+    else if ("eventForm".equals(cmd))
     {
       processEventForm(servlet, sched, req, resp, uiService, user, usersmask);
       return;
@@ -456,6 +457,13 @@ public class ScheduleSupport
     else
     {
       resp.sendError(resp.SC_BAD_REQUEST);
+      return;
+    }
+
+    if (!saved)
+    {
+      if (!resp.isCommitted())
+        resp.sendError(resp.SC_BAD_REQUEST);
       return;
     }
 
