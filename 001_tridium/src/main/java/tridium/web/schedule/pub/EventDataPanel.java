@@ -125,6 +125,7 @@ public class EventDataPanel
       descLabel = new Label(lex.getText("description"));
       descLabel.setFont(labelFont);
       descField = new TextField(20);
+      descField.addTextListener(this);
     }
     
     periodText = new Label(lex.get("default"));
