@@ -151,9 +151,11 @@ public class WebDailySchedule
       if (e.getTime().equals(eventTime))
       {
         // The old entry is removed first so that a change at the same time does not count as a
-        // duplicate. If the add fails, the old entry stays removed.
+        // duplicate. If the add fails, the old entry is put back.
         events.removeElementAt(i);
-        return addEvent(t);
+        if (addEvent(t)) return true;
+        events.insertElementAt(e, i);
+        return false;
       }
     }
     return false;
