@@ -143,7 +143,7 @@ public class WebTimeEditor extends Panel
                 }
                 else
                 {
-                    am = true;
+                    am = (hour != 12);
                 }
             }
             ampmButton.setLabel(am ? AM_STRING : PM_STRING);
