@@ -748,13 +748,14 @@ public class StatusServlet
       }
 
       if (!hideDescription)
-        out.print("<td nowrap=\"true\">" + fmt0 + description + fmt1 + "</td>");
+        out.print("<td nowrap=\"true\">" + fmt0 + 
+          (description.equals(emptyCell) ? description : escapeHtml(description)) + fmt1 + "</td>");
         
-      out.print("<td nowrap=\"true\">" + fmt0 + type + fmt1 + "</td>");
+      out.print("<td nowrap=\"true\">" + fmt0 + escapeHtml(type) + fmt1 + "</td>");
       
       out.print("<td nowrap=\"true\">" + fmt0 + status.toString() + fmt1 + "</td>");
                  
-      out.print("<td nowrap=\"true\">" + fmt0 + summary + fmt1 + "</td>");
+      out.print("<td nowrap=\"true\">" + fmt0 + escapeHtml(summary) + fmt1 + "</td>");
       
       out.print("</tr>\n");
     }
