@@ -182,12 +182,13 @@ public class SystemTime
     // first try java
     TimeZone tz = TimeZone.getTimeZone(id);
 
-    // if not found, then try zone db
-    if (tz == null)
+    // if not found (java falls back to GMT), then try zone db
+    if (tz == null || (tz.getID().equals("GMT") && !id.equals("GMT")))
     {
       if (zoneDb == null)
         zoneDb = loadZoneDb();
-      tz = zoneDb.get(id);
+      TimeZone dbTz = zoneDb.get(id);
+      if (dbTz != null) tz = dbTz;
 
     }
     return tz;
