@@ -867,7 +867,7 @@ public class NodeXmlGenerator implements ErrorCodes, DsConst, NodeConst
     sbuff.append(TextUtil.formatDateTime(r.getTimestampMillis()));
     sbuff.append("</tstamp>");
     sbuff.append("<value>");
-    sbuff.append(r.getValue());
+    sbuff.append(TextUtil.formatStringForXml(String.valueOf(r.getValue())));
     sbuff.append("</value>");
 
     return sbuff.toString();
