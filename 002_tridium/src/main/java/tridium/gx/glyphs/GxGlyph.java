@@ -68,7 +68,7 @@ public abstract class GxGlyph implements GxConst, ImageObserver
   {
     if (c == null) return;
     g.setColor(c);
-    g.fillRect(rect.x, rect.y, rect.width, rect.height);
+    g.fillRect(0, 0, rect.width, rect.height);
   }
 
   public void drawText(Graphics g, Font f, Color c, String s, int align)
