@@ -81,6 +81,7 @@ public class GxTimePlotGlyph
       if (!Float.isNaN(d.valueD)) { historyD_arr = newHistory(plotRect.width, d.valueD);
       }
       
+      historyPointer = 0;
       t2 = System.currentTimeMillis();
       t1 = (t2 - d.duration * 60000);
       
