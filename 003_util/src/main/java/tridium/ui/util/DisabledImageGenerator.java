@@ -75,7 +75,8 @@ public class DisabledImageGenerator extends Canvas implements ImageObserver
       // the conversion.  if it is complete, wake the spawning
       // thread
 
-      if (image == disabledImage && ((width != -1) && (height != -1)))
+      if (image == disabledImage && (((width != -1) && (height != -1))
+                                     || (flags & (ERROR | ABORT)) != 0))
       {
         synchronized( this )
         {
