@@ -88,4 +88,44 @@ public class ScheduleJobTest
     assertFalse(s.getBoolean(ScheduleNode.STATUS_VALUE));
     assertEquals(ScheduleNode.HOLIDAY_SCHEDULE, ((tridium.apps.schedule.dataspecies.DsDailyRef)s.get(ScheduleNode.ACTIVE_SCHEDULE)).getPropIndex());
   }
+
+  /** A plain GET names no view of the schedule, so it is not found. */
+  @Test
+  public void plainGetOfAScheduleIsNotFound()
+    throws Exception
+  {
+    ScheduleNode s = (ScheduleNode)StationFixture.paste(prism, 0, new ScheduleNode(), "plain");
+    String r = StationFixture.get("/sched" + s.getSwidString());
+    assertTrue(r, r.startsWith("HTTP/1.1 404"));
+  }
+
+  /** A special event whose description is taken is refused, and the user is not told it was saved. */
+  @Test
+  public void refusedSpecialEventIsNotReportedSaved()
+    throws Exception
+  {
+    ScheduleNode s = (ScheduleNode)StationFixture.paste(prism, 0, new ScheduleNode(), "events");
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(b);
+    out.writeUTF("Open day");
+    out.writeInt(8);
+    CalendarSupport.toWeb(DsDate.currentDate()).writeToDataOutputStream(out);
+    WebDailySchedule.create().writeToDataOutputStream(out);
+    String path = "/sched" + s.getSwidString() + "?eventData";
+    assertTrue(text(path, "", b.toByteArray()).contains("saved"));
+    String r = StationFixture.http("POST", path, "admin:admin", "", b.toByteArray());
+    assertEquals(r, 400, StationFixture.status(r));
+  }
+
+  /** Moving an event onto a time another event has fails and keeps the event. */
+  @Test
+  public void eventMovedOntoATakenTimeIsKept()
+  {
+    WebDailySchedule day = WebDailySchedule.create();
+    day.addEvent(new WebTimeValue(new WebTime(8, 0, 0), true));
+    day.addEvent(new WebTimeValue(new WebTime(17, 0, 0), false));
+    assertFalse(day.changeEvent(new WebTime(8, 0, 0), new WebTimeValue(new WebTime(17, 0, 0), true)));
+    assertEquals(2, day.getEvents().size());
+    assertEquals(new WebTime(8, 0, 0), ((WebTimeValue)day.getEvents().elementAt(0)).getTime());
+  }
 }

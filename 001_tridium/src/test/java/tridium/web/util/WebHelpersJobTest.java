@@ -86,6 +86,19 @@ public class WebHelpersJobTest
     assertTrue(get("/db/demo/page").endsWith("\r\n\r\n/demo/page|page|<!-- invalid tag \"bogus\" -->"));
   }
 
+  /** A server tag longer than 1024 characters reaches the callback whole. */
+  @Test
+  public void longServerTagIsMadeWhole() throws Exception
+  {
+    String tag = new String(new char[1100]).replace('\0', 'x');
+    write(StationFixture.home(), "tpl/long.html", "<server>" + tag + "</server>");
+    GxPageNode page = new GxPageNode();
+    page.set(GxPageNode.TEMPLATE_URL, DsUrl.newUrl("/tpl/long.html"), Handle.FACTORY);
+    StationFixture.paste(Sys.station().prism(), 0, page, "long");
+    String r = get("/db/demo/long");
+    assertTrue(r, r.endsWith("\r\n\r\n<!-- invalid tag \"" + tag + "\" -->"));
+  }
+
   /** While the web server has a secure port, plain requests are sent there. */
   @Test
   public void plainRequestsGoToTheSecurePort() throws Exception
