@@ -122,6 +122,26 @@ public class DxSqlUtilTest
   }
 
   @Test
+  public void backupKeepsDecimalValues() throws Exception
+  {
+    Connection c = db.getConnection();
+    try
+    {
+      SqlUtil.checkSchema(c, "archive");
+      DxSqlUtil.query(c, "create table archive.priced (tstamp timestamp, value decimal(9,2))");
+      DxSqlUtil.query(c, "insert into archive.priced values (current_timestamp, 1234567.89)");
+      c.commit();
+
+      // other columns: the old table with its decimal value is kept under a backup name
+      DxSqlUtil.checkTable(c, "archive", "priced", floatLog());
+      DxSet old = DxSqlUtil.query(c, "select trim(cast(value as char(20))) from archive.priced_old0");
+      assertEquals(1, old.getRowCount());
+      assertEquals("1234567.89", old.getRow(0).getString(0));
+    }
+    finally { db.freeConnection(c); }
+  }
+
+  @Test
   public void queryOnMissingTableFails() throws Exception
   {
     Connection c = db.getConnection();

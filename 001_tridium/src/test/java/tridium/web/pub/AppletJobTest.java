@@ -149,6 +149,15 @@ public class AppletJobTest
     await(() -> Integer.valueOf(1).equals(field(a, "model.entryList.list.size()")));
     noKeys(lexicon("calendar/pub/calendarApplet"), texts(a).toArray());
     paints(a);
+
+    // January 2025 starts on a Wednesday: the blank Tuesday cell before the 1st is on no day
+    Object grid = field(a, "web.grid");
+    java.lang.reflect.Method set = grid.getClass().getMethod("setMonthAndYear", int.class, int.class);
+    java.awt.EventQueue.invokeAndWait(() -> { try { set.invoke(grid, 0, 2025); } catch (Exception e) { throw new RuntimeException(e); } });
+    paints(a);
+    int x = 2 * (Integer)field(grid, "colWidth") + 1;
+    int y = (Integer)field(grid, "gridTop") + 1;
+    assertEquals(-1, grid.getClass().getMethod("pointToDay", int.class, int.class).invoke(grid, x, y));
   }
 
   @Test

@@ -56,6 +56,16 @@ public class StatusJobTest
     assertFalse(r, r.contains("<swid>/demo</swid>"));
   }
 
+  /** A '*' before a text that also comes earlier in the swid, and a '?' past the end of it. */
+  @Test
+  public void swidWildcardsMatchWholeSwid() throws Exception
+  {
+    String r = get("/status?content-type=text/xml&stationName=local&swid=*o");
+    assertTrue(r, r.contains("<swid>/demo/ao</swid>") && r.contains("<swid>/demo/bo</swid>"));
+    r = get("/status?content-type=text/xml&stationName=local&swid=/demo/bo?");
+    assertFalse(r, r.contains("<swid>/demo/bo</swid>"));
+  }
+
   /** What the query form sends: its defaults, with one comparison on the summary value. */
   @Test
   public void formFiltersOnTheSummaryValue() throws Exception
