@@ -233,6 +233,11 @@ public abstract class GxNode
     });
   }
 
+  public int[] getServicesRequired()
+  {
+    return getRequiredServices();
+  }
+
   public boolean isUiNode()
   {
     return true;
