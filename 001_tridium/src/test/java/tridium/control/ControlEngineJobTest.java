@@ -9,8 +9,11 @@ import tridium.foundation.DataSpecies;
 import tridium.foundation.Handle;
 import tridium.foundation.dataspecies.DsBoolean;
 import tridium.foundation.dataspecies.DsDuration;
+import tridium.foundation.dataspecies.DsExecutionParameters;
 import tridium.foundation.dataspecies.DsFloat;
 import tridium.foundation.dataspecies.DsInteger;
+import tridium.foundation.enum_.ExecutionFrequencyEnum;
+import tridium.foundation.node.ControlNode;
 import tridium.foundation.node.Link;
 import tridium.foundation.node.Node;
 import tridium.foundation.prism.NodeTransaction;
@@ -80,6 +83,34 @@ public class ControlEngineJobTest
     o.invokeCommand(OverrideNode.CMD_ID_CANCEL, null, Handle.FACTORY);
     assertFalse(o.getBoolean(OverrideNode.IN_OVERRIDE));
     assertTrue(waitFor(ao, AnalogOutputNode.PRESENT_VALUE, new DsFloat(5)));
+  }
+
+  /**
+   * A command's trigger output is published to another station (an
+   * external link with no node here) and linked to a point that runs on
+   * trigger: the command still triggers the point.
+   */
+  @Test
+  public void triggerPassesAnExternalLink()
+    throws Exception
+  {
+    Prism p = prism();
+    IntToFloatNode pt = new IntToFloatNode();
+    pt.set(ControlNode.EXECUTION_PARAMETERS, new DsExecutionParameters(ExecutionFrequencyEnum.ON_TRIGGER), Handle.FACTORY);
+    pt.setInt(IntToFloatNode.DEFAULT_INT_VALUE, 7, Handle.FACTORY);
+    int[] h = { StationFixture.paste(p, 0, new CommandNode(), "cmd").getHandle(),
+      StationFixture.paste(p, 0, pt, "pt").getHandle() };
+    NodeTransaction tx = p.beginTransaction(0, Handle.FACTORY);
+    p.addLink(tx, h[0], new Link(9, CommandNode.OUTPUT_TRIGGER_A, "/db/other/x.executeTrigger", null));
+    p.commitTransaction(tx);
+    tx = p.beginTransaction(0, Handle.FACTORY);
+    p.addLink(tx, h[1], new Link(4, 0, ControlNode.EXECUTE_TRIGGER, h[0], CommandNode.OUTPUT_TRIGGER_A));
+    p.commitTransaction(tx);
+
+    p.lookup(h[0]).invokeCommand(CommandNode.CMD_ID_A, null, Handle.FACTORY);
+    Node out = p.lookup(h[1]);
+    for (int i=0; i<100 && out.getFloat(IntToFloatNode.STATUS_OUTPUT) != 7f; ++i) Thread.sleep(50);
+    assertEquals(7f, out.getFloat(IntToFloatNode.STATUS_OUTPUT), 0f);
   }
 
   /** Wait up to 5 s for the engine to bring the property to v. */

@@ -175,6 +175,25 @@ public class NodeTest
     catch (TRuntimeException e) { assertEquals(402, e.getCode()); }
   }
 
+  /**
+   * Through the prism of a booted station: a node in the middle of the
+   * dirty list is written on its own and changed again; the flush still
+   * writes the nodes behind it.
+   */
+  @Test
+  public void flushWritesNodesBehindOneWrittenAlone() throws Exception
+  {
+    Prism p = prism();
+    Node[] n = new Node[3];
+    for (int i=0; i<n.length; ++i) n[i] = StationFixture.paste(p, 0, new IntToFloatNode(), "dirty" + i);
+    p.writeAllDirty();
+    for (int i=0; i<n.length; ++i) p.dirty(n[i]);
+    p.write(n[1]);
+    p.dirty(n[1]);
+    p.writeAllDirty();
+    for (int i=0; i<n.length; ++i) assertFalse(n[i].getName(), NodeUtil.isDirty(n[i]));
+  }
+
 ////////////////////////////////////////////////////////////////
 // Tree
 ////////////////////////////////////////////////////////////////

@@ -80,6 +80,15 @@ public class WebHelpersJobTest
     assertTrue(http("GET", "/text/query/props?/demo.description", null, "", null).startsWith("HTTP/1.1 401"));
   }
 
+  /** A public directory named with capitals makes its files public too. */
+  @Test
+  public void publicDirectoryWithCapitalsNeedsNoLogin() throws Exception
+  {
+    write(StationFixture.home(), "Docs/b.html", "<p>docs</p>");
+    Sys.net().getWebServer().addPublicDirectory("/Docs");
+    assertTrue(http("GET", "/Docs/b.html", null, "", null).endsWith("\r\n\r\n<p>docs</p>"));
+  }
+
   @Test
   public void pageIsMadeFromTheNodesTemplate() throws Exception
   {
