@@ -3,6 +3,7 @@ package tridium.foundation.dataspecies;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.Arrays;
 
 import tridium.foundation.DataSpecies;
 import tridium.foundation.DataSpeciesInfo;
@@ -21,10 +22,10 @@ public final class DsByteArray
 
   public final boolean equals(Object o2)
   {
-    // Compares array references, not contents: two DsByteArray objects holding equal bytes in
-    // separate arrays are not equal.
+    // Compares array contents, so two DsByteArray objects holding equal bytes in separate arrays
+    // are equal.
     if (o2 instanceof DsByteArray)
-      return ((DsByteArray)o2).value == value;
+      return Arrays.equals(((DsByteArray)o2).value, value);
     return false;
   }
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import tridium.foundation.DataSpecies;
 import tridium.foundation.DataSpeciesInfo;
@@ -56,9 +57,8 @@ public final class DsStringArray
 
   public final boolean equals(Object o)
   {
-    // This is reference equality: two arrays with the same contents are unequal unless they are
-    // the same array object.
-    if (o instanceof DsStringArray) return ((DsStringArray)o).value == value;
+    // This compares array contents, so two arrays with the same strings are equal.
+    if (o instanceof DsStringArray) return Arrays.equals(((DsStringArray)o).value, value);
     return false;
   }
 
