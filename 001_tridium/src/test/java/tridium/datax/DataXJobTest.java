@@ -80,6 +80,15 @@ public class DataXJobTest
     assertEquals(500, StationFixture.status(post(null)));
   }
 
+  /** The station answers getAllEvents, which it installs beside getStationEvents. */
+  @Test
+  public void stationAnswersGetAllEvents() throws Exception
+  {
+    String r = post("getAllEvents");
+    assertEquals(r, 200, StationFixture.status(r));
+    assertNotNull(DxIOUtil.readSet(new ByteArrayInputStream(StationFixture.body(r).getBytes("ISO-8859-1"))));
+  }
+
   /** POST a DataX request to /dx as admin: the whole response. */
   static String post(String request) throws Exception
   {

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static tridium.StationFixture.get;
 import static tridium.StationFixture.http;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,6 +15,8 @@ import tridium.control.AnalogOutputNode;
 import tridium.foundation.dataspecies.DsEnum;
 import tridium.foundation.dataspecies.DsSecurityGroupBits;
 import tridium.foundation.dataspecies.DsUser;
+import tridium.foundation.net.TObjectInputStream;
+import tridium.foundation.net.TObjectOutputStream;
 
 /**
  * Job 28: users and security.  Requests are checked against the station's
@@ -70,6 +75,19 @@ public class SecurityJobTest
       .startsWith("HTTP/1.1 401"));
     assertTrue(get("/command/invoke?swid=/demo/ao&command=emergencySet&arg=1")
       .startsWith("HTTP/1.1 204"));
+  }
+
+  /** A password that begins with % is kept when the user is saved and read back. */
+  @Test
+  public void passwordStartingWithPercentSurvivesSaveAndLoad() throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    TObjectOutputStream out = new TObjectOutputStream(bytes);
+    DsUser.defaultUser("pct", "%pw").writeExternal(out);
+    out.flush();
+    DsUser read = new DsUser();
+    read.readExternal(new TObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    assertEquals("%pw", read.getPassword());
   }
 
   /** With authentication off, anyone reads what an operator reads. */

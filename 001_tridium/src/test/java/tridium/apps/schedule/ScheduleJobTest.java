@@ -128,4 +128,13 @@ public class ScheduleJobTest
     assertEquals(2, day.getEvents().size());
     assertEquals(new WebTime(8, 0, 0), ((WebTimeValue)day.getEvents().elementAt(0)).getTime());
   }
+
+  /** A day before the first counts back through the previous month's days: May -1 is 29 April. */
+  @Test
+  public void dayBeforeTheFirstFallsInThePreviousMonth()
+  {
+    DsDate d = new DsDate(2024, 4, -1);
+    assertEquals(3, d.getMonthOfYear());
+    assertEquals(29, d.getDayOfMonth());
+  }
 }

@@ -54,6 +54,21 @@ public class WebServerTest
     assertTrue(r, r.endsWith("\r\n\r\n/echo|/a/b|x=1|hi|" + port));
   }
 
+  /** The server name is the Host header's host, without its port. */
+  @Test
+  public void serverNameLeavesOutThePort() throws Exception
+  {
+    Sys.net().registerServlet("host", new TServlet()
+    {
+      public void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException
+      {
+        res.setContentType("text/plain");
+        res.getWriter().print(req.getServerName());
+      }
+    }, false);
+    assertEquals("127.0.0.1", StationFixture.body(get("/host")));
+  }
+
   @Test
   public void unknownNameFallsToFileServlet() throws Exception
   {
