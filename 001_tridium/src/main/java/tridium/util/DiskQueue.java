@@ -111,6 +111,8 @@ public class DiskQueue
   Externalizable head(long waitTime)
     throws IOException
   {
+    // a wakeup that finds the queue empty again waits out the rest of the time
+    long end = System.currentTimeMillis() + waitTime;
     try
     {
       while(isEmpty())
@@ -126,8 +128,9 @@ public class DiskQueue
         }
         else
         {
-          wait(waitTime);
-          if (isEmpty()) return null;
+          long remaining = end - System.currentTimeMillis();
+          if (remaining <= 0) return null;
+          wait(remaining);
         }
       }
     }
@@ -155,6 +158,8 @@ public class DiskQueue
   Externalizable dequeue(long waitTime)
     throws IOException
   {
+    // a wakeup that finds the queue empty again waits out the rest of the time
+    long end = System.currentTimeMillis() + waitTime;
     try
     {
       while(isEmpty())
@@ -169,8 +174,9 @@ public class DiskQueue
         }
         else
         {
-          wait(waitTime);
-          if (isEmpty()) return null;
+          long remaining = end - System.currentTimeMillis();
+          if (remaining <= 0) return null;
+          wait(remaining);
         }
       }
     }
