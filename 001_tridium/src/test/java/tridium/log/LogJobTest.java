@@ -3,6 +3,9 @@ package tridium.log;
 import static org.junit.Assert.*;
 import static tridium.StationFixture.text;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.Test;
 
 import tridium.StationFixture;
@@ -39,6 +42,13 @@ public class LogJobTest
     assertTrue(csv, csv.split("7\\.0").length > 2);
     String status = text("/log/status");
     assertTrue(status, status.contains("Outgoing Status"));
+
+    // a chart series ending before every record holds none of them
+    String chart = text("/log/fetch?swid=" + swid + "&content-type=application%2Fx-tridium-chartseries&before=2000-01-01");
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(chart.getBytes("ISO-8859-1")));
+    in.readUTF();
+    in.readUTF();
+    assertEquals(0, in.readInt());
   }
 
   /**

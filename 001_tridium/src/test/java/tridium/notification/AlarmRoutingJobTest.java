@@ -11,6 +11,7 @@ import org.junit.Test;
 import tridium.StationFixture;
 import tridium.control.AnalogInputNode;
 import tridium.foundation.Handle;
+import tridium.foundation.dataspecies.DsDuration;
 import tridium.foundation.dataspecies.DsEnum;
 import tridium.foundation.dataspecies.DsEventTimestamps;
 import tridium.foundation.dataspecies.DsEventTransitionBits;
@@ -99,5 +100,32 @@ public class AlarmRoutingJobTest
       { return new Boolean(ns.getTable("EVENT", "UnackedAlarms").getRowCount() == 0); } });
     assertEquals(0, ns.getTable("EVENT", "UnackedAlarms").getRowCount());
     assertTrue(print(), print().contains("Acked by:      admin"));
+  }
+
+  @Test
+  public void leavingFaultWhileAHighLimitIsValidatedGoesToNormal()
+    throws Exception
+  {
+    AnalogInputNode ai = new AnalogInputNode();
+    ai = (AnalogInputNode)StationFixture.paste(prism, 0, ai, "tank");
+    ai.setFloat(AnalogInputNode.HIGH_LIMIT, 50, ai.getHandle());
+    ai.setFloat(AnalogInputNode.MAX_PRESENT_VALUE, 100, ai.getHandle());
+    DsLimitEnableBits le = new DsLimitEnableBits();
+    le.setHighLimitEnabled(true);
+    ai.set(AnalogInputNode.LIMIT_ENABLE, le, ai.getHandle());
+    ai.set(AnalogInputNode.TIME_DELAY, new DsDuration(0, 1, 0), ai.getHandle());
+
+    // over range is a fault
+    final AnalogInputNode a = ai;
+    ai.setFloat(AnalogInputNode.DEFAULT_INPUT, 150, ai.getHandle());
+    await(new java.util.concurrent.Callable() { public Object call() throws Exception
+      { return new Boolean(a.getEventState() == EventStateEnum.FAULT); } });
+    assertEquals(EventStateEnum.FAULT, ai.getEventState());
+
+    // back in range but over the high limit, which is still being validated
+    ai.setFloat(AnalogInputNode.DEFAULT_INPUT, 80, ai.getHandle());
+    await(new java.util.concurrent.Callable() { public Object call() throws Exception
+      { return new Boolean(a.getEventState() == EventStateEnum.NORMAL); } });
+    assertEquals(EventStateEnum.NORMAL, ai.getEventState());
   }
 }

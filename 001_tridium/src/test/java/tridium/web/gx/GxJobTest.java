@@ -99,4 +99,22 @@ public class GxJobTest
     }
     finally { s.close(); }
   }
+
+  @Test
+  public void unboundGlyphOffersNoCommands() throws Exception
+  {
+    Prism p = ao.session().prism();
+    GxText t = (GxText)StationFixture.paste(p, 0, new GxText(), "text2");
+    Link link = new Link(1, 0, GxSingleBinding.BINDING, ao.getHandle(), AnalogOutputNode.STATUS_OUTPUT);
+    NodeTransaction tx = p.beginTransaction(0, Handle.FACTORY);
+    p.addLink(tx, t.getHandle(), link);
+    p.commitTransaction(tx);
+    assertEquals(4, ((GxTisData)t.getGxData()).cmds.length);
+
+    // the link removed, the glyph has nothing left to command
+    tx = p.beginTransaction(0, Handle.FACTORY);
+    p.removeLink(tx, t.getHandle(), link);
+    p.commitTransaction(tx);
+    assertNull(((GxTisData)t.getGxData()).cmds);
+  }
 }
