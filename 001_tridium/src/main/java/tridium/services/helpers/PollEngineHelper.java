@@ -48,7 +48,7 @@ class PollEngineHelper extends SimpleEngineHelper implements NodeConst
     // remember when we started ..
     setStartTime(DsDateTime.currentDateTime().toString());
 
-    while(!timeToDie)
+    while(!timeToDie && myThread == Thread.currentThread())
     {
       try
       {
@@ -130,6 +130,8 @@ class PollEngineHelper extends SimpleEngineHelper implements NodeConst
             totalExecuteTime = 0;
             executeCycles = 0;
             averageInterCycleDelay = 0;
+            totalIntercycleIntervals = 0;
+            lastBedTime = 0;
             lateStarts = 0;
             interNodeDelay = 0;
           }
@@ -161,7 +163,8 @@ class PollEngineHelper extends SimpleEngineHelper implements NodeConst
       }
       catch(Exception e)
       {
-        if (timeToDie)
+        // a stop, or a start that replaced this thread, ends the loop quietly
+        if (timeToDie || myThread != Thread.currentThread())
             break;
         Sys.alert(new Alert(4, this, "Engine error", e));
       }
