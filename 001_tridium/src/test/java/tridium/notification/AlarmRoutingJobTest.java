@@ -17,12 +17,18 @@ import tridium.foundation.dataspecies.DsEventTimestamps;
 import tridium.foundation.dataspecies.DsEventTransitionBits;
 import tridium.foundation.dataspecies.DsLimitEnableBits;
 import tridium.foundation.dataspecies.DsPrinterName;
+import tridium.foundation.dataspecies.DsStatusFlags;
 import tridium.foundation.enum_.EventStateEnum;
+import tridium.foundation.enum_.EventTypeEnum;
 import tridium.foundation.enum_.NotificationArchiveEnum;
+import tridium.foundation.enum_.NotifyTypeEnum;
 import tridium.foundation.node.Link;
 import tridium.foundation.prism.NodeTransaction;
 import tridium.foundation.prism.Prism;
 import tridium.notification.datax.DxAlarmAckSetRow;
+import tridium.notification.datax.DxEventSet;
+import tridium.notification.datax.DxEventSetRow;
+import tridium.notification.util.FixedEventBuffer;
 
 /**
  * Alarms: an AnalogInput over its high limit raises an event that the
@@ -106,8 +112,7 @@ public class AlarmRoutingJobTest
   public void leavingFaultWhileAHighLimitIsValidatedGoesToNormal()
     throws Exception
   {
-    AnalogInputNode ai = new AnalogInputNode();
-    ai = (AnalogInputNode)StationFixture.paste(prism, 0, ai, "tank");
+    final AnalogInputNode ai = (AnalogInputNode)StationFixture.paste(prism, 0, new AnalogInputNode(), "tank");
     ai.setFloat(AnalogInputNode.HIGH_LIMIT, 50, ai.getHandle());
     ai.setFloat(AnalogInputNode.MAX_PRESENT_VALUE, 100, ai.getHandle());
     DsLimitEnableBits le = new DsLimitEnableBits();
@@ -116,16 +121,32 @@ public class AlarmRoutingJobTest
     ai.set(AnalogInputNode.TIME_DELAY, new DsDuration(0, 1, 0), ai.getHandle());
 
     // over range is a fault
-    final AnalogInputNode a = ai;
     ai.setFloat(AnalogInputNode.DEFAULT_INPUT, 150, ai.getHandle());
     await(new java.util.concurrent.Callable() { public Object call() throws Exception
-      { return new Boolean(a.getEventState() == EventStateEnum.FAULT); } });
+      { return new Boolean(ai.getEventState() == EventStateEnum.FAULT); } });
     assertEquals(EventStateEnum.FAULT, ai.getEventState());
 
     // back in range but over the high limit, which is still being validated
     ai.setFloat(AnalogInputNode.DEFAULT_INPUT, 80, ai.getHandle());
     await(new java.util.concurrent.Callable() { public Object call() throws Exception
-      { return new Boolean(a.getEventState() == EventStateEnum.NORMAL); } });
+      { return new Boolean(ai.getEventState() == EventStateEnum.NORMAL); } });
     assertEquals(EventStateEnum.NORMAL, ai.getEventState());
+  }
+
+  /** A full event buffer, such as the station's, gives up its oldest event for a new one. */
+  @Test
+  public void fullEventBufferDropsTheOldestEvent()
+    throws Exception
+  {
+    FixedEventBuffer buf = new FixedEventBuffer(2);
+    for (int i = 1; i <= 3; ++i)
+      buf.putEvent(new DxEventSetRow("/demo", 1000L * i, 0, 0, EventTypeEnum.CHANGE_OF_STATE, "event " + i,
+        NotifyTypeEnum.EVENT, false, null, EventStateEnum.NORMAL, new DsStatusFlags(), "", "", (byte)1, null));
+    DxEventSet all = buf.getAllEvents();
+    assertEquals(2, all.getRowCount());
+    long sum = 0;
+    for (int i = 0; i < all.getRowCount(); ++i) sum += ((DxEventSetRow)all.getRow(i)).getTimestamp();
+    // events 2 and 3 are kept
+    assertEquals(5000L, sum);
   }
 }

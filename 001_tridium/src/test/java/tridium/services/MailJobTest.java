@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import tridium.StationFixture;
 import tridium.apps.ProgramNode;
+import tridium.foundation.Sys;
 import tridium.foundation.prism.Prism;
 import tridium.nre.Nre;
 import tridium.pstore.FilePStore;
@@ -124,5 +125,19 @@ public class MailJobTest
       Thread.sleep(100);
     assertEquals(2, mails.size());
     assertEquals("", mbx(MailService.OUTBOX_FOLDER));
+  }
+
+  /** A recipient list that ends with a separator and a space is sent to its one address. */
+  @Test
+  public void listEndingInSeparatorIsSent()
+    throws Exception
+  {
+    int n = mails.size();
+    ((MailService)Sys.service(10)).send("op@example.com; ", "Pump", "pump stopped");
+    await(n + 1, MailService.SENT_FOLDER, "pump stopped", 10000);
+    assertEquals(n + 1, mails.size());
+    assertTrue(mbx(MailService.SENT_FOLDER).contains("pump stopped"));
+    // the other case counts mails from none
+    mails.removeElementAt(n);
   }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -24,8 +26,10 @@ import tridium.datax.types.DxFloat;
 import tridium.datax.types.DxStatusFlags;
 import tridium.datax.types.DxString;
 import tridium.datax.types.DxTimestamp;
+import tridium.foundation.FacetValues;
 import tridium.foundation.Service;
 import tridium.foundation.Sys;
+import tridium.foundation.dataspecies.DsTimestamp;
 import tridium.nre.Nre;
 import tridium.services.DatabaseService;
 import tridium.services.LogService;
@@ -93,6 +97,21 @@ public class DxSqlUtilTest
       assertEquals(5, back.getRow(1).getInt(2));
     }
     finally { db.freeConnection(c); }
+  }
+
+  @Test
+  public void oneRowArchiveRecordsItsTimestamp() throws Exception
+  {
+    DxSet set = new DxSet(floatLog(), new DxSetRow[] { row(1000000120000L, 23f, 0) });
+    set.putAttribute("swid", new DxString("/Plant/Logs/Flow"));
+    LogService ls = new LogService();
+    ls.archiveLocal(set);
+
+    // the incoming archives page shows the time of the last record archived
+    StringWriter page = new StringWriter();
+    ls.getIncomingArchives().htmlIncoming(new PrintWriter(page), "plant");
+    String last = new DsTimestamp(1000000120000L).toString(new FacetValues(4));
+    assertTrue(page.toString(), page.toString().contains("<td>" + last + "</td></tr>"));
   }
 
   @Test
