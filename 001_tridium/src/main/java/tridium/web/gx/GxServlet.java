@@ -50,7 +50,7 @@ public class GxServlet
   extends TServlet
   implements TemplateCallback, BrowserViewServlet
 {
-  static SimpleDateFormat format = new SimpleDateFormat("hh:mm:ss dd-MMM-yy");
+  static SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss dd-MMM-yy");
 
   public static final String INDEX_PREFIX      = "/index";
   public static final String GET_ARG_PREFIX    = "/getArg/";
@@ -434,11 +434,14 @@ public class GxServlet
     out.print("Gx Debug");
     out.print("<hr><pre>");
 
-    // dump out debug states
-    for(int i=0; i<GxSingleBinding.states.length; ++i)
+    // dump out debug states; the shared format is not thread safe
+    synchronized(format)
     {
-      out.println("[" + format.format(new Date(GxSingleBinding.times[i]))+"] " +
-        GxSingleBinding.states[i]);
+      for(int i=0; i<GxSingleBinding.states.length; ++i)
+      {
+        out.println("[" + format.format(new Date(GxSingleBinding.times[i]))+"] " +
+          GxSingleBinding.states[i]);
+      }
     }
 
     // done
