@@ -11,8 +11,10 @@ import tridium.foundation.dataspecies.DsBoolean;
 import tridium.foundation.dataspecies.DsDuration;
 import tridium.foundation.dataspecies.DsExecutionParameters;
 import tridium.foundation.dataspecies.DsFloat;
+import tridium.foundation.dataspecies.DsEnum;
 import tridium.foundation.dataspecies.DsInteger;
 import tridium.foundation.enum_.ExecutionFrequencyEnum;
+import tridium.foundation.enum_.PolarityEnum;
 import tridium.foundation.node.ControlNode;
 import tridium.foundation.node.Link;
 import tridium.foundation.node.Node;
@@ -111,6 +113,58 @@ public class ControlEngineJobTest
     Node out = p.lookup(h[1]);
     for (int i=0; i<100 && out.getFloat(IntToFloatNode.STATUS_OUTPUT) != 7f; ++i) Thread.sleep(50);
     assertEquals(7f, out.getFloat(IntToFloatNode.STATUS_OUTPUT), 0f);
+  }
+
+  /**
+   * A reverse polarity output in its interstart delay refuses manual on:
+   * its present value stays off while the delay runs.
+   */
+  @Test
+  public void interstartDelayHoldsReversedOutputOff()
+    throws Exception
+  {
+    Prism p = prism();
+    BinaryOutputNode a = new BinaryOutputNode();
+    a.set(BinaryOutputNode.POLARITY, new DsEnum(PolarityEnum.REVERSE), Handle.FACTORY);
+    a.set(BinaryOutputNode.INTERSTART_DELAY_TIME, new DsDuration(60), Handle.FACTORY);
+    a = (BinaryOutputNode)p.lookup(StationFixture.paste(p, 0, a, "pump").getHandle());
+
+    a.invokeCommand(11, 1, null, Handle.FACTORY);
+    assertTrue(waitFor(a, BinaryOutputNode.IN_INTERSTART_DELAY, new DsBoolean(true)));
+    Thread.sleep(1000);
+    assertFalse(a.getBoolean(PV));
+  }
+
+  /**
+   * Logic and math nodes on their default inputs: A and not B is false for
+   * A false, B true; a division by zero stays NaN under output limits.
+   */
+  @Test
+  public void logicAndMathFunctions()
+    throws Exception
+  {
+    Prism p = prism();
+    LogicNode l = new LogicNode();
+    l.set(LogicNode.FUNCTION, new DsEnum(LogicNode.NOT), Handle.FACTORY);
+    l.setBoolean(LogicNode.DEFAULT_INPUT_A, true, Handle.FACTORY);
+    MathNode m = new MathNode();
+    m.set(MathNode.FUNCTION, new DsEnum(MathNode.DIV), Handle.FACTORY);
+    m.setFloat(MathNode.DEFAULT_A, 10f, Handle.FACTORY);
+    m.setFloat(MathNode.DEFAULT_B, 2f, Handle.FACTORY);
+    m.setFloat(MathNode.OUTPUT_HIGH_LIMIT, 100f, Handle.FACTORY);
+    l = (LogicNode)p.lookup(StationFixture.paste(p, 0, l, "logic").getHandle());
+    m = (MathNode)p.lookup(StationFixture.paste(p, 0, m, "math").getHandle());
+
+    assertTrue(waitFor(l, LogicNode.PRESENT_VALUE, new DsBoolean(true)));
+    l.setBoolean(LogicNode.DEFAULT_INPUT_A, false, Handle.FACTORY);
+    l.setBoolean(LogicNode.DEFAULT_INPUT_B, true, Handle.FACTORY);
+    assertTrue(waitFor(l, LogicNode.PRESENT_VALUE, new DsBoolean(false)));
+
+    assertTrue(waitFor(m, MathNode.PRESENT_VALUE, new DsFloat(5)));
+    m.setFloat(MathNode.DEFAULT_B, 0f, Handle.FACTORY);
+    for (long end = System.currentTimeMillis() + 5000; !Float.isNaN(m.getFloat(MathNode.PRESENT_VALUE)) && System.currentTimeMillis() < end; )
+      Thread.sleep(50);
+    assertTrue(Float.isNaN(m.getFloat(MathNode.PRESENT_VALUE)));
   }
 
   /** Wait up to 5 s for the engine to bring the property to v. */

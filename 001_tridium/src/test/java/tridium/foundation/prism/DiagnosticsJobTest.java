@@ -11,7 +11,10 @@ import org.junit.Test;
 import tridium.StationFixture;
 import tridium.datax.DxSet;
 import tridium.datax.io.DxIOUtil;
+import tridium.foundation.ClientSession;
 import tridium.foundation.Station;
+import tridium.foundation.Sys;
+import tridium.foundation.dataspecies.DsUrl;
 
 /**
  * Station diagnostics over the web: the /prism status pages and the
@@ -54,5 +57,28 @@ public class DiagnosticsJobTest
     assertTrue(s, s.contains("<a href='/debug/node?swid=/demo/LogService'>/demo/LogService</a></td><td align='left'>4</td>"));
     assertTrue(text("/debug/node?swid=/demo/LogService").contains("<b>Node /demo/LogService</b>"));
     assertTrue(text("/debug/sessions").contains("<td align='left'>MasterSession</td>"));
+  }
+
+  /**
+   * A client session made from a raw url has no address: the summary and
+   * its own page show it by its url, and the summary goes on past it.
+   */
+  @Test public void reportsAClientSessionMadeFromAUrl()
+    throws Exception
+  {
+    String host = "http://127.0.0.1:" + StationFixture.port() + "/";
+    ClientSession cs = Sys.sm().createClientSession(0, new DsUrl("http://admin:admin@127.0.0.1:" + StationFixture.port() + "/"));
+    try
+    {
+      String s = text("/prism/sessions");
+      assertTrue(s, s.contains(cs.id + ": " + host + "\n  User                  : admin\n"));
+      assertTrue(s, s.contains("Server Sessions"));
+      s = text("/prism/session/" + cs.id);
+      assertTrue(s, s.contains(cs.id + ": " + host + "\n  User                  : admin\n"));
+    }
+    finally
+    {
+      cs.destroy();
+    }
   }
 }
