@@ -901,7 +901,11 @@ public class SubscriptionModule extends PrismModule
   {
     // A time of zero is shown as "never" instead of the epoch.
     if (time == 0) return "never";
-    return timeFormat.format(new java.util.Date(time));
+    // the shared format is not thread safe
+    synchronized (timeFormat)
+    {
+      return timeFormat.format(new java.util.Date(time));
+    }
   }
   
   public static String toBaseUrl(String url)
