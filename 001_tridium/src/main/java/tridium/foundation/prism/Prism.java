@@ -1466,6 +1466,11 @@ public final class Prism
 
   // look up the server session and set its event server
     ServerSession session = Sys.sm().session(sessionId).asServer();
+    // Only the session's own user may attach its event connection
+    DsUser user = getUser(req);
+    DsUser owner = session.getUser();
+    if (owner != null && (user == null || !user.getUserName().equals(owner.getUserName())))
+      throw new SecurityException("Session does not belong to user");
     server.init(session);
     session.eventServer = server;
     server.postHandshake();
@@ -1511,8 +1516,8 @@ public final class Prism
   }
 
   /**
-   * Return the user with this name; null if no name is given,
-   * a default admin user if the name is not found.
+   * Return the user with this name; null if no name is given
+   * or the name is not found.
    */
   public final DsUser getUser(String name)
   {
@@ -1528,7 +1533,7 @@ public final class Prism
     if (user != null)
       return user;
     else
-      return DsUser.admin("trideng", "");
+      return null;
   }
 
 ////////////////////////////////////////////////////////////////

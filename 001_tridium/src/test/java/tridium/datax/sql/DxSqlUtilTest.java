@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -24,8 +26,10 @@ import tridium.datax.types.DxFloat;
 import tridium.datax.types.DxStatusFlags;
 import tridium.datax.types.DxString;
 import tridium.datax.types.DxTimestamp;
+import tridium.foundation.FacetValues;
 import tridium.foundation.Service;
 import tridium.foundation.Sys;
+import tridium.foundation.dataspecies.DsTimestamp;
 import tridium.nre.Nre;
 import tridium.services.DatabaseService;
 import tridium.services.LogService;
@@ -96,6 +100,21 @@ public class DxSqlUtilTest
   }
 
   @Test
+  public void oneRowArchiveRecordsItsTimestamp() throws Exception
+  {
+    DxSet set = new DxSet(floatLog(), new DxSetRow[] { row(1000000120000L, 23f, 0) });
+    set.putAttribute("swid", new DxString("/Plant/Logs/Flow"));
+    LogService ls = new LogService();
+    ls.archiveLocal(set);
+
+    // the incoming archives page shows the time of the last record archived
+    StringWriter page = new StringWriter();
+    ls.getIncomingArchives().htmlIncoming(new PrintWriter(page), "plant");
+    String last = new DsTimestamp(1000000120000L).toString(new FacetValues(4));
+    assertTrue(page.toString(), page.toString().contains("<td>" + last + "</td></tr>"));
+  }
+
+  @Test
   public void checkTableCreatesOnceAndBacksUpChangedTable() throws Exception
   {
     Connection c = db.getConnection();
@@ -117,6 +136,26 @@ public class DxSqlUtilTest
       DxSet now = DxSqlUtil.query(c, "select * from archive.checked");
       assertEquals(0, now.getRowCount());
       assertEquals(9, now.getMetaData().getColumnType(1));
+    }
+    finally { db.freeConnection(c); }
+  }
+
+  @Test
+  public void backupKeepsDecimalValues() throws Exception
+  {
+    Connection c = db.getConnection();
+    try
+    {
+      SqlUtil.checkSchema(c, "archive");
+      DxSqlUtil.query(c, "create table archive.priced (tstamp timestamp, value decimal(9,2))");
+      DxSqlUtil.query(c, "insert into archive.priced values (current_timestamp, 1234567.89)");
+      c.commit();
+
+      // other columns: the old table with its decimal value is kept under a backup name
+      DxSqlUtil.checkTable(c, "archive", "priced", floatLog());
+      DxSet old = DxSqlUtil.query(c, "select trim(cast(value as char(20))) from archive.priced_old0");
+      assertEquals(1, old.getRowCount());
+      assertEquals("1234567.89", old.getRow(0).getString(0));
     }
     finally { db.freeConnection(c); }
   }

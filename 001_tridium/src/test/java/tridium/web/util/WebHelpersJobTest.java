@@ -80,10 +80,32 @@ public class WebHelpersJobTest
     assertTrue(http("GET", "/text/query/props?/demo.description", null, "", null).startsWith("HTTP/1.1 401"));
   }
 
+  /** A public directory named with capitals makes its files public too. */
+  @Test
+  public void publicDirectoryWithCapitalsNeedsNoLogin() throws Exception
+  {
+    write(StationFixture.home(), "Docs/b.html", "<p>docs</p>");
+    Sys.net().getWebServer().addPublicDirectory("/Docs");
+    assertTrue(http("GET", "/Docs/b.html", null, "", null).endsWith("\r\n\r\n<p>docs</p>"));
+  }
+
   @Test
   public void pageIsMadeFromTheNodesTemplate() throws Exception
   {
     assertTrue(get("/db/demo/page").endsWith("\r\n\r\n/demo/page|page|<!-- invalid tag \"bogus\" -->"));
+  }
+
+  /** A server tag longer than 1024 characters reaches the callback whole. */
+  @Test
+  public void longServerTagIsMadeWhole() throws Exception
+  {
+    String tag = new String(new char[1100]).replace('\0', 'x');
+    write(StationFixture.home(), "tpl/long.html", "<server>" + tag + "</server>");
+    GxPageNode page = new GxPageNode();
+    page.set(GxPageNode.TEMPLATE_URL, DsUrl.newUrl("/tpl/long.html"), Handle.FACTORY);
+    StationFixture.paste(Sys.station().prism(), 0, page, "long");
+    String r = get("/db/demo/long");
+    assertTrue(r, r.endsWith("\r\n\r\n<!-- invalid tag \"" + tag + "\" -->"));
   }
 
   /** While the web server has a secure port, plain requests are sent there. */
