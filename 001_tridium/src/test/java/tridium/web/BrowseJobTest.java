@@ -9,7 +9,7 @@ import org.junit.Test;
 import tridium.StationFixture;
 
 /**
- * Job 10: browse the booted station over HTTP: the /db index and node
+ * Browse the booted station over HTTP: the /db index and node
  * views, and the /text property pages, lists and values.
  */
 public class BrowseJobTest

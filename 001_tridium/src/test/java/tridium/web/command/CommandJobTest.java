@@ -12,7 +12,7 @@ import tridium.foundation.Handle;
 import tridium.foundation.dataspecies.DsFloatPriority;
 
 /**
- * Job 24: invoke a node command over the web, by swid and command name,
+ * Invoke a node command over the web, by swid and command name,
  * with the argument parsed for the command and the user as its source.
  */
 public class CommandJobTest

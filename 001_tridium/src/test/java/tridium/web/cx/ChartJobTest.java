@@ -18,7 +18,7 @@ import tridium.apps.AnalogLogNode;
 import tridium.nre.Nre;
 
 /**
- * Job 13: log charts, server side.  The chart view of a log and a chart
+ * Log charts, server side.  The chart view of a log and a chart
  * chosen in the selector give the chart applet the URLs of the series;
  * a chart saved by the applet lands in the project's charts directory and
  * is listed and shown again.
