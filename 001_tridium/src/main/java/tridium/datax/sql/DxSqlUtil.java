@@ -10,6 +10,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Vector;
 
+import tridium.datax.DxConst;
 import tridium.datax.DxObject;
 import tridium.datax.DxSet;
 import tridium.datax.DxSetMetaData;
@@ -44,11 +45,11 @@ public class DxSqlUtil
 
   /** One row per table: schema and table name. */
   public static final DxSetMetaData TABLE_LIST_METADATA = new DxSetMetaData(
-    new int[] { 9, 9 }, new String[] { "schema", "table" });
+    new int[] { DxConst.TC_STRING, DxConst.TC_STRING }, new String[] { "schema", "table" });
 
   /** One row per column: name, SQL type name, size and "YES"/"NO" nullable. */
   public static final DxSetMetaData TABLE_SUMMARY_METADATA = new DxSetMetaData(
-    new int[] { 9, 9, 5, 9 }, new String[] { "column", "type", "size", "nullable" });
+    new int[] { DxConst.TC_STRING, DxConst.TC_STRING, DxConst.TC_INTEGER, DxConst.TC_STRING }, new String[] { "column", "type", "size", "nullable" });
 
 /////////////////////////////////////////////////////////////////
 // Tables
@@ -143,7 +144,7 @@ public class DxSqlUtil
     {
       String name = md.getColumnName(i);
       // query() only turns an int column back into status flags by its name
-      if (md.getColumnType(i) == 11 && !isStatusColumnName(name))
+      if (md.getColumnType(i) == DxConst.TC_STATUS_FLAGS && !isStatusColumnName(name))
         throw new IllegalStateException("Column names of type status, must end with 'status'");
       if (i > 0) sql.append(", ");
       sql.append(name).append(' ').append(dxToSqlColumnDefinition(md.getColumnType(i)));
@@ -194,8 +195,8 @@ public class DxSqlUtil
   public static String dxToSqlColumnDefinition(int dxType)
   {
     int db = isMsSql() ? 1 : (SqlUtil.databaseType == DatabaseTypeEnum.DATABASE_ORACLE ? 2 : 0);
-    if (dxType < 4 || dxType > 11) dxType = 9;
-    return COLUMN_TYPES[db][dxType - 4];
+    if (dxType < DxConst.TC_BOOLEAN || dxType > DxConst.TC_STATUS_FLAGS) dxType = DxConst.TC_STRING;
+    return COLUMN_TYPES[db][dxType - DxConst.TC_BOOLEAN];
   }
 
   /** Index 0 = Cloudscape, 1 = MS SQL Server and MSDE, 2 = Oracle; columns are TC 4..11. */
@@ -243,7 +244,7 @@ public class DxSqlUtil
     try
     {
       if (stmt.execute(sql)) return toSet(stmt.getResultSet(), limit);
-      return new DxSet(new int[] { 5 }, new String[] { "updateCount" },
+      return new DxSet(new int[] { DxConst.TC_INTEGER }, new String[] { "updateCount" },
         new DxSetRow(new DxObject[] { new DxInteger(stmt.getUpdateCount()) }));
     }
     finally { stmt.close(); }
@@ -271,7 +272,7 @@ public class DxSqlUtil
       {
         names[i] = rsmd.getColumnName(i+1);
         types[i] = sqlToDxType(rsmd, i);
-        if (types[i] == 5 && isStatusColumnName(names[i])) types[i] = 11;
+        if (types[i] == DxConst.TC_INTEGER && isStatusColumnName(names[i])) types[i] = DxConst.TC_STATUS_FLAGS;
       }
 
       Vector rows = new Vector();
@@ -294,19 +295,19 @@ public class DxSqlUtil
     switch (rsmd.getColumnType(i+1))
     {
       case Types.BIT: case Types.BOOLEAN:
-        return 4;
+        return DxConst.TC_BOOLEAN;
       case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER:
-        return 5;
+        return DxConst.TC_INTEGER;
       case Types.BIGINT:
-        return 6;
+        return DxConst.TC_LONG;
       case Types.REAL:
-        return 7;
+        return DxConst.TC_FLOAT;
       case Types.FLOAT: case Types.DOUBLE: case Types.DECIMAL: case Types.NUMERIC:
-        return 8;
+        return DxConst.TC_DOUBLE;
       case Types.DATE: case Types.TIME: case Types.TIMESTAMP:
-        return 10;
+        return DxConst.TC_TIMESTAMP;
       default:
-        return 9;
+        return DxConst.TC_STRING;
     }
   }
 
@@ -316,13 +317,13 @@ public class DxSqlUtil
     DxObject x;
     switch (dxType)
     {
-      case 4:  x = new DxBoolean(rs.getBoolean(col)); break;
-      case 5:  x = new DxInteger(rs.getInt(col)); break;
-      case 6:  x = new DxLong(rs.getLong(col)); break;
-      case 7:  x = new DxFloat(rs.getFloat(col)); break;
-      case 8:  x = new DxDouble(rs.getDouble(col)); break;
-      case 11: x = new DxStatusFlags(rs.getInt(col)); break;
-      case 10:
+      case DxConst.TC_BOOLEAN: x = new DxBoolean(rs.getBoolean(col)); break;
+      case DxConst.TC_INTEGER: x = new DxInteger(rs.getInt(col)); break;
+      case DxConst.TC_LONG: x = new DxLong(rs.getLong(col)); break;
+      case DxConst.TC_FLOAT: x = new DxFloat(rs.getFloat(col)); break;
+      case DxConst.TC_DOUBLE: x = new DxDouble(rs.getDouble(col)); break;
+      case DxConst.TC_STATUS_FLAGS: x = new DxStatusFlags(rs.getInt(col)); break;
+      case DxConst.TC_TIMESTAMP:
         Timestamp t = rs.getTimestamp(col);
         x = (t == null) ? null : new DxTimestamp(t.getTime());
         break;

@@ -66,7 +66,7 @@ public class NetDriver
     }
     catch (ServletException e)
     {
-      Sys.alert(new Alert(4, "NetDriver.initWebServer", "Cannot set up file servlet", e));
+      Sys.alert(new Alert(Alert.ERROR, "NetDriver.initWebServer", "Cannot set up file servlet", e));
     }
     registerServlet("db", new DbServlet(), false);
 

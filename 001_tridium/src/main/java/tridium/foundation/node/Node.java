@@ -28,6 +28,7 @@ import tridium.foundation.Session;
 import tridium.foundation.Sys;
 import tridium.foundation.TIllegalArgumentException;
 import tridium.foundation.TRuntimeException;
+import tridium.foundation.Vid;
 import tridium.foundation.dataspecies.DsBoolean;
 import tridium.foundation.dataspecies.DsBooleanSource;
 import tridium.foundation.dataspecies.DsDecimalFormat;
@@ -44,6 +45,7 @@ import tridium.foundation.dataspecies.DsStatusFlags;
 import tridium.foundation.dataspecies.DsString;
 import tridium.foundation.dataspecies.DsUrl;
 import tridium.foundation.enum_.EngUnitsEnum;
+import tridium.foundation.event.EventConst;
 import tridium.foundation.event.NodeAddChildEvent;
 import tridium.foundation.event.NodeCommandEvent;
 import tridium.foundation.event.NodeEvent;
@@ -351,7 +353,7 @@ public abstract class Node
       case 0: return raw;
       case 1: return ((Override)raw).get(this, index);
       case 2: return ((LinkSlot)raw).value;
-      default: throw new TRuntimeException(407);
+      default: throw new TRuntimeException(E_INVALID_SPECIAL);
     }
   }
 
@@ -412,17 +414,17 @@ public abstract class Node
       return v;
     }
     DsElement el = v.element(path.substring(dot + 1));
-    if (el == null) throw new TRuntimeException(103, path);
+    if (el == null) throw new TRuntimeException(E_PROP_NOT_FOUND, path);
     if (facetsOut != null)
       facetsOut.mergeFrom(el.getFacets() != null ? new FacetValues(el.getFacets()) : getFacetValues(i));
     return v.getDataSpecies(el.getIndex());
   }
 
-  /** Index of the property a nested path starts with (103 if none). */
+  /** Index of the property a nested path starts with (E_PROP_NOT_FOUND if none). */
   private final int pathIndex(String path, int dot)
   {
     NodeProperty p = property(dot < 0 ? path : path.substring(0, dot));
-    if (p == null) throw new TRuntimeException(103, path);
+    if (p == null) throw new TRuntimeException(E_PROP_NOT_FOUND, path);
     return p.getIndex();
   }
 
@@ -514,7 +516,7 @@ public abstract class Node
     if (dot < 0) { set(i, value, who); return; }
     DataSpecies c = getClone(i);
     DsElement el = c.element(path.substring(dot + 1));
-    if (el == null) throw new TRuntimeException(103, path);
+    if (el == null) throw new TRuntimeException(E_PROP_NOT_FOUND, path);
     c.setDataSpecies(el.getIndex(), value);
     set(i, c, who);
   }
@@ -605,7 +607,7 @@ public abstract class Node
     {
       raw = values[p];
       // copy into the slot: it keeps an installed LinkSlot, never holds
-      // the caller's object, and an Override refuses (405)
+      // the caller's object, and an Override refuses (E_NOT_AVAILABLE_IN_OVERRIDE)
       if (raw != nv) raw.copyFrom(nv);
     }
 
@@ -620,7 +622,7 @@ public abstract class Node
       }
       catch (Throwable ex)
       {
-        Sys.alert(new Alert(4, this, "notifyPropertyChange", ex));
+        Sys.alert(new Alert(Alert.ERROR, this, "notifyPropertyChange", ex));
       }
     }
 
@@ -746,7 +748,7 @@ public abstract class Node
           }
           catch (Exception e)
           {
-            Sys.alert(new Alert(4, this, "getSwidString", e));
+            Sys.alert(new Alert(Alert.ERROR, this, "getSwidString", e));
           }
         }
         if (swid != null) return swid;
@@ -998,7 +1000,7 @@ public abstract class Node
   {
     Node x;
     try { x = (Node)getClass().newInstance(); }
-    catch (Exception e) { throw new TRuntimeException(416, this, e); }
+    catch (Exception e) { throw new TRuntimeException(E_NODE_CANNOT_CLONE, this, e); }
     x.handle = handle;
     x.name = name;
     x.parentHandle = parentHandle;
@@ -1157,9 +1159,9 @@ public abstract class Node
   public DsUrl getIcon() { return genIconUrl("default.gif"); }
 
   /** Workspace, workspace editor, properties, links. */
-  public int[] getViews() { return new int[] { 0, 1, 2, 3 }; }
+  public int[] getViews() { return new int[] { Vid.WORKSPACE, Vid.WORKSPACE_EDITOR, Vid.PROPERTIES, Vid.LINKS }; }
 
-  public int getDefaultView() { return 2; }
+  public int getDefaultView() { return Vid.PROPERTIES; }
 
   public int getNodeSpecFlags() { return 0; }
 
@@ -1239,9 +1241,9 @@ public abstract class Node
   {
     switch (baseCmdId)
     {
-      case 11: CommandUtil.addBooleanPriorityCommands(v, this, 11, null, tags); break;
-      case 12: CommandUtil.addFloatPriorityCommands(v, this, 12, arg, tags); break;
-      case 13: CommandUtil.addIntegerPriorityCommands(v, this, 13, arg, tags); break;
+      case CMD_ID_BOOLEAN_PRIORITY_ARRAY: CommandUtil.addBooleanPriorityCommands(v, this, CMD_ID_BOOLEAN_PRIORITY_ARRAY, null, tags); break;
+      case CMD_ID_FLOAT_PRIORITY_ARRAY: CommandUtil.addFloatPriorityCommands(v, this, CMD_ID_FLOAT_PRIORITY_ARRAY, arg, tags); break;
+      case CMD_ID_INTEGER_PRIORITY_ARRAY: CommandUtil.addIntegerPriorityCommands(v, this, CMD_ID_INTEGER_PRIORITY_ARRAY, arg, tags); break;
       default: v.addElement(new NodeCommand(baseCmdId, -1, styleName, styleName, 0, arg));
     }
   }
@@ -1286,26 +1288,26 @@ public abstract class Node
     {
       if ((ls[i].mask & cls) == 0) continue;
       try { route(ls[i].listener, event, cls); }
-      catch (Throwable ex) { Sys.alert(new Alert(4, this, "fireEvent", ex)); }
+      catch (Throwable ex) { Sys.alert(new Alert(Alert.ERROR, this, "fireEvent", ex)); }
     }
   }
 
   private final void route(Object l, TEvent e, int cls)
   {
-    if (cls == 1) { ((NodePropertyChangeListener)l).propertyChanged((NodePropertyChangeEvent)e); return; }
-    if (cls == 64) { ((StatusLineListener)l).update((StatusLineEvent)e); return; }
-    if (cls != 2) { doRouteEventToListener(l, e); return; }
+    if (cls == EventConst.PROPERTY_CHANGE_MASK) { ((NodePropertyChangeListener)l).propertyChanged((NodePropertyChangeEvent)e); return; }
+    if (cls == EventConst.STATUS_LINE_MASK) { ((StatusLineListener)l).update((StatusLineEvent)e); return; }
+    if (cls != EventConst.LIFECYCLE_MASK) { doRouteEventToListener(l, e); return; }
     NodeLifecycleListener nl = (NodeLifecycleListener)l;
     switch (e.getId())
     {
-      case 2:  nl.renamed((NodeRenameEvent)e); break;
-      case 3:  nl.reordered((NodeReorderEvent)e); break;
-      case 4:  nl.linkAdded((NodeLinkEvent)e); break;
-      case 5:  nl.linkRemoved((NodeLinkEvent)e); break;
-      case 6:  nl.childAdded((NodeAddChildEvent)e); break;
-      case 7:  nl.removed((NodeRemoveEvent)e); break;
-      case 9:  nl.facetsChanged((NodeFacetsChangeEvent)e); break;
-      case 10: nl.schemaChanged((NodeSchemaEvent)e); break;
+      case EventConst.RENAMED_ID: nl.renamed((NodeRenameEvent)e); break;
+      case EventConst.REORDER_ID: nl.reordered((NodeReorderEvent)e); break;
+      case EventConst.LINK_ADDED_ID: nl.linkAdded((NodeLinkEvent)e); break;
+      case EventConst.LINK_REMOVED_ID: nl.linkRemoved((NodeLinkEvent)e); break;
+      case EventConst.ADD_CHILD_ID: nl.childAdded((NodeAddChildEvent)e); break;
+      case EventConst.REMOVED_ID: nl.removed((NodeRemoveEvent)e); break;
+      case EventConst.FACETS_CHANGED_ID: nl.facetsChanged((NodeFacetsChangeEvent)e); break;
+      case EventConst.SCHEMA_CHANGED_ID: nl.schemaChanged((NodeSchemaEvent)e); break;
     }
   }
 
@@ -1325,11 +1327,11 @@ public abstract class Node
     if (isAttached()) { prism().dispatch(this, event); return; }
     switch (event.getId())
     {
-      case 1:  doPropertyChange((NodePropertyChangeEvent)event); break;
-      case 2:  doRename((NodeRenameEvent)event); break;
-      case 3:  doReorder((NodeReorderEvent)event); break;
-      case 8:  doInvokeCommand((NodeCommandEvent)event); break;
-      case 10: doChangeSchema((NodeSchemaEvent)event); break;
+      case EventConst.PROPERTY_CHANGED_ID: doPropertyChange((NodePropertyChangeEvent)event); break;
+      case EventConst.RENAMED_ID: doRename((NodeRenameEvent)event); break;
+      case EventConst.REORDER_ID: doReorder((NodeReorderEvent)event); break;
+      case EventConst.COMMAND_ID: doInvokeCommand((NodeCommandEvent)event); break;
+      case EventConst.SCHEMA_CHANGED_ID: doChangeSchema((NodeSchemaEvent)event); break;
       default: fireEvent(event);
     }
   }
@@ -1344,7 +1346,7 @@ public abstract class Node
     int before = 0;
     for (int i=0; i<listeners.length; ++i)
     {
-      if (listeners[i].listener == listener) throw new TIllegalArgumentException(423);
+      if (listeners[i].listener == listener) throw new TIllegalArgumentException(E_DUPLICATE_LISTENER);
       before |= listeners[i].mask;
     }
     listeners = (ListenerEntry[])plus(listeners, new ListenerEntry(mask, listener));
@@ -1387,7 +1389,7 @@ public abstract class Node
     if (p != null)
     {
       Node c = p.getChild(n);
-      if (c != null && c != this) throw new TIllegalArgumentException(409, n);
+      if (c != null && c != this) throw new TIllegalArgumentException(E_ILLEGAL_NAME_DUP, n);
     }
     setName(n);
     if (isAttached()) prism().dirty(this);
@@ -1404,7 +1406,7 @@ public abstract class Node
     {
       boolean same = order.length == children.length;
       for (int i=0; same && i<order.length; ++i) same = isChild(order[i]);
-      if (!same) throw new TIllegalArgumentException(417);
+      if (!same) throw new TIllegalArgumentException(E_INVALID_HANDLE);
       children = (int[])order.clone();
     }
     if (isAttached()) prism().dirty(this);
@@ -1416,17 +1418,17 @@ public abstract class Node
   {
     switch (event.getId())
     {
-      case 1:
+      case EventConst.PROPERTY_CHANGED_ID:
         NodePropertyChangeEvent pe = (NodePropertyChangeEvent)event;
         int p = pe.getProperty();
         return "Changed " + property(p).getName() + " to \"" + pe.getNewValue().toString(getFacetValues(p)) + "\"";
-      case 2: return "Renamed to " + ((NodeRenameEvent)event).getNewName();
-      case 4: return "Linked " + ((NodeLinkEvent)event).getLink().toString(this);
-      case 5: return "Unlinked " + ((NodeLinkEvent)event).getLink().toString(this);
-      case 6:
+      case EventConst.RENAMED_ID: return "Renamed to " + ((NodeRenameEvent)event).getNewName();
+      case EventConst.LINK_ADDED_ID: return "Linked " + ((NodeLinkEvent)event).getLink().toString(this);
+      case EventConst.LINK_REMOVED_ID: return "Unlinked " + ((NodeLinkEvent)event).getLink().toString(this);
+      case EventConst.ADD_CHILD_ID:
         Node c = ((NodeAddChildEvent)event).getChild();
         return c == null ? null : "Added " + c.getName();
-      case 7: return "Removed";
+      case EventConst.REMOVED_ID: return "Removed";
       default: return null;
     }
   }
@@ -1513,7 +1515,7 @@ public abstract class Node
   /**
    * Read what writeExternal(out, mask) wrote; properties outside mask
    * keep their values. A record written with another mask is refused
-   * (402).
+   * (E_UNEXPECTED_NODE_MASK).
    */
   public final void readExternal(ObjectInput in, int mask) throws IOException, ClassNotFoundException
   {
@@ -1521,7 +1523,7 @@ public abstract class Node
     in.readFully(b);
     TObjectInputStream o = new TObjectInputStream(new ByteArrayInputStream(b));
     int m = o.readInt();
-    if (m != mask) throw new TRuntimeException(402, new Integer(m));
+    if (m != mask) throw new TRuntimeException(E_UNEXPECTED_NODE_MASK, new Integer(m));
     handle = o.readInt();
     setName(o.readUTF());
     parentHandle = o.readInt();
@@ -1625,9 +1627,9 @@ public abstract class Node
   /** Link of PStoreModule's dirty list. */
   public Node next;
 
-  private int handle = -2147483647;
+  private int handle = Handle.UNKNOWN;
   private String name;
-  private int parentHandle = -2147483647;
+  private int parentHandle = Handle.UNKNOWN;
   private int[] children = new int[0];
   private Node parent;
   private Hashtable childRefs = new Hashtable();

@@ -7,6 +7,8 @@ import org.junit.Test;
 
 import tridium.StationFixture;
 import tridium.apps.ProgramNode;
+import tridium.foundation.DsConst;
+import tridium.foundation.ErrorCodes;
 import tridium.foundation.prism.Prism;
 
 /**
@@ -39,7 +41,7 @@ public class ProgramCompilerTest
   /** Set an input (index i, its default i+1) and execute once. */
   static void run(ProgramNode p, int i, float x)
   {
-    if (p.property(i).getTypeCode() == 5)
+    if (p.property(i).getTypeCode() == DsConst.INTEGER)
     {
       p.setInt(i, (int)x, p.getHandle());
       p.setInt(i+1, (int)x, p.getHandle());
@@ -142,7 +144,7 @@ public class ProgramCompilerTest
     }
     catch(CompilerException e)
     {
-      assertEquals(1300, e.getCode());
+      assertEquals(ErrorCodes.E_PROG_FRONTEND, e.getCode());
       assertEquals(3, e.getLineno());
     }
     try
@@ -152,7 +154,7 @@ public class ProgramCompilerTest
     }
     catch(CompilerException e)
     {
-      assertEquals(1414, e.getCode());
+      assertEquals(ErrorCodes.E_PROG_NONCONST_STEP, e.getCode());
       assertEquals(4, e.getLineno());
     }
   }

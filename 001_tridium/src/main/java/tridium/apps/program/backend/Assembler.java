@@ -8,6 +8,7 @@ import tridium.apps.program.CompilerException;
 import tridium.apps.program.Def;
 import tridium.apps.program.Intermediate;
 import tridium.apps.program.runtime.Library;
+import tridium.foundation.DsConst;
 import tridium.foundation.DsElement;
 import tridium.foundation.DsTable;
 import tridium.foundation.ErrorCodes;
@@ -74,7 +75,7 @@ public class Assembler
         gen.add(INVOKESPECIAL, file.cp().addMethodRef(cls, "<init>", "()V"));
         gen.add(PUTFIELD, file.fieldRef(i));
       }
-      else if (v.init != null || v.var.type == 9)
+      else if (v.init != null || v.var.type == DsConst.STRING)
       {
         gen.add(ALOAD_0);
         push(v.init != null ? v.init : "", v.var.type, v.var.lineno);
@@ -259,7 +260,7 @@ public class Assembler
 
         case Intermediate.EXPR_LINE:
           startLine(line, labels[k]);
-          if (expr(((Intermediate.ExprLine)line).expr) != 0) gen.add(POP);
+          if (expr(((Intermediate.ExprLine)line).expr) != DsConst.VOID) gen.add(POP);
           break;
 
         case Intermediate.RETURN_LINE:
@@ -337,7 +338,7 @@ public class Assembler
           Intermediate.Call c = im.calls[((Intermediate.ExprCall)stack[i]).call];
           Library.generateCode(file, gen, c.name, c.returnType, c.paramTypes, lineno);
           sp -= c.paramTypes.length;
-          if (c.returnType != 0) types[sp++] = c.returnType;
+          if (c.returnType != DsConst.VOID) types[sp++] = c.returnType;
           break;
 
         case Intermediate.OP_EXPR:
@@ -345,7 +346,7 @@ public class Assembler
           int n = operands(op.op);
           sp -= n;
           int t = op(op);
-          if (t != 0) types[sp++] = t;
+          if (t != DsConst.VOID) types[sp++] = t;
           break;
 
         default:
@@ -353,7 +354,7 @@ public class Assembler
       }
       if (sp > maxDepth) maxDepth = sp;
     }
-    return (sp > 0) ? types[sp-1] : 0;
+    return (sp > 0) ? types[sp-1] : DsConst.VOID;
   }
 
   private static int operands(int op)
@@ -374,20 +375,20 @@ public class Assembler
     throws CompilerException
   {
     int t = op.type;
-    boolean f = (t == 7);
+    boolean f = (t == DsConst.FLOAT);
     switch(op.op)
     {
       case Def.OP_EQ:
       case Def.OP_NE:
-        if (t == 1 || t == 5) return bool(op.op == Def.OP_EQ ? IF_ICMPEQ : IF_ICMPNE);
+        if (t == DsConst.BOOLEAN || t == DsConst.INTEGER) return bool(op.op == Def.OP_EQ ? IF_ICMPEQ : IF_ICMPNE);
         if (f) { gen.add(FCMPL); return bool(op.op == Def.OP_EQ ? IFEQ : IFNE); }
         gen.add(INVOKEVIRTUAL, file.cp().addMethodRef("java/lang/Object", "equals", "(Ljava/lang/Object;)Z"));
         if (op.op == Def.OP_NE) { gen.add(ICONST_1); gen.add(IXOR); }
-        return 1;
+        return DsConst.BOOLEAN;
 
       case Def.OP_LT: case Def.OP_LE: case Def.OP_GT: case Def.OP_GE:
         int k = op.op - Def.OP_LT;
-        if (t == 5) return bool(new int[] { IF_ICMPLT, IF_ICMPLE, IF_ICMPGT, IF_ICMPGE }[k]);
+        if (t == DsConst.INTEGER) return bool(new int[] { IF_ICMPLT, IF_ICMPLE, IF_ICMPGT, IF_ICMPGE }[k]);
         if (f)
         {
           // fcmpg for < and <=, fcmpl for > and >=: a NaN compares false
@@ -399,18 +400,18 @@ public class Assembler
         String name = new String[] { "isBefore", "isNotAfter", "isAfter", "isNotBefore" }[k];
         gen.add(ICONST_0);
         invoke(method(cls, name, new Class[] { cls, Boolean.TYPE }));
-        return 1;
+        return DsConst.BOOLEAN;
 
-      case Def.OP_NOT: gen.add(ICONST_1); gen.add(IXOR); return 1;
-      case Def.OP_AND: gen.add(IAND); return 1;
-      case Def.OP_OR:  gen.add(IOR); return 1;
+      case Def.OP_NOT: gen.add(ICONST_1); gen.add(IXOR); return DsConst.BOOLEAN;
+      case Def.OP_AND: gen.add(IAND); return DsConst.BOOLEAN;
+      case Def.OP_OR:  gen.add(IOR); return DsConst.BOOLEAN;
       case Def.OP_NEG: gen.add(f ? FNEG : INEG); return t;
       case Def.OP_SUB: gen.add(f ? FSUB : ISUB); return t;
       case Def.OP_MUL: gen.add(f ? FMUL : IMUL); return t;
       case Def.OP_DIV: gen.add(f ? FDIV : IDIV); return t;
 
       case Def.OP_ADD:
-        if (t == 9) gen.add(INVOKEVIRTUAL, file.cp().addMethodRef("java/lang/String", "concat", "(Ljava/lang/String;)Ljava/lang/String;"));
+        if (t == DsConst.STRING) gen.add(INVOKEVIRTUAL, file.cp().addMethodRef("java/lang/String", "concat", "(Ljava/lang/String;)Ljava/lang/String;"));
         else gen.add(f ? FADD : IADD);
         return t;
 
@@ -427,11 +428,11 @@ public class Assembler
         return t;
 
       case Def.OP_CAST:
-        if (t == 5 && op.convertType == 7) gen.add(I2F);
-        else if (t == 7 && op.convertType == 5) gen.add(F2I);
-        else if (op.convertType == 9 && t > 0)
+        if (t == DsConst.INTEGER && op.convertType == DsConst.FLOAT) gen.add(I2F);
+        else if (t == DsConst.FLOAT && op.convertType == DsConst.INTEGER) gen.add(F2I);
+        else if (op.convertType == DsConst.STRING && t > 0)
         {
-          String d = (t == 1) ? "Z" : (t == 5) ? "I" : f ? "F" : "Ljava/lang/Object;";
+          String d = (t == DsConst.BOOLEAN) ? "Z" : (t == DsConst.INTEGER) ? "I" : f ? "F" : "Ljava/lang/Object;";
           gen.add(INVOKESTATIC, file.cp().addMethodRef("java/lang/String", "valueOf", "(" + d + ")Ljava/lang/String;"));
         }
         else throw new CompilerException(E_PROG_BAD_CAST, DsTable.codeToName(t) + " -> " + DsTable.codeToName(op.convertType), lineno);
@@ -452,7 +453,7 @@ public class Assembler
           gen.add(SWAP);
           gen.add(PUTFIELD, file.fieldRef(op.assignVar));
         }
-        return 0;
+        return DsConst.VOID;
 
       case Def.OP_GET:
         DsElement e = DsTable.codeToInfo(t).element(op.fieldName);
@@ -461,7 +462,7 @@ public class Assembler
 
       case Def.OP_SET:
         invoke(DsTable.codeToInfo(t).element(op.fieldName).getSetterMethod());
-        return 0;
+        return DsConst.VOID;
 
       default:
         throw new CompilerException(E_PROG_UNKNOWN_OP_TYPE, op.op, lineno);
@@ -481,7 +482,7 @@ public class Assembler
     gen.mark(yes);
     gen.add(ICONST_1);
     gen.mark(done);
-    return 1;
+    return DsConst.BOOLEAN;
   }
 
   private Method method(Class cls, String name, Class[] params)
@@ -518,22 +519,22 @@ public class Assembler
   {
     switch(type)
     {
-      case 1:
+      case DsConst.BOOLEAN:
         if (!(c instanceof Boolean)) throw new CompilerException(E_PROG_CONST_BOOLEAN, c, line);
         gen.add(((Boolean)c).booleanValue() ? ICONST_1 : ICONST_0);
         return;
-      case 5:
+      case DsConst.INTEGER:
         if (!(c instanceof Integer)) throw new CompilerException(E_PROG_CONST_INT, c, line);
         pushInt(((Integer)c).intValue());
         return;
-      case 7:
+      case DsConst.FLOAT:
         if (!(c instanceof Float)) throw new CompilerException(E_PROG_CONST_FLOAT, c, line);
         float x = ((Float)c).floatValue();
         if (x == 0 && 1/x > 0) gen.add(FCONST_0);
         else if (x == 1 || x == 2) gen.add(x == 1 ? FCONST_1 : FCONST_2);
         else gen.add(LDC, file.cp().addFloat(x));
         return;
-      case 9:
+      case DsConst.STRING:
         if (!(c instanceof String)) throw new CompilerException(E_PROG_CONST_STRING, c, line);
         gen.add(LDC, file.cp().addString((String)c));
         return;

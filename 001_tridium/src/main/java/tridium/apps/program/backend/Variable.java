@@ -3,6 +3,7 @@ package tridium.apps.program.backend;
 import tridium.apps.program.Def;
 import tridium.apps.program.Intermediate;
 import tridium.foundation.DataSpecies;
+import tridium.foundation.DsConst;
 import tridium.foundation.DsTable;
 import tridium.foundation.dataspecies.DsBoolean;
 import tridium.foundation.dataspecies.DsFloat;
@@ -79,7 +80,7 @@ public class Variable
   public String getDescriptor() { return ConstantPool.descriptor(getFieldClass()); }
 
   /** True if the field holds a DataSpecies (updated in place). */
-  public boolean isObject() { return var.type != 9 && !getFieldClass().isPrimitive(); }
+  public boolean isObject() { return var.type != DsConst.STRING && !getFieldClass().isPrimitive(); }
 
   public Intermediate.Var var;
   public int firstIndex;

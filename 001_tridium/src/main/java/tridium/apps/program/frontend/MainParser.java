@@ -14,6 +14,7 @@ import tridium.apps.program.Def;
 import tridium.apps.program.Intermediate;
 import tridium.apps.program.runtime.Library;
 import tridium.foundation.DataSpecies;
+import tridium.foundation.DsConst;
 import tridium.foundation.DsElement;
 import tridium.foundation.DsTable;
 import tridium.foundation.ErrorCodes;
@@ -88,7 +89,7 @@ public class MainParser
   {
     String w = (tok[pos] == ID) ? text[pos] : "";
     int kind = indexOf(KINDS, w);
-    if (kind != -1) { ++pos; declaration(kind + 1); }
+    if (kind != -1) { ++pos; declaration(Def.PROP_CONFIG + kind); }
     else if (tok[pos] == ID && tok[pos+1] == ID && !isKeyword(w)) declaration(Def.PROP_NOT);
     else if (tok[pos] == ID && isSym(pos+1, ":") && tok[pos+2] == EOL && !isKeyword(w))
     {
@@ -222,7 +223,7 @@ public class MainParser
     {
       ++pos;
       Object c = literal();
-      if (type == 7 && c instanceof Integer) c = new Float(((Integer)c).intValue());
+      if (type == DsConst.FLOAT && c instanceof Integer) c = new Float(((Integer)c).intValue());
       if (constType(c) != type) throw error("Bad initial value for " + v.name);
       v.initValue = addExpr(new Intermediate.ExprItem[] { varItem(constant(c)) });
     }
@@ -259,8 +260,8 @@ public class MainParser
     if (tok[pos] != ID || isKeyword(text[pos])) throw error("Loop variable expected");
     Integer counter = (Integer)names.get(text[pos]);
     l.counterVar = (counter != null) ? counter.intValue() : vars.size();
-    if (counter == null) declare(text[pos], 5, Def.PROP_NOT);
-    if (((Intermediate.Var)vars.elementAt(l.counterVar)).type != 5) throw error("Loop variable must be int");
+    if (counter == null) declare(text[pos], DsConst.INTEGER, Def.PROP_NOT);
+    if (((Intermediate.Var)vars.elementAt(l.counterVar)).type != DsConst.INTEGER) throw error("Loop variable must be int");
     ++pos;
     expect("=");
     l.startVar = intOperand();
@@ -283,7 +284,7 @@ public class MainParser
     int v;
     if (tok[pos] == ID) v = var(text[pos++]);
     else v = constant(literal());
-    if (((Intermediate.Var)vars.elementAt(v)).type != 5) throw error("Integer variable or literal expected");
+    if (((Intermediate.Var)vars.elementAt(v)).type != DsConst.INTEGER) throw error("Integer variable or literal expected");
     return v;
   }
 
@@ -341,7 +342,7 @@ public class MainParser
     throws CompilerException
   {
     items = new Vector();
-    if (expr() != 1) throw new CompilerException(E_PROG_BAD_OP_TYPES, "boolean expression expected", lineno);
+    if (expr() != DsConst.BOOLEAN) throw new CompilerException(E_PROG_BAD_OP_TYPES, "boolean expression expected", lineno);
     return addExpr(items);
   }
 
@@ -386,7 +387,7 @@ public class MainParser
       throw new CompilerException(E_PROG_BAD_CALL_VAR, "Cannot assign to " + calls(((Intermediate.ExprCall)last).call).name, lineno);
     else throw error("Cannot assign to this expression");
     int t = expr();
-    if (t == 5 && target == 7) cast(items.size(), 5, 7);
+    if (t == DsConst.INTEGER && target == DsConst.FLOAT) cast(items.size(), DsConst.INTEGER, DsConst.FLOAT);
     else if (t != target) throw new CompilerException(E_PROG_BAD_CAST, DsTable.codeToName(t) + " -> " + DsTable.codeToName(target), lineno);
     items.addElement(op);
     return addExpr(items);
@@ -422,17 +423,17 @@ public class MainParser
     if (!isWord(pos, "not")) return compare();
     ++pos;
     int t = notExpr();
-    if (t != 1) throw badTypes("not", t, -1);
-    op(Def.OP_NOT, 1);
-    return 1;
+    if (t != DsConst.BOOLEAN) throw badTypes("not", t, -1);
+    op(Def.OP_NOT, DsConst.BOOLEAN);
+    return DsConst.BOOLEAN;
   }
 
   private int logical(int o, int a, int b)
     throws CompilerException
   {
-    if (a != 1 || b != 1) throw badTypes(o == Def.OP_OR ? "or" : "and", a, b);
-    op(o, 1);
-    return 1;
+    if (a != DsConst.BOOLEAN || b != DsConst.BOOLEAN) throw badTypes(o == Def.OP_OR ? "or" : "and", a, b);
+    op(o, DsConst.BOOLEAN);
+    return DsConst.BOOLEAN;
   }
 
   private int compare()
@@ -445,10 +446,10 @@ public class MainParser
     int rmark = items.size();
     int b = sum();
     int t = promote(a, b, rmark);
-    if (t == -1 || (o >= 2 && t != 5 && t != 7 && !isTemporal(t)))
+    if (t == -1 || (o >= 2 && t != DsConst.INTEGER && t != DsConst.FLOAT && !isTemporal(t)))
       throw badTypes(COMPARE[o], a, b);
-    op(o + 1, t);
-    return 1;
+    op(Def.OP_EQ + o, t);
+    return DsConst.BOOLEAN;
   }
 
   private int sum()
@@ -460,11 +461,11 @@ public class MainParser
       boolean add = text[pos++].equals("+");
       int rmark = items.size();
       int b = product();
-      if (add && (a == 9 || b == 9) && a > 0 && b > 0)
+      if (add && (a == DsConst.STRING || b == DsConst.STRING) && a > 0 && b > 0)
       {
-        if (b != 9) cast(items.size(), b, 9);
-        if (a != 9) cast(rmark, a, 9);
-        a = 9;
+        if (b != DsConst.STRING) cast(items.size(), b, DsConst.STRING);
+        if (a != DsConst.STRING) cast(rmark, a, DsConst.STRING);
+        a = DsConst.STRING;
       }
       else a = arith(add ? "+" : "-", a, b, rmark);
       op(add ? Def.OP_ADD : Def.OP_SUB, a);
@@ -508,7 +509,7 @@ public class MainParser
     ++pos;
     int mark = items.size();
     int t = unary();
-    if (t != 5 && t != 7) throw badTypes("-", t, -1);
+    if (t != DsConst.INTEGER && t != DsConst.FLOAT) throw badTypes("-", t, -1);
     // fold a negated literal into a negative constant
     Object o = items.lastElement();
     if (items.size() == mark+1 && o instanceof Intermediate.ExprVar)
@@ -579,7 +580,7 @@ public class MainParser
       do
       {
         int t = expr();
-        if (t == 0) throw error("void argument to " + name);
+        if (t == DsConst.VOID) throw error("void argument to " + name);
         types.addElement(new Integer(t));
         marks.addElement(new Integer(items.size()));
       }
@@ -607,12 +608,12 @@ public class MainParser
     if (rt == -1)
     {
       int[] promoted = new int[codes.length];
-      for(int i=0; i<codes.length; ++i) promoted[i] = (codes[i] == 5) ? 7 : codes[i];
+      for(int i=0; i<codes.length; ++i) promoted[i] = (codes[i] == DsConst.INTEGER) ? DsConst.FLOAT : codes[i];
       rt = lookupCall(name, promoted);
       if (rt == -1)
         throw new CompilerException(E_PROG_BAD_CALL, Library.getSignatureString(name, -1, codes), lineno);
       for(int i=codes.length-1; i>=0; --i)
-        if (codes[i] == 5) cast(ends[i], 5, 7);
+        if (codes[i] == DsConst.INTEGER) cast(ends[i], DsConst.INTEGER, DsConst.FLOAT);
       codes = promoted;
     }
     int c;
@@ -662,7 +663,7 @@ public class MainParser
   private int arith(String o, int a, int b, int rmark)
     throws CompilerException
   {
-    if ((a != 5 && a != 7) || (b != 5 && b != 7)) throw badTypes(o, a, b);
+    if ((a != DsConst.INTEGER && a != DsConst.FLOAT) || (b != DsConst.INTEGER && b != DsConst.FLOAT)) throw badTypes(o, a, b);
     return promote(a, b, rmark);
   }
 
@@ -672,8 +673,8 @@ public class MainParser
   private int promote(int a, int b, int rmark)
   {
     if (a == b) return a;
-    if (a == 5 && b == 7) { cast(rmark, 5, 7); return 7; }
-    if (a == 7 && b == 5) { cast(items.size(), 5, 7); return 7; }
+    if (a == DsConst.INTEGER && b == DsConst.FLOAT) { cast(rmark, DsConst.INTEGER, DsConst.FLOAT); return DsConst.FLOAT; }
+    if (a == DsConst.FLOAT && b == DsConst.INTEGER) { cast(items.size(), DsConst.INTEGER, DsConst.FLOAT); return DsConst.FLOAT; }
     return -1;
   }
 
@@ -703,7 +704,7 @@ public class MainParser
 
   private static boolean isTemporal(int t)
   {
-    return t == 30 || t == 32 || t == 60;
+    return t == DsConst.DATE || t == DsConst.DATE_TIME || t == DsConst.TIME;
   }
 
   /**
@@ -712,7 +713,7 @@ public class MainParser
    */
   private static boolean isSupported(int type)
   {
-    if (type == 1 || type == 5 || type == 7 || type == 9) return true;
+    if (type == DsConst.BOOLEAN || type == DsConst.INTEGER || type == DsConst.FLOAT || type == DsConst.STRING) return true;
     try
     {
       return !DsTable.isPrimitive(type) &&
@@ -769,10 +770,10 @@ public class MainParser
 
   private static int constType(Object c)
   {
-    if (c instanceof Integer) return 5;
-    if (c instanceof Float) return 7;
-    if (c instanceof Boolean) return 1;
-    return 9;
+    if (c instanceof Integer) return DsConst.INTEGER;
+    if (c instanceof Float) return DsConst.FLOAT;
+    if (c instanceof Boolean) return DsConst.BOOLEAN;
+    return DsConst.STRING;
   }
 
   private static Intermediate.ExprVar varItem(int v)
