@@ -317,7 +317,7 @@ public class Sys extends Nre implements ErrorCodes
     {
       if (services[serviceType] == null)
         throw new IllegalArgumentException();
-      return (Service)services[serviceType];
+      return services[serviceType];
     }
     catch(Exception e)
     {

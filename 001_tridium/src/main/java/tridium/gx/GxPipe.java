@@ -35,7 +35,7 @@ public class GxPipe
     GxPipeData data = (GxPipeData) this.data;
   
     data.orientation = getEnum(ORIENTATION).id;
-    data.color       = (int) getColorRgb(COLOR);
+    data.color       = getColorRgb(COLOR);
     data.endpoint1   = getEnum(ENDPOINT_1).id;
     data.endpoint2   = getEnum(ENDPOINT_2).id;
     

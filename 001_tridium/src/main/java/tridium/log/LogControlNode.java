@@ -273,7 +273,7 @@ public abstract class LogControlNode
 			DsTimeRange range = (DsTimeRange)get(TIME_RANGE);
 			// This takes the range start time and then advances it to the first slot at or after
 			// now that falls within the range and on an enabled day.
-			nextLogTime = ((DsTime)range.getStartTime()).getTime();
+			nextLogTime = range.getStartTime().getTime();
 			computeNextTime();
 		}		
 	}
@@ -362,7 +362,7 @@ public abstract class LogControlNode
 				nextLogTime = nextDateTime.date().getTime();
 				return;
 			}
-			nextDate = (DsDate)nextDate.getNextDay();
+			nextDate = nextDate.getNextDay();
 		}
 		
 		// if no next day, then just set to end of time

@@ -734,7 +734,7 @@ public abstract class PStore implements ErrorCodes
   {
     // link each page tail to add
     tail.next  = add.pageNumber;
-    tail.pNext = (Page)add;
+    tail.pNext = add;
 
     // add page to dirty tables
     dirty(tail);

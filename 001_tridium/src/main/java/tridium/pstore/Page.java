@@ -167,7 +167,7 @@ public class Page
     public void writeBoolean(boolean v)
         throws IOException
     {
-        write((v) ? (int)1 : (int)0);
+        write((v) ? 1 : 0);
     }
 
     public void writeChar(char v)
@@ -275,7 +275,7 @@ public class Page
     //Offset into buffer currently reading/writing
     int  pos = 0;
     //Number of the next page in the run, -1 if none
-    int  next = (int)-1;
+    int  next = -1;
             
     //Fixed size header before page contents
     final int headerSize;

@@ -66,7 +66,7 @@ public class MimeOutputMap
   {
     // A new writer is created for each call, because the writers keep per-set state in fields.
     DxOutput writer = (DxOutput)getFormat(type).cls.newInstance();
-    ((DxOutput)writer).write(out, set);
+    writer.write(out, set);
   }
   
   ////////////////////////////////////////////////////////////////

@@ -77,7 +77,7 @@ protected DsPriorityArray(DsPriorityArray pa)
 public final void getSlot(int level, DsPriorityValue value)
 {
     value.setLevel(level);
-    getSlotValue(level,(DsPriorityValue)value);
+    getSlotValue(level,value);
     value.setLevelNull(isLevelNull(level));
 }
 

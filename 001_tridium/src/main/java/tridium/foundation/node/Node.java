@@ -1004,7 +1004,7 @@ public abstract class Node
     x.handle = handle;
     x.name = name;
     x.parentHandle = parentHandle;
-    x.children = (int[])children.clone();
+    x.children = children.clone();
     if (dynamicInfo != null) x.installSchema(dynamicProps());
     DataSpecies[] v = values;
     for (int i=0; i<v.length; ++i)
@@ -1407,7 +1407,7 @@ public abstract class Node
       boolean same = order.length == children.length;
       for (int i=0; same && i<order.length; ++i) same = isChild(order[i]);
       if (!same) throw new TIllegalArgumentException(E_INVALID_HANDLE);
-      children = (int[])order.clone();
+      children = order.clone();
     }
     if (isAttached()) prism().dirty(this);
     fireEvent(event);

@@ -404,7 +404,7 @@ class NodeProperty
   {
     // The low 16 bits hold the category and the high bits the super category. For example,
     // 0x00030005 gives category 5 and super category 3.
-    return (int)(category & 0xffff);
+    return category & 0xffff;
   }
 
   /**
@@ -413,7 +413,7 @@ class NodeProperty
   public final int getSuperCategory()
   {
     // This is an arithmetic shift, so a negative category yields a negative super category.
-    return (int)(category >> 16);
+    return category >> 16;
   }
 
   /**
@@ -612,7 +612,7 @@ class NodeProperty
    */
   public final NodeProperty clearFlag(int superFlag)
   {
-    flags = (int)(flags & ~superFlag);
+    flags = flags & ~superFlag;
     validateFlags();
     return this;
   }

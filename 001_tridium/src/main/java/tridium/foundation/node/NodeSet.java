@@ -368,7 +368,7 @@ public class NodeSet
     // save off
       for(int i=0; i<links.length; ++i)
       {
-        Link link = (Link)links[i];
+        Link link = links[i];
         if (includeExternal ||
             contains(link.getOther())) 
         {
@@ -404,7 +404,7 @@ public class NodeSet
       Link[] links = n.getLinks();
       for(int i=0; i<links.length; ++i)
       {
-        Link link = (Link)links[i];
+        Link link = links[i];
         if (!contains(link.getOther()))
           tx.prism().removeLink(tx, n.getHandle(), link);
       }

@@ -51,7 +51,7 @@ abstract class AsyncEventHelper implements Runnable, ResourceReportable
         // Checked after the wait returns, so an event that wakes the thread during stop is not
         // processed.
         if (stopService) break;
-        Node node = (Node)user.session().prism().lookup(event.getHandle());
+        Node node = user.session().prism().lookup(event.getHandle());
         processAsyncEvent(node, event);
       }
       catch(Exception e)

@@ -235,7 +235,7 @@ public class GxPipeGlyph  extends GxGlyph
       //left
       case 5:
         //dark bottom
-        for(int i=t+(int)radius; i<tb; i++)
+        for(int i=t+radius; i<tb; i++)
         {
           curColor = reduceDark(curColor);
           gfx.setColor(curColor);
