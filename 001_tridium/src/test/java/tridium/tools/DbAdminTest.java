@@ -121,12 +121,11 @@ public class DbAdminTest
       }
       assertNotNull("subordinate did not start", host);
       // keep draining its console so it never blocks
-      final BufferedReader rest = in;
       new Thread()
       {
         public void run()
         {
-          try { while (rest.readLine() != null); }
+          try { while (in.readLine() != null); }
           catch (Exception e) { }
         }
       }.start();

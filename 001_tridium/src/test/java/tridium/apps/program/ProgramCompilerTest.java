@@ -32,8 +32,7 @@ public class ProgramCompilerTest
   static ProgramNode program(String src)
     throws Exception
   {
-    ProgramNode p = new ProgramNode();
-    p = (ProgramNode)StationFixture.paste(prism, 0, p, "program");
+    ProgramNode p = (ProgramNode)StationFixture.paste(prism, 0, new ProgramNode(), "program");
     p.build(src);
     return p;
   }
