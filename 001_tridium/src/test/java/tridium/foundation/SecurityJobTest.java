@@ -19,7 +19,7 @@ import tridium.foundation.net.TObjectInputStream;
 import tridium.foundation.net.TObjectOutputStream;
 
 /**
- * Job 28: users and security.  Requests are checked against the station's
+ * Users and security.  Requests are checked against the station's
  * user list (basic authentication), and each user's security mask limits
  * the properties shown and the commands run.
  */

@@ -26,7 +26,7 @@ import tridium.web.gx.pub.LoadMsg;
 import tridium.web.gx.pub.TObjectInputStream;
 
 /**
- * Job 11: a live graphics page.  A page holds a text glyph bound to an
+ * A live graphics page.  A page holds a text glyph bound to an
  * analog output; the applet's connection loads the glyph with the bound
  * value, and a command given through the glyph reaches the output.
  */

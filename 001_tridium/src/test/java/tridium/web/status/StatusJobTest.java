@@ -19,7 +19,7 @@ import tridium.foundation.node.Node;
 import tridium.foundation.prism.Prism;
 
 /**
- * Job 17: the connector status report of the local station, as HTML and
+ * The connector status report of the local station, as HTML and
  * in the other formats, filtered the way the query form asks.
  */
 public class StatusJobTest

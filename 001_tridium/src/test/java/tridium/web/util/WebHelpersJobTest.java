@@ -20,7 +20,7 @@ import tridium.foundation.dataspecies.DsUser;
 import tridium.foundation.net.TWebServer;
 
 /**
- * Job 27: the small web helpers: lexicon files, the applet script, the
+ * The small web helpers: lexicon files, the applet script, the
  * login form, files and paths made public by security.properties, and
  * pages made from a node's template.
  */
