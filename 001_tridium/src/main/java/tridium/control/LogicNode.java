@@ -144,13 +144,13 @@ public class LogicNode
                 FunctionEnum function =  (FunctionEnum)getEnum(FUNCTION);
                 // Any function that matches none of these cases leaves the result false.
                 if(function == AND)
-                        result = (boolean)(a && b);
+                        result = (a && b);
                 else if(function == OR)
-                        result = ((boolean)(a || b));
+                        result = (a || b);
                 else if(function == XOR)
-                        result = ((boolean)(a ^ b));
+                        result = (a ^ b);
                 else if(function == NOT)
-                       result = ((boolean)(a && !b));
+                       result = (a && !b);
                 
                 return result;
         }

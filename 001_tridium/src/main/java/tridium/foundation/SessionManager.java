@@ -381,7 +381,7 @@ public class SessionManager
       }
       s.setState(1);
     }
-    return(OfflineSession)s;
+    return s;
   }
 
   public LibrarySession createLibrarySession(DsUrl url)

@@ -141,7 +141,7 @@ public class DiskQueue
     }
 
     Externalizable obj = null;
-    try { obj = (Externalizable)pstore.read(header.first); }
+    try { obj = pstore.read(header.first); }
     catch (PStoreException e) { throw new IOException("cannot read from pstore"); }
 
     return obj;
@@ -186,7 +186,7 @@ public class DiskQueue
     }
 
     Externalizable obj = null;
-    try { obj = (Externalizable)pstore.read(header.first); }
+    try { obj = pstore.read(header.first); }
     catch (PStoreException e) { throw new IOException("cannot read from pstore"); }
 
     int oldFirst = header.first;

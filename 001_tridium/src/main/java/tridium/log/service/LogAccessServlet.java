@@ -130,11 +130,11 @@ public class LogAccessServlet
         // is the last record before endTime; records must be in time order. Example: records at
         // 10, 20, 30, 40 with start 15 and end 35 give indexes 1 and 2, so records 20 and 30 are
         // kept.
-        if ((startIndex == -1) && (iTimeStamp > (long)startTime))
+        if ((startIndex == -1) && (iTimeStamp > startTime))
         {
           startIndex = i;
         }
-        if (iTimeStamp < (long)endTime)
+        if (iTimeStamp < endTime)
         {
           endIndex = i;
         }

@@ -297,7 +297,7 @@ public abstract class SimpleEngineHelper
           // The gap between successive pre-execute times is summed as an int. The average divides
           // by executeCycles before this cycle is counted, so the first gap, from the first to the
           // second pass, is divided by 1.
-          totalInterCycleDelay = (int)(totalInterCycleDelay + ((long)now-(long)lastPreExecuteTime));
+          totalInterCycleDelay = (int)(totalInterCycleDelay + (now-lastPreExecuteTime));
           averageInterCycleDelay = (float)((double)totalInterCycleDelay/(double)executeCycles);
         }
 

@@ -1030,7 +1030,7 @@ public class ScheduleSupport
           int width = tag.getParameterInt("width", 335);
           int height = tag.getParameterInt("height", 450);      
           String relTarget = tag.getParameter("relativeTarget");
-          writeSpecialEventApplet(out, (ScheduleNode) sched, 
+          writeSpecialEventApplet(out, sched, 
             width, height, description, exists, relTarget, lex);
         }
         else
@@ -1053,18 +1053,18 @@ public class ScheduleSupport
             className = "tridium.web.schedule.pub.HolidayScheduleApplet";
           }
           
-          writeApplet(out, (ScheduleNode) sched, title, className, 
+          writeApplet(out, sched, title, className, 
             width, height, lex);
         }
       }
       else if (tag.tag.equalsIgnoreCase("viewLinks"))
-        writeViewLinks((ScheduleNode) sched, out, tag.getParameterInt("width", 350), lex);
+        writeViewLinks(sched, out, tag.getParameterInt("width", 350), lex);
       else if (tag.tag.equalsIgnoreCase("currentValue"))
-        writeCurrentValue((ScheduleNode) sched, out, lex);
+        writeCurrentValue(sched, out, lex);
       else if (tag.tag.equalsIgnoreCase("activeSchedule"))
-        writeActiveSchedule((ScheduleNode) sched, out, lex);
+        writeActiveSchedule(sched, out, lex);
       else if (tag.tag.equalsIgnoreCase("nextValue"))
-        writeNextValue((ScheduleNode) sched, out, lex);
+        writeNextValue(sched, out, lex);
       else if (tag.tag.equalsIgnoreCase("lex"))
       {
         String key = tag.getParameter("key");

@@ -95,7 +95,7 @@ public abstract class GxGlyph implements GxConst, ImageObserver
   public Color getColor(int c)
   {
     // This value means no color, and callers such as fillRect then draw nothing.
-    if (c == (int)0x7c000000) return null;  // sentinel for no color
+    if (c == 0x7c000000) return null;  // sentinel for no color
    
     return new Color(c);
   }

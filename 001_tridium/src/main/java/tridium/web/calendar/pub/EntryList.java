@@ -59,7 +59,7 @@ public class EntryList
 
       list.addElement(cur);
       // The display row is the formatted text of the entry stored at the same index.
-      listDisplay.add( EntryFormat.format( (WebCalendarEntry)cur, lex ) );
+      listDisplay.add( EntryFormat.format( cur, lex ) );
     }
   }
 
