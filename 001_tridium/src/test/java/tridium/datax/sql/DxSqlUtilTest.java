@@ -18,6 +18,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import tridium.datax.DxConst;
 import tridium.datax.DxObject;
 import tridium.datax.DxSet;
 import tridium.datax.DxSetMetaData;
@@ -57,7 +58,7 @@ public class DxSqlUtilTest
     db = new DatabaseService();
     Field f = Sys.class.getDeclaredField("services");
     f.setAccessible(true);
-    ((Service[])f.get(null))[4] = db;
+    ((Service[])f.get(null))[Service.DATABASE] = db;
   }
 
   @AfterClass
@@ -68,7 +69,7 @@ public class DxSqlUtilTest
 
   static DxSetMetaData floatLog()
   {
-    return new DxSetMetaData(new int[] { 10, 7, 11 }, new String[] { "tstamp", "value", "status" });
+    return new DxSetMetaData(new int[] { DxConst.TC_TIMESTAMP, DxConst.TC_FLOAT, DxConst.TC_STATUS_FLAGS }, new String[] { "tstamp", "value", "status" });
   }
 
   static DxSetRow row(long t, float v, int status)
@@ -93,7 +94,7 @@ public class DxSqlUtilTest
       assertEquals(1000000060000L, back.getRow(1).getTimestamp(0));
       assertEquals(22f, back.getRow(1).getFloat(1), 0f);
       // the int "status" column comes back as status flags
-      assertEquals(11, back.getMetaData().getColumnType(2));
+      assertEquals(DxConst.TC_STATUS_FLAGS, back.getMetaData().getColumnType(2));
       assertEquals(5, back.getRow(1).getInt(2));
     }
     finally { db.freeConnection(c); }
@@ -130,12 +131,12 @@ public class DxSqlUtilTest
       assertFalse(SqlUtil.doesTableExist(c, "archive", "checked_old0"));
 
       // other columns: the old table is kept under a backup name and a new one is made
-      DxSetMetaData strings = new DxSetMetaData(new int[] { 10, 9 }, new String[] { "tstamp", "value" });
+      DxSetMetaData strings = new DxSetMetaData(new int[] { DxConst.TC_TIMESTAMP, DxConst.TC_STRING }, new String[] { "tstamp", "value" });
       DxSqlUtil.checkTable(c, "archive", "checked", strings);
       assertEquals(1, DxSqlUtil.query(c, "select * from archive.checked_old0").getRowCount());
       DxSet now = DxSqlUtil.query(c, "select * from archive.checked");
       assertEquals(0, now.getRowCount());
-      assertEquals(9, now.getMetaData().getColumnType(1));
+      assertEquals(DxConst.TC_STRING, now.getMetaData().getColumnType(1));
     }
     finally { db.freeConnection(c); }
   }

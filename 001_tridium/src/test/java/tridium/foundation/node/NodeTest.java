@@ -13,6 +13,7 @@ import org.junit.Test;
 import tridium.StationFixture;
 import tridium.containers.ContainerNode;
 import tridium.control.IntToFloatNode;
+import tridium.foundation.ErrorCodes;
 import tridium.foundation.Handle;
 import tridium.foundation.IllegalChildException;
 import tridium.foundation.TRuntimeException;
@@ -20,6 +21,7 @@ import tridium.foundation.dataspecies.DsFloat;
 import tridium.foundation.dataspecies.DsInteger;
 import tridium.foundation.dataspecies.DsIntegerStatus;
 import tridium.foundation.dataspecies.DsPoint;
+import tridium.foundation.event.EventConst;
 import tridium.foundation.event.NodePropertyChangeEvent;
 import tridium.foundation.event.NodePropertyChangeListener;
 import tridium.foundation.net.TObjectInputStream;
@@ -53,7 +55,7 @@ public class NodeTest
   {
     IntToFloatNode n = new IntToFloatNode();
     Events ev = new Events();
-    assertEquals(1, n.addListener(1, ev));
+    assertEquals(1, n.addListener(EventConst.PROPERTY_CHANGE_MASK, ev));
 
     n.set(DEF, new DsInteger(5), 77);
     n.set(DEF, new DsInteger(5), 77);
@@ -97,7 +99,7 @@ public class NodeTest
     assertTrue(src.isPropertyLinked(DEF));
     src.setInt(DEF, 7, Handle.FACTORY);
     Events ev = new Events();
-    dst.addListener(1, ev);
+    dst.addListener(EventConst.PROPERTY_CHANGE_MASK, ev);
     DsIntegerStatus out = new DsIntegerStatus();
     assertTrue(dst.readInput(IN, out));
     assertEquals(7, out.getInt());
@@ -165,14 +167,14 @@ public class NodeTest
     // a record is read back only with the mask it was written with
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     TObjectOutputStream out = new TObjectOutputStream(buf);
-    a.writeExternal(out, 4);
+    a.writeExternal(out, NodeConst.PERSISTENT);
     out.flush();
     try
     {
-      new IntToFloatNode().readExternal(new TObjectInputStream(new ByteArrayInputStream(buf.toByteArray())), 512);
+      new IntToFloatNode().readExternal(new TObjectInputStream(new ByteArrayInputStream(buf.toByteArray())), NodeConst.CLIENT_REQUIRED);
       fail();
     }
-    catch (TRuntimeException e) { assertEquals(402, e.getCode()); }
+    catch (TRuntimeException e) { assertEquals(ErrorCodes.E_UNEXPECTED_NODE_MASK, e.getCode()); }
   }
 
   /**
