@@ -69,16 +69,14 @@ public class AlarmRoutingJobTest
   public void highLimitAlarmIsPrintedArchivedAndAcked()
     throws Exception
   {
-    PrinterRecipient pr = new PrinterRecipient();
-    pr = (PrinterRecipient)StationFixture.paste(prism, 3, pr, "printer");
+    PrinterRecipient pr = (PrinterRecipient)StationFixture.paste(prism, 3, new PrinterRecipient(), "printer");
     pr.set(PrinterRecipient.PRINTER_NAME, new DsPrinterName("lp0", new String[] { "lp0" }), pr.getHandle());
     pr.setBoolean(PrinterRecipient.ROUTE_ACKS, true, pr.getHandle());
     NodeTransaction tx = prism.beginTransaction(0, Handle.FACTORY);
     prism.addLink(tx, pr.getHandle(), new Link(4, 0, NotificationRecipient.NOTIFICATION_INPUT, 12, NotificationClass.NOTIFICATION_OUTPUT));
     prism.commitTransaction(tx);
 
-    AnalogInputNode ai = new AnalogInputNode();
-    ai = (AnalogInputNode)StationFixture.paste(prism, 0, ai, "boiler");
+    final AnalogInputNode ai = (AnalogInputNode)StationFixture.paste(prism, 0, new AnalogInputNode(), "boiler");
     ai.setFloat(AnalogInputNode.HIGH_LIMIT, 50, ai.getHandle());
     DsLimitEnableBits le = new DsLimitEnableBits();
     le.setHighLimitEnabled(true);
@@ -87,7 +85,6 @@ public class AlarmRoutingJobTest
     ai.setString(AnalogInputNode.ALARM_TEXT, "boiler too hot", ai.getHandle());
     ai.setFloat(AnalogInputNode.DEFAULT_INPUT, 80, ai.getHandle());
 
-    final AnalogInputNode a = ai;
     await(new java.util.concurrent.Callable() { public Object call() throws Exception
       { return new Boolean(print().contains("boiler too hot")); } });
     assertEquals(EventStateEnum.HIGH_LIMIT, ai.getEventState());
@@ -100,7 +97,7 @@ public class AlarmRoutingJobTest
     ns.queueAlarmAck(new DxAlarmAckSetRow(ai.getSwidString(), t, EventStateEnum.HIGH_LIMIT, "admin", null,
       System.currentTimeMillis(), -1));
     await(new java.util.concurrent.Callable() { public Object call() throws Exception
-      { return new Boolean(a.getAckedTransitions().isToOffnormal()); } });
+      { return new Boolean(ai.getAckedTransitions().isToOffnormal()); } });
     assertTrue(ai.getAckedTransitions().isToOffnormal());
     await(new java.util.concurrent.Callable() { public Object call() throws Exception
       { return new Boolean(ns.getTable("EVENT", "UnackedAlarms").getRowCount() == 0); } });

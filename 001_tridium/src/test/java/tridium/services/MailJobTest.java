@@ -102,8 +102,7 @@ public class MailJobTest
   public void programMailIsSentOrKeptInOutboxAndRetried()
     throws Exception
   {
-    ProgramNode p = new ProgramNode();
-    p = (ProgramNode)StationFixture.paste(prism, 0, p, "mailer");
+    ProgramNode p = (ProgramNode)StationFixture.paste(prism, 0, new ProgramNode(), "mailer");
     // the engine runs the program every cycle: it mails once per change of n
     p.build("input int n\nint last\nif n != last\n  last = n\n" +
       "  mailSend(\"op@example.com\", \"Boiler\", \"pressure low\")\nendif\n");
