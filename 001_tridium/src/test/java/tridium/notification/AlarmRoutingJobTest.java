@@ -89,6 +89,9 @@ public class AlarmRoutingJobTest
       { return new Boolean(print().contains("boiler too hot")); } });
     assertEquals(EventStateEnum.HIGH_LIMIT, ai.getEventState());
     assertTrue(print(), print().contains("boiler too hot"));
+    // the printout and the archive are written apart, so wait for the archive too
+    await(new java.util.concurrent.Callable() { public Object call() throws Exception
+      { return new Boolean(ns.getTable("EVENT", "UnackedAlarms").getRowCount() == 1); } });
     assertEquals(1, ns.getTable("EVENT", "UnackedAlarms").getRowCount());
     assertFalse(ai.getAckedTransitions().isToOffnormal());
 
