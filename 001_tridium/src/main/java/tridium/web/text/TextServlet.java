@@ -16,6 +16,7 @@ import tridium.foundation.node.Link;
 import tridium.foundation.node.Node;
 import tridium.foundation.node.NodeProperty;
 import tridium.foundation.node.Swid;
+import tridium.foundation.util.TextUtil;
 import tridium.nre.util.NreTextUtil;
 import tridium.services.WebUiService;
 import tridium.web.html.HtmlWriter;
@@ -212,7 +213,7 @@ public class TextServlet
 
                 out.tableData(1, 1, props[i].getName());
                 out.beginTableData(1, 1);
-                out.dump(escapeHtml(node.propertyToString(i)));
+                out.dump(TextUtil.escapeXml(node.propertyToString(i)));
                 out.endTableData();
                 out.endTableRow();
             }
@@ -278,23 +279,6 @@ public class TextServlet
         out.writeFooter();
         out.flush();
     }
-
-  private static String escapeHtml(String s) {
-    if (s == null) return s;
-    StringBuffer sb = new StringBuffer(s.length());
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      switch (c) {
-        case '&':  sb.append("&amp;");  break;
-        case '<':  sb.append("&lt;");   break;
-        case '>':  sb.append("&gt;");   break;
-        case '"':  sb.append("&quot;"); break;
-        case '\'': sb.append("&#39;");  break;
-        default:   sb.append(c);
-      }
-    }
-    return sb.toString();
-  }
 
   public TextServlet(WebUiService service) {
     this.service = service;

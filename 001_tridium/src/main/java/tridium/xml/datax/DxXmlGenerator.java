@@ -240,7 +240,7 @@ private final static void writeDxObject(PrintWriter pw, DxObject obj)
 
     case 9:
       // String values are printed with markup characters escaped.
-      pw.print(escapeXml(obj.getString()));
+      pw.print(TextUtil.escapeXml(obj.getString()));
       return;
 
     case 11:
@@ -261,25 +261,6 @@ public static String indentToSpaces(int indent)
 {
   // Each indent level is two spaces: indent 3 gives 6 spaces.
   return NreTextUtil.getSpaces(indent << 1);
-}
-
-private static String escapeXml(String s)
-{
-  if (s == null) return null;
-  StringBuffer sb = new StringBuffer(s.length());
-  for (int i = 0; i < s.length(); i++)
-  {
-    char ch = s.charAt(i);
-    switch (ch)
-    {
-      case '&': sb.append("&amp;"); break;
-      case '<': sb.append("&lt;"); break;
-      case '>': sb.append("&gt;"); break;
-      case '"': sb.append("&quot;"); break;
-      default: sb.append(ch);
-    }
-  }
-  return sb.toString();
 }
 
 }
