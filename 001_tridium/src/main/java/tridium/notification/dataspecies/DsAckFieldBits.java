@@ -122,9 +122,9 @@ public class DsAckFieldBits extends DsGenericBitString
 		 * Lazily filled class handle for the info below; the static initializer resolves
 		 * DsAckFieldBits by name, so getInfo here returns the info built for that class name.
 		 */
-		private static Class dsEventFieldBitsClass;
+		private static Class dsAckFieldBitsClass;
   static protected final DataSpeciesInfo info =
-		new DataSpeciesInfo(dsEventFieldBitsClass != null ? dsEventFieldBitsClass : (dsEventFieldBitsClass = classForName("tridium.notification.dataspecies.DsAckFieldBits")));
+		new DataSpeciesInfo(dsAckFieldBitsClass != null ? dsAckFieldBitsClass : (dsAckFieldBitsClass = classForName("tridium.notification.dataspecies.DsAckFieldBits")));
   static
   {
     // Each field is added with the same arguments and bound to its bit index, so the info entries
