@@ -25,6 +25,12 @@ public class ServerSession
 
   public DsUser getUser() { return user; }
 
+  /** True if this session has no user, or its user has the name of the given one. */
+  public boolean belongsTo(DsUser other)
+  {
+    return user == null || (other != null && other.getUserName().equals(user.getUserName()));
+  }
+
 ////////////////////////////////////////////////////////////////
 // Exchanges
 ////////////////////////////////////////////////////////////////

@@ -762,9 +762,7 @@ public class SessionManager
         else {
           serverSession = session(id.getInt()).asServer();
           // Only the session's own user may bind this exchange to it
-          DsUser user = Sys.station().session().prism().getUser(exchange.getUser());
-          DsUser owner = serverSession.getUser();
-          if (owner != null && (user == null || !user.getUserName().equals(owner.getUserName())))
+          if (!serverSession.belongsTo(Sys.station().session().prism().getUser(exchange.getUser())))
             throw new SecurityException("Session does not belong to user");
           if (vmType != null)
             serverSession.setRemoteVmType(vmType.getInt());

@@ -1467,9 +1467,7 @@ public final class Prism
   // look up the server session and set its event server
     ServerSession session = Sys.sm().session(sessionId).asServer();
     // Only the session's own user may attach its event connection
-    DsUser user = getUser(req);
-    DsUser owner = session.getUser();
-    if (owner != null && (user == null || !user.getUserName().equals(owner.getUserName())))
+    if (!session.belongsTo(getUser(req)))
       throw new SecurityException("Session does not belong to user");
     server.init(session);
     session.eventServer = server;
