@@ -6,6 +6,7 @@ import static tridium.StationFixture.http;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Base64;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -99,6 +100,12 @@ public class SecurityJobTest
     try
     {
       String r = http("GET", "/text/query/props?/demo.httpPort&/demo.description", null, "", null);
+      assertTrue(r, r.endsWith("\r\n\r\nERROR:  Denied Access\n" + Sys.station().getString(Station.DESCRIPTION) + "\n"));
+      // a login cookie or header with a wrong password names no user
+      String cookie = "Cookie: ducat=" + Base64.getEncoder().encodeToString("admin@bad".getBytes()) + "\r\n";
+      r = http("GET", "/text/query/props?/demo.httpPort&/demo.description", null, cookie, null);
+      assertTrue(r, r.endsWith("\r\n\r\nERROR:  Denied Access\n" + Sys.station().getString(Station.DESCRIPTION) + "\n"));
+      r = http("GET", "/text/query/props?/demo.httpPort&/demo.description", "admin:bad", "", null);
       assertTrue(r, r.endsWith("\r\n\r\nERROR:  Denied Access\n" + Sys.station().getString(Station.DESCRIPTION) + "\n"));
     }
     finally { station.set(Station.AUTHENTICATION, new DsEnum(Station.AUTH_BASIC), Handle.FACTORY); }

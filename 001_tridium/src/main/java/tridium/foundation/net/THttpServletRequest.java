@@ -21,6 +21,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import tridium.foundation.Sys;
 import tridium.nre.Nre;
 import tridium.nre.util.Base64Encoder;
 
@@ -445,7 +446,7 @@ public class THttpServletRequest implements HttpServletRequest
     AuthorizationHeader ah = getAuthHead();
     if (ah == null)  {
       // If no header, check for a ducat cookie left by a user who signed on.
-      // It holds the encoded user name, optionally followed by '@'.
+      // It holds the encoded user name, optionally followed by '@' and the password.
       try  {
       Cookie c[] = getCookies();
       if ((c != null) && (c.length > 0))  {
@@ -462,13 +463,17 @@ public class THttpServletRequest implements HttpServletRequest
           if ((value != null) && (value.length() > 0))  {
             value = Base64Encoder.decodeToString(value);
             int index = value.indexOf('@');
-            // If this is just a username then use it
+            // The name counts only with its password, as the authenticator checks it
             if (index < 0)  {
-              userName = value;
-              return value;
+              if (Sys.net().validateUser(value, ""))  {
+                userName = value;
+                return value;
+              }
             }
-            userName = value.substring(0, index);
-            return userName;
+            else if (Sys.net().validateUser(value.substring(0, index), value.substring(index+1)))  {
+              userName = value.substring(0, index);
+              return userName;
+            }
           }
         }
       }
@@ -483,6 +488,9 @@ public class THttpServletRequest implements HttpServletRequest
       if ( ah.getScheme().equalsIgnoreCase("basic") )  {
         String value = Base64Encoder.decodeToString( ah.getBasicCookie());
         userName = value.substring(0, value.indexOf(':'));
+        // likewise the header's name counts only with its password
+        if (!Sys.net().validateUser(userName, value.substring(value.indexOf(':')+1)))
+          userName = publicUserName;
       }
     }  catch(Exception e)  {
       return publicUserName;
