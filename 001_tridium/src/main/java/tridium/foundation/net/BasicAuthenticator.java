@@ -117,9 +117,8 @@ public boolean authenticate(
     buf.append(login);
     if (pswd != null && pswd.length() > 0)
       buf.append('@').append(pswd);
-    Cookie ducatCookie = new Cookie("ducat", Base64Encoder.encode(buf.toString()));
-
-    res.addCookie(ducatCookie);
+    // HttpOnly keeps it from page scripts; the servlet 2.2 Cookie cannot say so
+    res.addHeader("Set-Cookie", "ducat=" + Base64Encoder.encode(buf.toString()) + "; HttpOnly");
   }
   return true;
 }

@@ -6,7 +6,6 @@ import java.io.PrintWriter;
 import java.util.Hashtable;
 
 import javax.servlet.ServletException;
-import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -61,7 +60,7 @@ public class LoginServlet
 
     // same cookie form as the BasicAuthenticator sets
     String s = (pswd.length() > 0) ? user + "@" + pswd : user;
-    res.addCookie(new Cookie("ducat", Base64Encoder.encode(s)));
+    res.addHeader("Set-Cookie", "ducat=" + Base64Encoder.encode(s) + "; HttpOnly");
     res.sendRedirect("/");
   }
 

@@ -105,6 +105,7 @@ public class WebServerTest
     assertTrue(r, r.startsWith("HTTP/1.1 200"));
     String ducat = Base64.getEncoder().encodeToString("admin@admin".getBytes());
     assertTrue(r, r.contains("Set-Cookie: ducat=" + ducat));
+    assertTrue(r, r.contains("Set-Cookie: ducat=" + ducat + "; HttpOnly\r\n"));
     assertTrue(http("GET", "/echo/x", null, "Cookie: ducat=" + ducat + "\r\n", null).startsWith("HTTP/1.1 200"));
   }
 

@@ -59,6 +59,7 @@ public class WebHelpersJobTest
     r = http("POST", "/login", null, "Content-Type: application/x-www-form-urlencoded\r\n", form);
     assertTrue(r, r.startsWith("HTTP/1.1 302"));
     assertTrue(r, r.contains("\r\nLocation: /\r\n"));
+    assertTrue(r, r.contains("; HttpOnly\r\n"));
     int i = r.indexOf("Set-Cookie: ducat=") + 12;
     String cookie = r.substring(i, r.indexOf("\r\n", i));
     assertTrue(http("GET", "/db", null, "Cookie: " + cookie + "\r\n", null).startsWith("HTTP/1.1 200"));
