@@ -177,7 +177,11 @@ public class THttpServletResponse
       headerComplete   = false;
       headerOnly       = false;
       servletOutput    = null;
+      chunkedWriter    = null;
+      statusCode       = 200;
       statusMessage    = null;
+      contentType      = null;
+      charset          = null;
       headerList.removeAllElements();
     }
   }

@@ -109,6 +109,24 @@ public class WebServerTest
     assertTrue(http("GET", "/echo/x", null, "Cookie: ducat=" + ducat + "\r\n", null).startsWith("HTTP/1.1 200"));
   }
 
+  /** After an interim 100 the answer has the default status again. */
+  @Test
+  public void answerAfterInterimContinueIsOk() throws Exception
+  {
+    Sys.net().registerServlet("continue", new TServlet()
+    {
+      public void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException
+      {
+        res.setStatus(100);
+        res.getOutputStream();
+        res.setContentType("text/plain");
+        res.getWriter().print("ok");
+      }
+    }, false);
+    String r = get("/continue");
+    assertTrue(r, r.startsWith("HTTP/1.1 200") && r.endsWith("\r\n\r\nok"));
+  }
+
   static void write(File f, String s) throws IOException
   {
     FileWriter w = new FileWriter(f);
