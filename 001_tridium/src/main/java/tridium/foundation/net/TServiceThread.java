@@ -234,8 +234,8 @@ public class TServiceThread
           }
       }
 
-      // release thread back to free pool
-      if (isAlive())
+      // release thread back to free pool, unless endService ended it
+      if (alive)
       {
         trace(1, "returned to free pool");
         ((ServiceThreadPool)getThreadGroup()).releaseServiceThread(this);

@@ -7,6 +7,9 @@ import static tridium.StationFixture.http;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Base64;
 
 import javax.servlet.http.HttpServletRequest;
@@ -125,6 +128,23 @@ public class WebServerTest
     }, false);
     String r = get("/continue");
     assertTrue(r, r.startsWith("HTTP/1.1 200") && r.endsWith("\r\n\r\nok"));
+  }
+
+  /** A service thread ended while it serves a connection does not go back to the free pool. */
+  @Test
+  public void threadEndedWhileServingLeavesThePool() throws Exception
+  {
+    ServiceThreadPool pool = new ServiceThreadPool(2, Sys.net().getWebServer());
+    TServiceThread t = pool.getServiceThread();
+    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+         Socket client = new Socket(server.getInetAddress(), server.getLocalPort()))
+    {
+      t.setConnection(server.accept());
+      for (int i = 0; t.isIdle() && i < 100; ++i) Thread.sleep(50);
+      t.endService();
+      t.join(5000);
+    }
+    assertTrue(pool.isEmpty());
   }
 
   static void write(File f, String s) throws IOException
