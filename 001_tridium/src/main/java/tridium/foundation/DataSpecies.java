@@ -444,9 +444,8 @@ public abstract class DataSpecies
       // bos.
       out.close();
       byte[] buf = bos.toByteArray();
-      // Bytes become a String through the platform default charset; loadFromString decodes with
-      // that same default, so both sides must run with the same charset.
-      return new String(buf);
+      // ISO8859_1 maps each byte to one char and back, so loadFromString gets the same bytes.
+      return new String(buf, "ISO8859_1");
     }
     catch (Exception e)
     {
@@ -460,7 +459,7 @@ public abstract class DataSpecies
   {
     try
     {
-      byte buf[] = data.getBytes();
+      byte buf[] = data.getBytes("ISO8859_1");
       ByteArrayInputStream bis = new ByteArrayInputStream(buf);
       TObjectInputStream in = new TObjectInputStream(bis);
       this.readExternal(in);

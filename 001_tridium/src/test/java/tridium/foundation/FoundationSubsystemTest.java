@@ -5,12 +5,13 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import tridium.foundation.dataspecies.DsEnum;
+import tridium.foundation.dataspecies.DsInteger;
 import tridium.foundation.enum_.PolarityEnum;
 import tridium.gx.enum_.GxDirectionEnum;
 
 /**
  * The enum classes FoundationSubsystem registers load by their registered names, so stored
- * enums of each family read back.
+ * enums of each family read back; and a stored data species loads byte for byte.
  */
 public class FoundationSubsystemTest
 {
@@ -24,6 +25,15 @@ public class FoundationSubsystemTest
   public void storedGxEnumLoads()
   {
     assertLoads(new DsEnum(GxDirectionEnum.WEST), "GxDirectionEnum", GxDirectionEnum.class);
+  }
+
+  @Test
+  public void storedBytesAboveAsciiLoad()
+  {
+    // -1 is stored as four 0xFF bytes, which a UTF-8 default charset does not keep.
+    DsInteger loaded = new DsInteger();
+    loaded.loadFromString(new DsInteger(-1).storeToString());
+    assertEquals(new DsInteger(-1), loaded);
   }
 
   private static void assertLoads(DsEnum stored, String typeName, Class cls)
