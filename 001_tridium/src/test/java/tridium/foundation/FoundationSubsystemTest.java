@@ -6,12 +6,14 @@ import org.junit.Test;
 
 import tridium.foundation.dataspecies.DsEnum;
 import tridium.foundation.dataspecies.DsInteger;
+import tridium.foundation.dataspecies.DsUrl;
 import tridium.foundation.enum_.PolarityEnum;
 import tridium.gx.enum_.GxDirectionEnum;
 
 /**
  * The enum classes FoundationSubsystem registers load by their registered names, so stored
- * enums of each family read back; and a stored data species loads byte for byte.
+ * enums of each family read back; a stored data species loads byte for byte; a url's parts
+ * follow its text.
  */
 public class FoundationSubsystemTest
 {
@@ -34,6 +36,14 @@ public class FoundationSubsystemTest
     DsInteger loaded = new DsInteger();
     loaded.loadFromString(new DsInteger(-1).storeToString());
     assertEquals(new DsInteger(-1), loaded);
+  }
+
+  @Test
+  public void urlPartsFollowTheUrl()
+    throws Exception
+  {
+    // a directory's name is its last part
+    assertEquals("docs", new DsUrl("http://host/docs/").getName());
   }
 
   private static void assertLoads(DsEnum stored, String typeName, Class cls)

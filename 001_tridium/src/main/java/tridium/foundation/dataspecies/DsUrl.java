@@ -322,7 +322,7 @@ public class DsUrl extends DataSpecies implements ResourceConst {
             if (pos < 0)
                name = s;
             else
-               name = uri.substring(pos+1);
+               name = s.substring(pos+1);
          }
       }
       return name;
