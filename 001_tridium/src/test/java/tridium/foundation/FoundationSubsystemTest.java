@@ -2,6 +2,8 @@ package tridium.foundation;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+
 import org.junit.Test;
 
 import tridium.foundation.dataspecies.DsEnum;
@@ -42,8 +44,11 @@ public class FoundationSubsystemTest
   public void urlPartsFollowTheUrl()
     throws Exception
   {
-    // a directory's name is its last part
+    // a directory's name is its last part; a file url keeps its absolute path
     assertEquals("docs", new DsUrl("http://host/docs/").getName());
+    DsUrl file = new DsUrl("file:/data/a.txt");
+    assertEquals(File.separator + "data" + File.separator + "a.txt", file.getAbsoluteFileName());
+    assertEquals("file:/data/a.txt", file.toString(null));
   }
 
   private static void assertLoads(DsEnum stored, String typeName, Class cls)

@@ -599,7 +599,7 @@ public class DsUrl extends DataSpecies implements ResourceConst {
                url.append(":").append(port);
          }
          else {
-            url.append(":/");
+            url.append(':');
          }
       }
 
@@ -723,7 +723,7 @@ public class DsUrl extends DataSpecies implements ResourceConst {
          // A file url keeps the slash after "file:", so "file:/a/b" leaves "/a/b" as the path;
          // other protocols drop "://" and leave "host:port/path".
          if (protocol.equals("file"))
-            urlString = urlString.substring(protocolPos + ":/".length());
+            urlString = urlString.substring(protocolPos + ":".length());
          else
             urlString = urlString.substring(protocolPos + "://".length());
       }
