@@ -49,6 +49,17 @@ public class FoundationSubsystemTest
     DsUrl file = new DsUrl("file:/data/a.txt");
     assertEquals(File.separator + "data" + File.separator + "a.txt", file.getAbsoluteFileName());
     assertEquals("file:/data/a.txt", file.toString(null));
+
+    // a url set anew keeps no view or user of the old one, nor its cached name and hash
+    DsUrl url = new DsUrl("http://admin:pw@host/db/x$Sys.a");
+    url.setUrl("http://host/db/y");
+    assertEquals("http://host/db/y", url.toString(null));
+    assertEquals("y", url.getName());
+    url.hashCode();
+    DsUrl page = new DsUrl("http://host/docs/index.htm");
+    url.copyFrom(page);
+    assertEquals("htm", url.getExtension());
+    assertEquals(page.hashCode(), url.hashCode());
   }
 
   private static void assertLoads(DsEnum stored, String typeName, Class cls)

@@ -289,9 +289,8 @@ public class DsUrl extends DataSpecies implements ResourceConst {
    // DataSpecies
 
    public int hashCode() {
-      // The cached string is built only once and clear() resets it, but setFile and parsing do
-      // not, so hashCode can go stale after those calls. Host and protocol are not part of it, so
-      // urls equal by equals always share a hash.
+      // The cached string is built once and reset by each change of the uri or ref. Host and
+      // protocol are not part of it, so urls equal by equals always share a hash.
       if (hashString == null)
          hashString = uri + ref;  // cache it for later
       return hashString.hashCode();
@@ -310,7 +309,7 @@ public class DsUrl extends DataSpecies implements ResourceConst {
    public boolean isNull()          { return uri == null; }
 
    public String  getName() {
-      // The name is cached on first use and is never reset, not even by clear() or setUrl.
+      // The name is cached on first use; each change of the uri resets it.
       if (name == null) {
          if (uri == null)
             name = "no name";
@@ -367,7 +366,7 @@ public class DsUrl extends DataSpecies implements ResourceConst {
    }
 
    public String  getFile()         { return uri; }
-   public void    setFile(String s) { uri = s; }
+   public void    setFile(String s) { uri = s; hashString = name = ext = null; }
 
    /**
     * Get the absolute file name from a url referencing a local file.
@@ -514,6 +513,8 @@ public class DsUrl extends DataSpecies implements ResourceConst {
       // A cleared url is relative with port -1, the same state the default constructor gives.
       relative        = true;
       hashString      = null;
+      name            = null;
+      ext             = null;
    }
 
    public int getTypeCode()  { return 64; }
@@ -555,6 +556,7 @@ public class DsUrl extends DataSpecies implements ResourceConst {
       if (from.ref == null) this.ref = null;
       else this.ref = new String(from.ref);
       this.relative = from.relative;
+      hashString = name = ext = null;
    }
 
    public boolean equals(Object obj) {
@@ -632,6 +634,7 @@ public class DsUrl extends DataSpecies implements ResourceConst {
       vid = IOUtil.readString(in);
       subvid = IOUtil.readString(in);
       relative = in.readBoolean();
+      hashString = name = ext = null;
    }
 
 
@@ -704,6 +707,8 @@ public class DsUrl extends DataSpecies implements ResourceConst {
    public void parseUrlString(String urlString) throws MalformedURLException  {
       // A null string throws NullPointerException here, before any field is changed.
       checkForSpaces(urlString);
+      // Nothing of an earlier url (user, view, cached name and hash) is kept.
+      clear();
 
       // The protocol marker is ":/" rather than "://" so that "file:/path" is recognised; a string
       // with no ":/" anywhere is taken as relative and keeps no host or port.
@@ -772,8 +777,7 @@ public class DsUrl extends DataSpecies implements ResourceConst {
    protected void parseUser(String userString) {
       // get username and password
       int colonIndex = userString.indexOf(':');
-      // Without a ':' neither userName nor password is set, so a bare "user@" leaves both as they
-      // were before the parse.
+      // Without a ':' neither userName nor password is set, so a bare "user@" leaves both null.
       if (colonIndex == -1) return;
       userName = userString.substring(0, colonIndex);
       password = userString.substring(colonIndex + 1);
@@ -833,8 +837,7 @@ public class DsUrl extends DataSpecies implements ResourceConst {
          return uri;
       String viewStr = uri.substring(vpos + 1);
       String nodeFile = uri.substring(0, vpos);
-      // An empty view after '$' leaves vid and subvid unchanged, so values from an earlier parse
-      // can remain.
+      // An empty view after '$' leaves vid and subvid unset.
       if (viewStr.length() > 0)
          parseVid(viewStr);
       return nodeFile;
