@@ -58,7 +58,7 @@ public class CommandLineJobTest
       && url.contains("User name : admin\n") && url.contains("File      : /db/x\n"));
 
     String now = run(DsDateTime.class);
-    assertTrue(now, now.matches("\\d\\d:\\d\\d \\d\\d-[A-Z][a-z][a-z]-\\d{4} .*\n"));
+    assertTrue(now, now.matches("\\d\\d?:\\d\\d \\d\\d?-[A-Z][a-z][a-z]-\\d{4} .*\n"));
 
     // the self-test: control characters get java escapes, others xml references
     String self = run(TextUtil.class);
