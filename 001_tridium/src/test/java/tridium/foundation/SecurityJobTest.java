@@ -70,11 +70,11 @@ public class SecurityJobTest
     assertTrue(http("GET", "/db/demo/hidden$Properties", "oper:op", "", null).startsWith("HTTP/1.1 403"));
 
     // manualSet needs the command right, emergencySet the emergency one
-    assertTrue(http("GET", "/command/invoke?swid=/demo/ao&command=manualSet&arg=1", "oper:op", "", null)
+    assertTrue(http("POST", "/command/invoke?swid=/demo/ao&command=manualSet&arg=1", "oper:op", "", new byte[0])
       .startsWith("HTTP/1.1 204"));
-    assertTrue(http("GET", "/command/invoke?swid=/demo/ao&command=emergencySet&arg=1", "oper:op", "", null)
+    assertTrue(http("POST", "/command/invoke?swid=/demo/ao&command=emergencySet&arg=1", "oper:op", "", new byte[0])
       .startsWith("HTTP/1.1 401"));
-    assertTrue(get("/command/invoke?swid=/demo/ao&command=emergencySet&arg=1")
+    assertTrue(http("POST", "/command/invoke?swid=/demo/ao&command=emergencySet&arg=1", "admin:admin", "", new byte[0])
       .startsWith("HTTP/1.1 204"));
   }
 

@@ -35,7 +35,8 @@ public class CommandServlet
 // Servlet
 ////////////////////////////////////////////////////////////////
   
-  public void doGet(HttpServletRequest request, HttpServletResponse response) 
+  // A command changes state, so it runs on POST only; a GET gets 405 from TServlet.
+  public void doPost(HttpServletRequest request, HttpServletResponse response) 
     throws IOException
   {
     String uri = getRequestURINoPrefix(request);

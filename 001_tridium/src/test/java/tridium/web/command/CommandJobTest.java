@@ -2,6 +2,7 @@ package tridium.web.command;
 
 import static org.junit.Assert.*;
 import static tridium.StationFixture.get;
+import static tridium.StationFixture.http;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class CommandJobTest
   @Test
   public void commandRunsWithTheArgumentAndTheUser() throws Exception
   {
-    String r = get("/command/invoke?swid=/demo/ao&command=MANUALSET&arg=42.5");
+    String r = post("/command/invoke?swid=/demo/ao&command=MANUALSET&arg=42.5");
     assertTrue(r, r.startsWith("HTTP/1.1 204"));
     DsFloatPriority set = (DsFloatPriority)ao.get(AnalogOutputNode.MANUAL_SETPOINT);
     assertEquals(42.5f, set.getFloat(), 0f);
@@ -37,17 +38,31 @@ public class CommandJobTest
     assertEquals(Handle.userIdToHandle(0), ao.getLastPropertyChangeEvent(AnalogOutputNode.MANUAL_SETPOINT).getWho());
 
     // a command without an argument
-    assertTrue(get("/command/invoke?swid=/demo/ao&command=manualAuto").startsWith("HTTP/1.1 204"));
+    assertTrue(post("/command/invoke?swid=/demo/ao&command=manualAuto").startsWith("HTTP/1.1 204"));
     assertTrue(((DsFloatPriority)ao.get(AnalogOutputNode.MANUAL_SETPOINT)).isLevelNull());
+  }
+
+  @Test
+  public void plainGetRunsNoCommand() throws Exception
+  {
+    // a link or an image loads with GET: refused, and the setpoint is not changed
+    assertTrue(get("/command/invoke?swid=/demo/ao&command=manualSet&arg=7").startsWith("HTTP/1.1 405"));
+    assertNotEquals(7f, ((DsFloatPriority)ao.get(AnalogOutputNode.MANUAL_SETPOINT)).getFloat(), 0f);
   }
 
   @Test
   public void badRequestsAreNotFound() throws Exception
   {
-    assertTrue(get("/command/invoke?swid=/demo/nothing&command=manualSet&arg=1").startsWith("HTTP/1.1 404"));
-    assertTrue(get("/command/invoke?swid=/demo/ao&command=nothing").startsWith("HTTP/1.1 404"));
-    assertTrue(get("/command/invoke?swid=/demo/ao&command=manualSet").startsWith("HTTP/1.1 404"));
-    assertTrue(get("/command/invoke?command=manualSet&arg=1").startsWith("HTTP/1.1 404"));
-    assertTrue(get("/command/other").startsWith("HTTP/1.1 404"));
+    assertTrue(post("/command/invoke?swid=/demo/nothing&command=manualSet&arg=1").startsWith("HTTP/1.1 404"));
+    assertTrue(post("/command/invoke?swid=/demo/ao&command=nothing").startsWith("HTTP/1.1 404"));
+    assertTrue(post("/command/invoke?swid=/demo/ao&command=manualSet").startsWith("HTTP/1.1 404"));
+    assertTrue(post("/command/invoke?command=manualSet&arg=1").startsWith("HTTP/1.1 404"));
+    assertTrue(post("/command/other").startsWith("HTTP/1.1 404"));
+  }
+
+  /** POST as admin, the way a command is invoked: the whole response. */
+  static String post(String path) throws Exception
+  {
+    return http("POST", path, "admin:admin", "", new byte[0]);
   }
 }
