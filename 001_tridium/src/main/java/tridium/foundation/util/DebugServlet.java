@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpUtils;
 
 import tridium.foundation.ClientSession;
 import tridium.foundation.DataSpecies;
@@ -128,6 +129,17 @@ public class DebugServlet
     out.print("</table>\n");
 
     out.print("</html>\n");
+  }
+
+  //--------------------------------------
+  // Post
+  //--------------------------------------
+
+  public void doPost(HttpServletRequest req, HttpServletResponse res)
+    throws ServletException, IOException
+  {
+    // the session page's ForceClose form posts back to the page
+    doGet(req, res);
   }
 
   //--------------------------------------
@@ -308,8 +320,9 @@ public class DebugServlet
     res.setContentType("text/html");
     PrintWriter out = res.getWriter();
     boolean forceClose = false;
-    String query = req.getQueryString();
-    if ((query != null)&& (query.indexOf("ForceClose") >= 0))
+    // Only the page's POST form closes a session; a GET, as a link or a prefetch makes, shows it.
+    if (req.getMethod().equals("POST") &&
+        getPostField("ForceClose", HttpUtils.parsePostData(req.getContentLength(), req.getInputStream())) != null)
     {
     	forceClose(out, s);
     	return;
@@ -332,7 +345,7 @@ public class DebugServlet
     out.print(escape(buf.toString()));
     out.println("</pre>\n");
     out.println("<hr>\n");
-    out.println("<form action='/debug/session/" + sessionId + "' method='GET'>\n");
+    out.println("<form action='/debug/session/" + sessionId + "' method='POST'>\n");
     out.println("  <input type='submit' name='ForceClose' value='ForceClose'/>\n");
     out.println("</form>\n");
     out.print("</html>\n");

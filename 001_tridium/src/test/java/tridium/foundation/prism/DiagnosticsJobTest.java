@@ -81,4 +81,25 @@ public class DiagnosticsJobTest
       cs.destroy();
     }
   }
+
+  /**
+   * A session's debug page closes it only from its ForceClose form, which
+   * posts; a plain link to the page with the marker just shows the page.
+   */
+  @Test public void forceCloseComesOnlyFromThePostedForm()
+    throws Exception
+  {
+    ClientSession cs = Sys.sm().createClientSession(0, new DsUrl("http://admin:admin@127.0.0.1:" + StationFixture.port() + "/"));
+    try
+    {
+      String s = text("/debug/session/" + cs.id + "?ForceClose=ForceClose");
+      assertTrue(s, s.contains("<b>Session " + cs.id + "</b>") && s.contains("method='POST'"));
+      s = text("/debug/session/" + cs.id, "Content-Type: application/x-www-form-urlencoded\r\n", "ForceClose=ForceClose".getBytes());
+      assertTrue(s, s.contains("Close ClientSession " + cs.id + "!"));
+    }
+    finally
+    {
+      cs.destroy();
+    }
+  }
 }
