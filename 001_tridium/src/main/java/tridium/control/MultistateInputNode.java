@@ -109,9 +109,9 @@ public class MultistateInputNode extends DiscreteNode
     // A move from nonzero to zero or from zero to nonzero is reported as a change of state; moving
     // between two nonzero states is not reported here.
     if (prevState != 0 && presentValue.getInt() == 0)
-      super.doChangeOfState(true);
-    else if (prevState == 0 && presentValue.getInt() != 0)
       super.doChangeOfState(false);
+    else if (prevState == 0 && presentValue.getInt() != 0)
+      super.doChangeOfState(true);
 
     // Active time runs whenever the state is nonzero.
     if (presentValue.getInt() != 0)
