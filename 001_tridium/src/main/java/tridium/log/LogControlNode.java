@@ -303,9 +303,10 @@ public abstract class LogControlNode
 						setInt(INTERVAL, (int)interval, getHandle());
 					}
 				}
-				// A zero interval gives a zero delta, and then the loop below would never end
-				// while nextLogTime is behind now.
+				// A zero interval gives a zero delta, which cannot step the time forward: the next
+				// time is then now, so the node logs at each execute.
 				long delta = interval * 60L * 1000L;
+				if (delta == 0L) nextLogTime = now;
 				// The time steps forward in whole intervals, so it stays on the interval grid. For
 				// example, a start of 08:00 with a 15 minute interval at 08:37 gives 08:45.
 				while (nextLogTime < now) 

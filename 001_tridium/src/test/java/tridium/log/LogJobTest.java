@@ -18,6 +18,7 @@ import tridium.foundation.dataspecies.DsExecutionParameters;
 import tridium.foundation.node.ControlNode;
 import tridium.foundation.node.Link;
 import tridium.foundation.node.NodeConst;
+import tridium.foundation.node.Swid;
 import tridium.foundation.prism.NodeTransaction;
 import tridium.foundation.prism.Prism;
 
@@ -28,7 +29,7 @@ import tridium.foundation.prism.Prism;
  */
 public class LogJobTest
 {
-  @Test
+  @Test(timeout = 60000)
   public void logCollectsLinkedPointAndServesRecords() throws Exception
   {
     AnalogLogNode log = collectingLog(StationFixture.boot().prism());
@@ -49,6 +50,16 @@ public class LogJobTest
     in.readUTF();
     in.readUTF();
     assertEquals(0, in.readInt());
+
+    // the interval's setting -69 is no interval: a log linked to the same point records at each execute
+    Prism p = log.session().prism();
+    AnalogLogNode each = (AnalogLogNode)StationFixture.paste(p, 0, new AnalogLogNode(), "each");
+    NodeTransaction tx = p.beginTransaction(0, Handle.FACTORY);
+    p.addLink(tx, each.getHandle(), new Link(1, 0, AnalogLogNode.STATUS_INPUT, p.lookup(new Swid("/demo/src")).getHandle(), IntToFloatNode.STATUS_OUTPUT));
+    p.commitTransaction(tx);
+    each.setInt(LogControlNode.INTERVAL, -69, Handle.FACTORY);
+    for (int i = 0; i < 100 && each.getBuffer().size() < 2; ++i) Thread.sleep(100);
+    assertTrue(each.getBuffer().size() >= 2);
   }
 
   /**
