@@ -145,6 +145,10 @@ public class SqlDxServer implements DxConst, DxHandler,
       String schema = getArg(arg, "schema", true);
       String table  = getArg(arg, "table",  true);
 
+      // names cannot be bound as parameters, so only plain identifiers go into the statement
+      if (!(schema + "." + table).matches("[A-Za-z]\\w*\\.[A-Za-z]\\w*"))
+        throw new IllegalArgumentException("Invalid table name: " + schema + "." + table);
+
       DxSet snapshot = DxSqlUtil.query(c, "select * from " + schema + "." + table);
 
       RemoteEntry entry = new RemoteEntry();

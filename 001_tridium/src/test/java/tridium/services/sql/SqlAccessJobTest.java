@@ -5,13 +5,18 @@ import static tridium.StationFixture.text;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
 import tridium.StationFixture;
 import tridium.datax.DxSet;
 import tridium.datax.io.DxIOUtil;
+import tridium.datax.net.DxClient;
+import tridium.datax.net.DxExchange;
+import tridium.datax.net.DxRemoteException;
 import tridium.datax.types.DxString;
 
 /**
@@ -45,6 +50,17 @@ public class SqlAccessJobTest
     assertEquals("KWH", columns.getRow(1).getString(0));
     DxSet rows = dx("executeQuery", "query", "select kwh from app.meters");
     assertEquals(12.5f, rows.getRow(0).getFloat(0), 0f);
+
+    // a table listener, over an exchange, gets the table's rows; the table is named by plain names only
+    DxExchange ex = new DxClient().open(new URL("http://127.0.0.1:" + StationFixture.port() + "/"), "admin", "admin", new Hashtable());
+    DxSet args = new DxSet();
+    args.putAttribute("schema", new DxString("app"));
+    args.putAttribute("table", new DxString("meters"));
+    assertEquals(1, ex.sendSync("addTableListener", args).getRowCount());
+    args.putAttribute("table", new DxString("meters m"));
+    try { ex.sendSync("addTableListener", args); fail(); }
+    catch (DxRemoteException e) { assertTrue(e.getMessage(), e.getMessage().contains("APP.METERS M")); }
+    ex.close(null);
   }
 
   static String sql(String sql, String args) throws Exception
