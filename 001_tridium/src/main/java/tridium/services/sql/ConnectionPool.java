@@ -22,8 +22,8 @@ public class ConnectionPool
     int i;
     synchronized (this)
     {
-      // Blocks until free() marks a slot unused and calls notifyAll; each pass while waiting
-      // prints a full pool dump.
+      // Blocks until free(), or a get() whose connect failed, marks a slot unused and calls
+      // notifyAll; each pass while waiting prints a full pool dump.
       while ((i = getNextUnused()) == -1)
       {
         System.out.println(new StringBuffer().append("********* SQL Connection Pool maxed out at ").append(new DsDateTime(System.currentTimeMillis()).toString()).append(", pool dump: ").toString());
@@ -75,6 +75,7 @@ public class ConnectionPool
             {
               used[i] = false;
               owners[i] = null;
+              notifyAll();
             }
           }
         }
@@ -86,6 +87,7 @@ public class ConnectionPool
             {
               used[i] = false;
               owners[i] = null;
+              notifyAll();
             }
           }
         } catch (Throwable chompy2) {}

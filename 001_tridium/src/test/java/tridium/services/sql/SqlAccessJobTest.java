@@ -7,7 +7,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Hashtable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -22,7 +26,8 @@ import tridium.datax.types.DxString;
 /**
  * SQL access to the station's Derby database: statements and queries at
  * /sql/query in the formats of the MIME map, the table index and query
- * form, and the DataX actions of SqlDxServer posted to /dx.
+ * form, and the DataX actions of SqlDxServer posted to /dx; and the
+ * ConnectionPool they take their connections from.
  */
 public class SqlAccessJobTest
 {
@@ -61,6 +66,27 @@ public class SqlAccessJobTest
     try { ex.sendSync("addTableListener", args); fail(); }
     catch (DxRemoteException e) { assertTrue(e.getMessage(), e.getMessage().contains("APP.METERS M")); }
     ex.close(null);
+  }
+
+  /** A slot whose connection could not be opened goes to a thread waiting for one. */
+  @Test
+  public void failedConnectFreesSlotForWaiter() throws Exception
+  {
+    ConnectionPool pool = new ConnectionPool("jdbc:derby:memory:pool;create=true", null, null, 1);
+    FutureTask<Connection> waiter = new FutureTask<>(pool::get);
+    Thread w = new Thread(waiter);
+    w.setDaemon(true);
+    // the first connect fails once a second get waits for the only slot
+    pool.setNewConnectionCallback(c ->
+    {
+      if (w.isAlive()) return;
+      w.start();
+      while (w.getState() != Thread.State.WAITING) Thread.yield();
+      throw new SQLException("refused");
+    });
+    try { pool.get(); fail(); }
+    catch (SQLException e) { assertEquals("refused", e.getMessage()); }
+    assertNotNull(waiter.get(10, TimeUnit.SECONDS));
   }
 
   static String sql(String sql, String args) throws Exception
