@@ -151,6 +151,8 @@ public class ConnectionPool
             owners[i] = null;
             notifyAll();
             
+            // The slot is free again, but a failed commit must reach the caller
+            if (t instanceof SQLException) throw (SQLException)t;
             return;
           }
         }

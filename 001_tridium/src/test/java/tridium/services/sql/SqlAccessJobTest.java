@@ -21,6 +21,7 @@ import tridium.datax.io.DxIOUtil;
 import tridium.datax.net.DxClient;
 import tridium.datax.net.DxExchange;
 import tridium.datax.net.DxRemoteException;
+import tridium.datax.sql.DxSqlUtil;
 import tridium.datax.types.DxString;
 
 /**
@@ -87,6 +88,22 @@ public class SqlAccessJobTest
     try { pool.get(); fail(); }
     catch (SQLException e) { assertEquals("refused", e.getMessage()); }
     assertNotNull(waiter.get(10, TimeUnit.SECONDS));
+  }
+
+  /** A commit that fails as a connection is given back is thrown to the one giving it back. */
+  @Test
+  public void failedCommitReachesFree() throws Exception
+  {
+    ConnectionPool pool = new ConnectionPool("jdbc:derby:memory:freed;create=true", null, null, 1);
+    Connection c = pool.get();
+    DxSqlUtil.query(c, "create table readings (id int primary key deferrable initially deferred)");
+    pool.free(c);
+    c = pool.get();
+    DxSqlUtil.query(c, "insert into readings values (1), (1)");
+    try { pool.free(c); fail(); }
+    catch (SQLException e) { assertEquals(e.getMessage(), "23506", e.getSQLState()); }
+    // the slot is given back all the same, and nothing was written
+    assertEquals(0, DxSqlUtil.query(pool.get(), "select * from readings").getRowCount());
   }
 
   static String sql(String sql, String args) throws Exception
