@@ -113,18 +113,19 @@ public abstract class ServletNode extends Node {
   public final Connection getAppDatabase()
     throws SQLException, InterruptedException
   {
-    if (appDb != null) return appDb;
-    return appDb = getDatabaseService().getConnection();
+    if (appDb.get() != null) return appDb.get();
+    appDb.set(getDatabaseService().getConnection());
+    return appDb.get();
   }
 
   public final void freeAppDatabase()
   {
-    if (appDb != null)
+    if (appDb.get() != null)
     {
       try
       {
-        Connection c = appDb;
-        appDb = null;
+        Connection c = appDb.get();
+        appDb.remove();
         getDatabaseService().freeConnection(c);
       }
       catch(Exception e) { e.printStackTrace(); }
@@ -274,7 +275,8 @@ public abstract class ServletNode extends Node {
   private boolean isLicensed;
   private MyServlet myServlet;
   private NodeDatabase nodeDb;
-  private Connection appDb;
+  // one per request thread, so concurrent requests neither share nor free each other's
+  private final ThreadLocal<Connection> appDb = new ThreadLocal<Connection>();
 
 //////////////////////////////////////////////////////////////////////////
 // Static

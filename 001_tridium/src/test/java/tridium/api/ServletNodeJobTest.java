@@ -6,6 +6,9 @@ import static tridium.StationFixture.status;
 import static tridium.StationFixture.text;
 
 import java.io.IOException;
+import java.sql.Connection;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -25,7 +28,7 @@ import tridium.foundation.prism.Prism;
  */
 public class ServletNodeJobTest
 {
-  /** The custom application: answers with its path, the station and the user. */
+  /** The custom application: answers with its path, the station and the user; at /db, with its connection. */
   public static class Greeter extends ServletNode
   {
     public void doServletInit() { started = true; }
@@ -34,12 +37,25 @@ public class ServletNodeJobTest
       throws IOException
     {
       resp.setContentType("text/plain");
+      if (getUriWithNoPrefix(req).equals("/db"))
+      {
+        // the first request keeps its connection while a second one takes one
+        try
+        {
+          Connection c = getAppDatabase();
+          if (taken.getCount() > 0) { taken.countDown(); done.await(); }
+          resp.getWriter().print(System.identityHashCode(c));
+        }
+        catch (Exception e) { throw new IOException(e); }
+        return;
+      }
       resp.getWriter().print(getUriWithNoPrefix(req) + "|" + db.lookupStation().getName() + "|"
         + db.lookupUser(req).getUserName());
     }
 
     NodeDatabase db;
     boolean started;
+    CountDownLatch taken = new CountDownLatch(1), done = new CountDownLatch(1);
   }
 
   @Test
@@ -61,5 +77,13 @@ public class ServletNodeJobTest
     g.new MyServlet().register(g.getServletUrlPrefix(), false);
     g.doServletInit();
     assertEquals("/hello|demo|admin", text("/greet/hello"));
+
+    // two requests at once each use a database connection of their own
+    FutureTask<String> first = new FutureTask<>(() -> text("/greet/db"));
+    new Thread(first).start();
+    g.taken.await();
+    String second = text("/greet/db");
+    g.done.countDown();
+    assertNotEquals(second, first.get());
   }
 }
