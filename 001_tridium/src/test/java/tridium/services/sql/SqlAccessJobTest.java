@@ -73,7 +73,7 @@ public class SqlAccessJobTest
   @Test
   public void failedConnectFreesSlotForWaiter() throws Exception
   {
-    ConnectionPool pool = new ConnectionPool("jdbc:derby:memory:pool;create=true", null, null, 1);
+    ConnectionPool pool = pool("pool");
     FutureTask<Connection> waiter = new FutureTask<>(pool::get);
     Thread w = new Thread(waiter);
     w.setDaemon(true);
@@ -94,7 +94,7 @@ public class SqlAccessJobTest
   @Test
   public void failedCommitReachesFree() throws Exception
   {
-    ConnectionPool pool = new ConnectionPool("jdbc:derby:memory:freed;create=true", null, null, 1);
+    ConnectionPool pool = pool("freed");
     Connection c = pool.get();
     DxSqlUtil.query(c, "create table readings (id int primary key deferrable initially deferred)");
     pool.free(c);
@@ -104,6 +104,13 @@ public class SqlAccessJobTest
     catch (SQLException e) { assertEquals(e.getMessage(), "23506", e.getSQLState()); }
     // the slot is given back all the same, and nothing was written
     assertEquals(0, DxSqlUtil.query(pool.get(), "select * from readings").getRowCount());
+  }
+
+  /** A pool of one connection on a Derby database in memory; derby.log goes to the temporary home. */
+  static ConnectionPool pool(String name) throws Exception
+  {
+    System.setProperty("derby.system.home", StationFixture.home().getPath());
+    return new ConnectionPool("jdbc:derby:memory:" + name + ";create=true", null, null, 1);
   }
 
   static String sql(String sql, String args) throws Exception
