@@ -247,11 +247,12 @@ public class StatusModule
     // build status summary URL
     DsUrl url = new DsUrl(addr.getUrl(), "/prism/statusSummary");
     
+    HttpConnection conn = null;
     try
     {
       // open web connection
       URL javaUrl = url.toJavaUrl();
-      HttpConnection conn = new HttpConnection(javaUrl);
+      conn = new HttpConnection(javaUrl);
       // Any response other than 200 is turned into an exception so it takes the same path as a
       // connection failure.
       int response = conn.open(addr.getUserName(), addr.getPassword());
@@ -276,6 +277,10 @@ public class StatusModule
         new DxString(""),
       };
       return new DxSet(STATUS_SUMMARY_TYPES, STATUS_SUMMARY_NAMES, new DxSetRow(row));
+    }
+    finally
+    {
+      if (conn != null) conn.close();
     }
   }
         

@@ -3,8 +3,12 @@ package tridium.web.status;
 import static org.junit.Assert.*;
 import static tridium.StationFixture.get;
 
+import java.lang.management.ManagementFactory;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import tridium.StationFixture;
 import tridium.control.AnalogOutputNode;
@@ -100,5 +104,11 @@ public class StatusJobTest
     String r = get("/status?content-type=text/xml&stationName=sub");
     assertTrue(r, r.contains("<row><swid>/demo/bo</swid><type>BO</type><status>{ok}</status>"));
     assertFalse(r, r.contains("<swid>/sub/*</swid>"));
+    // each fetch closes its connection: ten more leave no more sockets open
+    UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
+    long open = os.getOpenFileDescriptorCount();
+    for (int i = 0; i < 10; ++i) get("/status?content-type=text/xml&stationName=sub");
+    Thread.sleep(500);
+    assertTrue(open + " -> " + os.getOpenFileDescriptorCount(), os.getOpenFileDescriptorCount() < open + 5);
   }
 }
