@@ -113,18 +113,18 @@ public abstract class ServletNode extends Node {
   public final Connection getAppDatabase()
     throws SQLException, InterruptedException
   {
-    if (appDb.get() != null) return appDb.get();
-    appDb.set(getDatabaseService().getConnection());
-    return appDb.get();
+    Connection c = appDb.get();
+    if (c == null) appDb.set(c = getDatabaseService().getConnection());
+    return c;
   }
 
   public final void freeAppDatabase()
   {
-    if (appDb.get() != null)
+    Connection c = appDb.get();
+    if (c != null)
     {
       try
       {
-        Connection c = appDb.get();
         appDb.remove();
         getDatabaseService().freeConnection(c);
       }

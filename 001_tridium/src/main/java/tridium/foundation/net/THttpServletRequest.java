@@ -463,15 +463,10 @@ public class THttpServletRequest implements HttpServletRequest
           if ((value != null) && (value.length() > 0))  {
             value = Base64Encoder.decodeToString(value);
             int index = value.indexOf('@');
-            // The name counts only with its password, as the authenticator checks it
-            if (index < 0)  {
-              if (Sys.net().validateUser(value, ""))  {
-                userName = value;
-                return value;
-              }
-            }
-            else if (Sys.net().validateUser(value.substring(0, index), value.substring(index+1)))  {
-              userName = value.substring(0, index);
+            // The name counts only with its password (none without '@'), as the authenticator checks it
+            String name = (index < 0) ? value : value.substring(0, index);
+            if (Sys.net().validateUser(name, (index < 0) ? "" : value.substring(index+1)))  {
+              userName = name;
               return userName;
             }
           }
@@ -487,9 +482,10 @@ public class THttpServletRequest implements HttpServletRequest
     try  {
       if ( ah.getScheme().equalsIgnoreCase("basic") )  {
         String value = Base64Encoder.decodeToString( ah.getBasicCookie());
-        userName = value.substring(0, value.indexOf(':'));
+        int colon = value.indexOf(':');
+        userName = value.substring(0, colon);
         // likewise the header's name counts only with its password
-        if (!Sys.net().validateUser(userName, value.substring(value.indexOf(':')+1)))
+        if (!Sys.net().validateUser(userName, value.substring(colon+1)))
           userName = publicUserName;
       }
     }  catch(Exception e)  {
