@@ -60,6 +60,11 @@ public class FoundationSubsystemTest
     url.copyFrom(page);
     assertEquals("htm", url.getExtension());
     assertEquals(page.hashCode(), url.hashCode());
+
+    // a node url made absolute keeps its view, against either kind of base
+    DsUrl view = new DsUrl("/db/x$Sys.a");
+    assertEquals("http://host/db/x$Sys.a", DsUrl.getAbsoluteUrl(new DsUrl("http://host/"), view).toString(null));
+    assertEquals("http://host/db/x$Sys.a", DsUrl.getAbsoluteUrl("http://host/", view).toString(null));
   }
 
   private static void assertLoads(DsEnum stored, String typeName, Class cls)

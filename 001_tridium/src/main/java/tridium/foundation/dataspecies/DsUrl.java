@@ -67,10 +67,14 @@ public class DsUrl extends DataSpecies implements ResourceConst {
       // An absolute path on urlToFix keeps the base's protocol, user, host and port but replaces
       // the base's whole file.
       if(urlToFix.uri.charAt(0) == '/') {
-         return new DsUrl(baseUrl.getProtocol(),
+         DsUrl abs = new DsUrl(baseUrl.getProtocol(),
                           baseUrl.getUserName(), baseUrl.getPassword(),
                           baseUrl.getHost(), baseUrl.getPort(),
                           urlToFix.getFile(), urlToFix.getRef());
+         // A node url's view was parsed off its file, so it is carried over too.
+         abs.vid = urlToFix.vid;
+         abs.subvid = urlToFix.subvid;
+         return abs;
       } else {
          // relative reference
          String path = baseUrl.getFile();
@@ -94,7 +98,8 @@ public class DsUrl extends DataSpecies implements ResourceConst {
 
    /**
     * Return a new url which is absolute.  The uri of urlToFix is
-    * appended to baseUrlStr with a single slash between them.
+    * appended to baseUrlStr with a single slash between them, then
+    * its view and ref.
     */
    public static DsUrl getAbsoluteUrl(String baseUrlStr, DsUrl urlToFix) throws MalformedURLException {
       if(urlToFix.isNull())
@@ -117,7 +122,11 @@ public class DsUrl extends DataSpecies implements ResourceConst {
             str += "/" + urlToFix.uri;
       }
 
-      // add the ref
+      // add the view and the ref
+      if(urlToFix.vid != null)
+         str += "$" + urlToFix.vid;
+      if(urlToFix.subvid != null)
+         str += "." + urlToFix.subvid;
       if(urlToFix.ref != null)
          str += "#" + urlToFix.ref;
 
