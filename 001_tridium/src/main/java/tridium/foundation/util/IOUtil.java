@@ -4,10 +4,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Externalizable;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * IOUtil reads and writes values that the plain ObjectInput/ObjectOutput primitives cannot:
@@ -110,7 +114,10 @@ public class IOUtil
         return null;
       case 1:
       {
-        Class cls = Class.forName(in.readUTF());
+        // The name comes from the peer, so the class is checked before it is set up or made.
+        Class cls = Class.forName(in.readUTF(), false, IOUtil.class.getClassLoader());
+        if (!Externalizable.class.isAssignableFrom(cls))
+          throw new InvalidClassException(cls.getName(), "not Externalizable");
         Externalizable obj;
         try { obj = (Externalizable)cls.newInstance(); }
         catch(Exception e) { throw new IOException("Cannot create " + cls.getName() + ": " + e); }
@@ -139,7 +146,9 @@ public class IOUtil
   }
 
   /**
-   * Read an object written by writeWithJavaSerialization.
+   * Read an object written by writeWithJavaSerialization. The bytes come from a peer, so only
+   * the classes that the writers send are made (see SENT_CLASSES); any other is refused with
+   * an InvalidClassException.
    */
   public static Object readWithJavaSerialization(ObjectInput in)
     throws IOException, ClassNotFoundException
@@ -147,7 +156,29 @@ public class IOUtil
     byte[] b = new byte[in.readInt()];
     in.readFully(b);
     ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(b));
+    ois.setObjectInputFilter(SENT_CLASSES);
     return ois.readObject();
   }
+
+  /**
+   * What writeObject and RequestServer.respondException send: boxed primitives, Strings and
+   * arrays of them, exceptions with their stack traces and suppressed lists, and the
+   * Externalizable objects (such as nodes) that an exception's args hold and that readObject
+   * takes anyway.
+   */
+  private static final ObjectInputFilter SENT_CLASSES = new ObjectInputFilter()
+  {
+    public Status checkInput(FilterInfo info)
+    {
+      Class cls = info.serialClass();
+      if (cls == null) return Status.UNDECIDED;  // a depth or size check, not a class
+      while (cls.isArray()) cls = cls.getComponentType();
+      if (cls.isPrimitive() || cls.getPackageName().equals("java.lang")
+          || Throwable.class.isAssignableFrom(cls) || Externalizable.class.isAssignableFrom(cls)
+          || cls == ArrayList.class || cls == Collections.emptyList().getClass())
+        return Status.ALLOWED;
+      return Status.REJECTED;
+    }
+  };
 
 }

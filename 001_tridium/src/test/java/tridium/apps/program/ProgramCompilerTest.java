@@ -2,18 +2,24 @@ package tridium.apps.program;
 
 import static org.junit.Assert.*;
 
+import java.io.EOFException;
+import java.util.Date;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import tridium.StationFixture;
 import tridium.apps.ProgramNode;
+import tridium.foundation.ClientSession;
 import tridium.foundation.DsConst;
 import tridium.foundation.ErrorCodes;
+import tridium.foundation.Sys;
+import tridium.foundation.dataspecies.DsUrl;
 import tridium.foundation.prism.Prism;
 
 /**
  * Program compiler: programs built and executed by a ProgramNode in a
- * booted station, and refused programs.
+ * booted station, debugged from a client session, and refused programs.
  */
 public class ProgramCompilerTest
 {
@@ -126,6 +132,36 @@ public class ProgramCompilerTest
     assertEquals(-4, p.getInt(25));
     run(p, 20, 70);
     assertEquals("idle 1", p.getString(23));
+  }
+
+////////////////////////////////////////////////////////////////
+// Debugging
+////////////////////////////////////////////////////////////////
+
+  @Test
+  public void programIsDebuggedOverTheRequestStream()
+    throws Exception
+  {
+    ProgramNode p = program("output int out\nint i\ni = i + 1\nout = i\n");
+    int h = p.getHandle();
+    DsUrl url = new DsUrl("http://admin:admin@127.0.0.1:" + StationFixture.port() + "/");
+    ClientSession cs = Sys.sm().createClientSession(0, url);
+    cs.openRequestConnection(url);
+    Prism client = cs.prism();
+
+    // the debug info and a variable set from the client travel as plain values
+    ProgramDebugInfo info = (ProgramDebugInfo)client.request(new ProgramDebugRequest(h, 1));
+    assertEquals(3, info.getLineno());
+    client.request(new ProgramDebugRequest(h, "i", new Integer(41)));
+    info = (ProgramDebugInfo)client.request(new ProgramDebugRequest(h, 5));
+    assertEquals(new Integer(42), info.getVar("i"));
+
+    // a value of any other class is refused as the request is read, as an unreadable stream:
+    // the connection is dropped, and with it the debug session
+    try { client.request(new ProgramDebugRequest(h, "i", new Date())); fail(); }
+    catch (EOFException e) {}
+    for (int n=0; n<50 && p.isInDebugSession(); ++n) Thread.sleep(100);
+    assertFalse(p.isInDebugSession());
   }
 
 ////////////////////////////////////////////////////////////////
