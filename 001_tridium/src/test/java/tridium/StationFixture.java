@@ -231,6 +231,13 @@ public class StationFixture
     return http("GET", path, "admin:admin", "", null);
   }
 
+  /** An empty POST as admin: the whole response. */
+  public static String post(String path)
+    throws Exception
+  {
+    return http("POST", path, "admin:admin", "", new byte[0]);
+  }
+
   /** GET as admin, which must answer 200: the body. */
   public static String text(String path)
     throws Exception

@@ -3,6 +3,7 @@ package tridium.foundation;
 import static org.junit.Assert.*;
 import static tridium.StationFixture.get;
 import static tridium.StationFixture.http;
+import static tridium.StationFixture.post;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -74,7 +75,7 @@ public class SecurityJobTest
       .startsWith("HTTP/1.1 204"));
     assertTrue(http("POST", "/command/invoke?swid=/demo/ao&command=emergencySet&arg=1", "oper:op", "", new byte[0])
       .startsWith("HTTP/1.1 401"));
-    assertTrue(http("POST", "/command/invoke?swid=/demo/ao&command=emergencySet&arg=1", "admin:admin", "", new byte[0])
+    assertTrue(post("/command/invoke?swid=/demo/ao&command=emergencySet&arg=1")
       .startsWith("HTTP/1.1 204"));
   }
 

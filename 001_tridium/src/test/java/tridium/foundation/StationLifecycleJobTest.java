@@ -3,7 +3,7 @@ package tridium.foundation;
 import static org.junit.Assert.*;
 import static tridium.StationFixture.body;
 import static tridium.StationFixture.get;
-import static tridium.StationFixture.http;
+import static tridium.StationFixture.post;
 import static tridium.StationFixture.status;
 
 import java.net.Socket;
@@ -25,7 +25,7 @@ public class StationLifecycleJobTest
     Station station = StationFixture.boot();
 
     // the dump goes to the console, which /debug/stdout shows
-    assertEquals(204, status(http("POST", "/command/invoke?swid=/demo&command=Stack%20Dump", "admin:admin", "", new byte[0])));
+    assertEquals(204, status(post("/command/invoke?swid=/demo&command=Stack%20Dump")));
     String r = get("/debug/stdout");
     assertEquals(200, status(r));
     assertTrue(body(r).contains("\"WebServer\" RUNNABLE"));
@@ -49,8 +49,8 @@ public class StationLifecycleJobTest
     held.close();
 
     // not restartable here, so no Restart command; Reboot stops the station only
-    assertEquals(404, status(http("POST", "/command/invoke?swid=/demo&command=Restart", "admin:admin", "", new byte[0])));
-    assertEquals(204, status(http("POST", "/command/invoke?swid=/demo&command=Reboot", "admin:admin", "", new byte[0])));
+    assertEquals(404, status(post("/command/invoke?swid=/demo&command=Restart")));
+    assertEquals(204, status(post("/command/invoke?swid=/demo&command=Reboot")));
     assertFalse(station.isRunning());
   }
 }

@@ -28,7 +28,7 @@ public class BackupServiceJobTest
     assertNotNull(z.getEntry("stations/demo/config.sns"));
     z.close();
 
-    assertEquals(204, StationFixture.status(StationFixture.http("POST", "/command/invoke?swid=/demo/BackupService&command=ForceBackup", "admin:admin", "", new byte[0])));
+    assertEquals(204, StationFixture.status(StationFixture.post("/command/invoke?swid=/demo/BackupService&command=ForceBackup")));
     new ZipFile(new File(dir, "backupOld.zip")).close();
     new ZipFile(zip).close();
   }

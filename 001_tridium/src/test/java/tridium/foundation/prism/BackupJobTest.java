@@ -3,7 +3,7 @@ package tridium.foundation.prism;
 import static org.junit.Assert.*;
 import static tridium.StationFixture.body;
 import static tridium.StationFixture.get;
-import static tridium.StationFixture.http;
+import static tridium.StationFixture.post;
 import static tridium.StationFixture.status;
 
 import java.io.ByteArrayInputStream;
@@ -46,7 +46,7 @@ public class BackupJobTest
     File sns = new File(Nre.platform().projectConfigSns());
     File xml = new File(Nre.platform().projectConfig(2));
     long before = sns.length();
-    assertEquals(204, status(http("POST", "/command/invoke?swid=/demo&command=Backup%20SNS", "admin:admin", "", new byte[0])));
+    assertEquals(204, status(post("/command/invoke?swid=/demo&command=Backup%20SNS")));
     assertEquals(before, new File(sns.getPath() + ".old").length());
     NodeSet ns = new NodeSet();
     InputStream in = new FileInputStream(sns);
@@ -54,7 +54,7 @@ public class BackupJobTest
     in.close();
     assertEquals(station.session().prism().getNodeCount(), ns.size());
 
-    assertEquals(204, status(http("POST", "/command/invoke?swid=/demo&command=Backup%20XML", "admin:admin", "", new byte[0])));
+    assertEquals(204, status(post("/command/invoke?swid=/demo&command=Backup%20XML")));
     String s = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
     assertTrue(s.contains("<node name=\"LogService\" class=\"tridium.services.LogService\""));
     assertTrue(s.trim().endsWith("</module>"));
@@ -80,7 +80,7 @@ public class BackupJobTest
     assertTrue(book.addAddress(sub));
     station.set(Station.ADDRESS_BOOK, book, Handle.FACTORY);
 
-    assertEquals(204, status(http("POST", "/command/invoke?swid=/demo&command=Backup%20Subordinates%20SNS", "admin:admin", "", new byte[0])));
+    assertEquals(204, status(post("/command/invoke?swid=/demo&command=Backup%20Subordinates%20SNS")));
     for (int i = 0; i < 200 && sns.length() == 0; ++i) Thread.sleep(100);
     NodeSet ns = new NodeSet();
     InputStream in = new FileInputStream(sns);

@@ -2,7 +2,7 @@ package tridium.web.command;
 
 import static org.junit.Assert.*;
 import static tridium.StationFixture.get;
-import static tridium.StationFixture.http;
+import static tridium.StationFixture.post;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,11 +58,5 @@ public class CommandJobTest
     assertTrue(post("/command/invoke?swid=/demo/ao&command=manualSet").startsWith("HTTP/1.1 404"));
     assertTrue(post("/command/invoke?command=manualSet&arg=1").startsWith("HTTP/1.1 404"));
     assertTrue(post("/command/other").startsWith("HTTP/1.1 404"));
-  }
-
-  /** POST as admin, the way a command is invoked: the whole response. */
-  static String post(String path) throws Exception
-  {
-    return http("POST", path, "admin:admin", "", new byte[0]);
   }
 }
